@@ -1,0 +1,3 @@
+package com.norletro.ai.file
+
+data class ProjectSearchResult(val paths: List<String>)

@@ -1,0 +1,3 @@
+package com.norletro.ai.files
+
+data class ProjectFileSearchResult(val paths: List<String>)

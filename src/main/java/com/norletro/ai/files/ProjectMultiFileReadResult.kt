@@ -1,0 +1,9 @@
+package com.norletro.ai.files
+
+data class ProjectMultiFileReadResult(
+    val text: String,
+    val filesRead: Int,
+    val charCount: Int,
+    val paths: List<String> = emptyList(),
+    val failed: List<String> = emptyList()
+)

@@ -1,0 +1,10 @@
+package com.norletro.ai.screen
+
+import com.norletro.ai.activity.Gpt55ActivityConfig
+
+/**
+ * No exception is caught here, so fetch failures reach the caller.
+ */
+internal suspend fun fetchGpt55Config(model: AiChatViewModel): Gpt55ActivityConfig {
+    return model.gpt55ActivityClient.fetch()
+}

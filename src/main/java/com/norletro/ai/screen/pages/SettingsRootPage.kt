@@ -1,0 +1,11 @@
+package com.norletro.ai.screen.pages
+
+/**
+ * These strings are compared against currentPage.value, and Main's value is also hardcoded in
+ * SettingsPageOnDispose.
+ */
+internal object SettingsRootPage {
+    const val Main = "main"
+    const val Advanced = "advanced"
+    const val UserInfo = "userInfo"
+}

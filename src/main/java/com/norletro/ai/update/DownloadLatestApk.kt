@@ -1,0 +1,14 @@
+package com.norletro.ai.update
+
+import java.io.File
+
+/**
+ * Binds one update info so the download can run with no arguments.
+ */
+internal class DownloadLatestApk(
+    private val model: AppUpdateViewModel,
+    private val info: AppUpdateInfo
+) {
+    suspend operator fun invoke(): File =
+        model.downloadApk(info)
+}

@@ -1,0 +1,6 @@
+package me.quanebex.hugeicons;
+
+public final class R {
+  private R() {
+  }
+}
