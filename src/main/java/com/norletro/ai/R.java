@@ -470,6 +470,26 @@ public final class R {
         public static int workspace_abilities_desc = 0x7f1002d0;
         public static int workspace_desc = 0x7f1002d1;
         public static int workspace_title = 0x7f1002d2;
+        public static int drawing_composition = 0x7f1002d3;
+        public static int drawing_copy_result = 0x7f1002d4;
+        public static int drawing_lighting = 0x7f1002d5;
+        public static int drawing_negative = 0x7f1002d6;
+        public static int drawing_prompt = 0x7f1002d7;
+        public static int drawing_ratio = 0x7f1002d8;
+        public static int drawing_style = 0x7f1002d9;
+        public static int import_apk_or_zip = 0x7f1002da;
+        public static int provider_drawing_composition = 0x7f1002db;
+        public static int provider_drawing_lighting = 0x7f1002dc;
+        public static int provider_drawing_negative = 0x7f1002dd;
+        public static int provider_drawing_ratio = 0x7f1002de;
+        public static int provider_drawing_style = 0x7f1002df;
+        public static int provider_drawing_subject = 0x7f1002e0;
+        public static int provider_drawing_subject_placeholder = 0x7f1002e1;
+        public static int rain_ai_button = 0x7f1002e2;
+        public static int remove_attachment = 0x7f1002e3;
+        public static int save_devices_button = 0x7f1002e4;
+        public static int save_settings = 0x7f1002e5;
+        public static int select_workspace_folder = 0x7f1002e6;
     }
 
     public static final class drawable {
