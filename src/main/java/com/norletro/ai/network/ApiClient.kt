@@ -47,12 +47,12 @@ class ApiClient(private val config: ApiConfig) {
             // Inline base64 is preferred over a URL, which would need a second request.
             if (b64.isNotBlank()) {
                 return ImagePayload(
-                    text = "图片已生成，来源为接口返回的 base64 图片。",
+                    message = "图片已生成，来源为接口返回的 base64 图片。",
                     bytes = Base64.decode(b64, Base64.DEFAULT),
                 )
             }
             if (imageUrl.isNotBlank()) {
-                return ImagePayload(text = imageUrl, bytes = downloadBytes(imageUrl))
+                return ImagePayload(message = imageUrl, bytes = downloadBytes(imageUrl))
             }
         }
         // With neither form present, the raw response is returned as text with no image bytes.
@@ -285,8 +285,8 @@ class ApiClient(private val config: ApiConfig) {
     }
 
     private fun emitDelta(result: StringBuilder, onDelta: (String) -> Unit, delta: String) {
-        // Whitespace-only deltas are neither accumulated nor forwarded.
-        if (delta.isBlank()) return
+        // Only empty deltas are skipped; a whitespace-only chunk such as "\n\n" is a paragraph break.
+        if (delta.isEmpty()) return
         result.append(delta)
         onDelta(delta)
     }
@@ -466,7 +466,7 @@ class ApiClient(private val config: ApiConfig) {
         // JSONObject.NULL count as absent.
         if (depth > MAX_CONTENT_DEPTH || value == null || value == JSONObject.NULL) return null
         return when (value) {
-            is String -> sanitizeText(value).takeIf { it.isNotBlank() }
+            is String -> sanitizeText(value).takeIf { it.isNotEmpty() }
             is JSONObject -> {
                 // An object with a name or tool key is treated as a tool call before any text
                 // lookup.

@@ -20,23 +20,23 @@ data class ApiConfig(
 ) {
     /** 聊天端点：base + /chat/completions，已经含完整路径则原样返回。 */
     val chatEndpoint: String get() {
-        val u = baseUrl.trim().trimEnd(*charArrayOf())
+        val u = baseUrl.trim().trimEnd('/')
         return when {
             u.endsWith("/chat/completions") -> u
-            u.endsWith("")                  -> "$u/chat/completions"
+            u.endsWith("/v1")               -> "$u/chat/completions"
             else                            -> "$u/v1/chat/completions"
         }
     }
 
     /** 生图端点：优先独立 imageUrl；否则基于 base 推导。 */
     val imageEndpoint: String get() {
-        val img = imageUrl.trim().trimEnd(*charArrayOf())
+        val img = imageUrl.trim().trimEnd('/')
         if (img.isNotBlank()) return img
-        val u = baseUrl.trim().trimEnd(*charArrayOf())
+        val u = baseUrl.trim().trimEnd('/')
         return when {
             u.endsWith("/images/generations")   -> u
             u.endsWith("/chat/completions")     -> u.removeSuffix("/chat/completions") + "/images/generations"
-            u.endsWith("")                      -> "$u/images/generations"
+            u.endsWith("/v1")                   -> "$u/images/generations"
             else                                -> "$u/v1/images/generations"
         }
     }

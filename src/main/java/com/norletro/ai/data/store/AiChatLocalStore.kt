@@ -1,9 +1,11 @@
 package com.norletro.ai.data.store
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.norletro.ai.R
 import com.norletro.ai.auth.NorleTroDefaults
 import com.norletro.ai.model.AiProvider
@@ -12,6 +14,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+/**
+ * Top-level delegate so the process holds a single DataStore instance for the "dev_pilot_chat"
+ * file.
+ */
+private val Context.norleTroDataStore: DataStore<Preferences> by preferencesDataStore(name = "dev_pilot_chat")
 
 // 聊天本地存储
 class AiChatLocalStore(private val context: Context) {
