@@ -1,6 +1,6 @@
 package com.norletro.ai.auth
 
-class CardAuthorizationService(
+class CardAuthorizationService internal constructor(
     private val cloudClient: CloudAuthClient = CloudAuthClient(),
     private val listClient: WeiyunCardListClient = WeiyunCardListClient(),
 ) {

@@ -127,9 +127,9 @@ class CloudAuthClient(
         )
         CloudCardSession(
             cardNo = data.optString("card_no", data.optString("cardNo", cardNo)),
-            expireAt = data.expireText(),
-            boundMachineCode = data.optString("bound_machine_code", data.optString("boundMachineCode", machineCode)).ifBlank { machineCode },
-            checkedAt = System.currentTimeMillis(),
+            expiresAt = data.expireText(),
+            machineCode = data.optString("bound_machine_code", data.optString("boundMachineCode", machineCode)).ifBlank { machineCode },
+            savedAt = System.currentTimeMillis(),
         )
     }
 
@@ -143,9 +143,9 @@ class CloudAuthClient(
         if (!data.optBoolean("valid", true)) throw IOException("卡密不可用")
         CloudCardSession(
             cardNo = cardNo,
-            expireAt = data.expireText(),
-            boundMachineCode = data.optString("bound_machine_code", data.optString("boundMachineCode", machineCode)).ifBlank { machineCode },
-            checkedAt = System.currentTimeMillis(),
+            expiresAt = data.expireText(),
+            machineCode = data.optString("bound_machine_code", data.optString("boundMachineCode", machineCode)).ifBlank { machineCode },
+            savedAt = System.currentTimeMillis(),
         )
     }
 
