@@ -64,7 +64,7 @@ class AutoLoginTask(
                 loginAt = user.loginAt.takeIf { it > 0L } ?: System.currentTimeMillis()
             )
 
-            CloudAuthStore.saveUser(merged, authContext)
+            runCatching { CloudAuthStore.saveUser(merged, authContext) }
             authUser.value = merged
         }.onFailure {
             authMessage.value = it.message.orEmpty().ifBlank { "自动登录失败，请重新登录" }

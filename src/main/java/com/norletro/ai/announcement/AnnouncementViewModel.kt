@@ -15,8 +15,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-class AnnouncementViewModel : ViewModel() {
-    private val client = AnnouncementClient()
+class AnnouncementViewModel(
+    private val client: AnnouncementClient = AnnouncementClient(),
+) : ViewModel() {
 
     private val _uiState = MutableStateFlow(AnnouncementUiState())
     val uiState: StateFlow<AnnouncementUiState> = _uiState.asStateFlow()

@@ -44,7 +44,7 @@ internal class WeiyunCardListClient {
                 .forEach { next -> if (next !in visited) queue.add(next) }
         }
         if (!readableResponse) {
-            throw IOException("")
+            throw IOException("无法读取卡密列表")
         }
         false
     }
@@ -55,7 +55,7 @@ internal class WeiyunCardListClient {
                 .url(url)
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/126.0 Mobile Safari/537.36")
                 .header("Accept", "text/html,application/xhtml+xml,application/json,text/plain,*/*")
-                .header("Accept-Language", "")
+                .header("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.5")
                 .header("Referer", referer)
                 .get()
                 .build()
@@ -72,26 +72,26 @@ internal class WeiyunCardListClient {
     }
 
     private fun containsExactCard(content: String, cardNo: String): Boolean {
-        val clean = content.replace(Regex(""), "\n")
-        if (clean.lineSequence().map { it.trim().trim(*charArrayOf()) }.any { it == cardNo }) {
+        val clean = content.replace(Regex("<[^>]+>"), "\n")
+        if (clean.lineSequence().map { it.trim().trim('"', '\'', '`') }.any { it == cardNo }) {
             return true
         }
-        val boundary = Pattern.compile("" + Pattern.quote(cardNo) + "")
+        val boundary = Pattern.compile("(?<![A-Za-z0-9_-])" + Pattern.quote(cardNo) + "(?![A-Za-z0-9_-])")
         return boundary.matcher(clean).find()
     }
 
     private fun normalize(raw: String): String {
         var text = raw
             .replace("\\/", "/")
-            .replace("", "\r")
-            .replace("", "\n")
-            .replace("", "\t")
-            .replace("", "&")
+            .replace("\\r", "\r")
+            .replace("\\n", "\n")
+            .replace("\\t", "\t")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
-            .replace("", "<")
-            .replace("", ">")
-        val unicode = Regex("")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
+        val unicode = Regex("\\\\u([0-9a-fA-F]{4})")
         repeat(3) {
             text = unicode.replace(text) { match -> match.groupValues[1].toInt(16).toChar().toString() }
         }
@@ -118,17 +118,17 @@ internal class WeiyunCardListClient {
 
     private fun cleanUrl(value: String): String = value
         .trim()
-        .trimEnd(*charArrayOf())
+        .trimEnd('"', '\'', '\\', ')', ',', ';')
         .replace("\\/", "/")
-        .replace("", "&")
+        .replace("&amp;", "&")
 
     private fun isRelevant(url: String): Boolean {
         val lower = url.lowercase(Locale.ROOT)
         val highValue = listOf("download", "preview", "content", ".txt", "file", "outlink", "share_dl").any { lower.contains(it) }
-        if (!highValue && listOf("", ".css", ".png", ".jpg", ".jpeg", ".gif", ".svg", ".woff", ".ico")
+        if (!highValue && listOf(".js", ".css", ".png", ".jpg", ".jpeg", ".gif", ".svg", ".woff", ".ico")
                 .any { lower.substringBefore('?').endsWith(it) }
         ) return false
-        return highValue || listOf("", "qcloud", "", "tencent", "share").any { lower.contains(it) }
+        return highValue || listOf("weiyun", "qcloud", "qq.com", "tencent", "share").any { lower.contains(it) }
     }
 
     private fun urlPriority(url: String): Int {
@@ -137,7 +137,7 @@ internal class WeiyunCardListClient {
             lower.substringBefore('?').endsWith(".txt") -> 100
             listOf("download", "share_dl", "outlink").any { lower.contains(it) } -> 90
             listOf("preview", "content", "file_url", "fileurl").any { lower.contains(it) } -> 80
-            lower.contains("") -> 60
+            lower.contains("weiyun") -> 60
             lower.contains("share") -> 50
             else -> 10
         }

@@ -35,7 +35,10 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class AppUpdateViewModel(application: Application) : AndroidViewModel(application) {
+class AppUpdateViewModel @JvmOverloads constructor(
+    application: Application,
+    private val configUrl: String = UPDATE_CONFIG_URL
+) : AndroidViewModel(application) {
     private val app = application
     private val configClient = OkHttpClient.Builder()
         .followRedirects(true)
@@ -53,7 +56,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         .writeTimeout(DOWNLOAD_WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
 
-    private val _uiState = MutableStateFlow(AppUpdateUiState())
+    internal val _uiState = MutableStateFlow(AppUpdateUiState())
     val uiState: StateFlow<AppUpdateUiState> = _uiState.asStateFlow()
 
     private var checkJob: Job? = null
@@ -362,18 +365,18 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    private fun fetchUpdateInfo(localVersion: String): AppUpdateInfo? {
+    internal fun fetchUpdateInfo(localVersion: String): AppUpdateInfo? {
         val request = Request.Builder()
             .url(buildConfigRequestUrl())
             .header("Cache-Control", "no-cache, no-store, max-age=0")
             .header("Pragma", "no-cache")
             .header("Accept", "text/plain,text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
-            .header("Accept-Language", "")
+            .header("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.5")
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 13; NorleTro) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36")
             .get()
             .build()
         configClient.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("" + response.code)
+            if (!response.isSuccessful) throw IOException("更新配置请求失败：" + response.code)
             val body = response.body?.string().orEmpty()
             if (body.isBlank()) throw IOException("更新配置内容为空")
             val remote = parseRemoteConfig(body)
@@ -390,7 +393,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    private suspend fun downloadApk(info: AppUpdateInfo): File {
+    internal suspend fun downloadApk(info: AppUpdateInfo): File {
         val url = info.downloadUrl.trim()
         val request = Request.Builder()
             .url(url)
@@ -546,57 +549,57 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun String.stabilizeConfigText(): String {
         return normalizeLineBreakMarkers()
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("</?(p|div|li|ul|ol|section|article|h[1-6]|tr|td|th|pre|textarea)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n")
             .replace('\r', '\n')
             .let { value ->
                 REMOTE_FIELDS.fold(value) { result, key ->
-                    result.replace(Regex("" + Regex.escape(key) + ""), "\n" + key + "")
+                    result.replace(Regex("\\s*" + Regex.escape(key) + "\\s*[：:]?"), "\n" + key + "：")
                 }
             }
-            .replace(Regex(""), " ")
+            .replace(Regex("[\\t ]+"), " ")
             .trim()
     }
 
     private fun String.normalizeUpdateContent(): String {
         return decodeEscapedText()
             .normalizeLineBreakMarkers()
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), "\n")
+            .replace(Regex("</?(p|div|li|ul|ol|section|article|h[1-6]|tr|td|th|pre|textarea)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]+>"), "\n")
             .replace('\r', '\n')
             .restoreUpdateContentLineBreaks()
             .lines()
             .joinToString(separator = "\n") { line -> line.trim() }
-            .replace(Regex(""), "\n")
+            .replace(Regex("\n{2,}"), "\n")
             .trimBoundaryLineBreaks()
     }
 
     private fun String.normalizeLineBreakMarkers(): String {
         return this
-            .replace("", "")
-            .replace("", "")
-            .replace("", " ")
-            .replace("", "\n")
-            .replace("", "\n")
-            .replace("", "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
+            .replace("\uFEFF", "")
+            .replace("\u200B", "")
+            .replace("\u00A0", " ")
+            .replace("\\r\\n", "\n")
+            .replace("\\n", "\n")
+            .replace("\\r", "\n")
+            .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("&lt;br\\s*/?&gt;", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("""</p\s*>""", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("""</div\s*>""", RegexOption.IGNORE_CASE), "\n")
     }
 
     private fun String.restoreUpdateContentLineBreaks(): String {
         return this
-            .replace(Regex(""), " ")
-            .replace(Regex(""), "\n")
+            .replace(Regex("[\\t ]+"), " ")
+            .replace(Regex(" (?=\\d{1,2}[.、．](?!\\d))"), "\n")
     }
 
     private fun String.decodeEscapedText(): String {
         return replace("\\/", "/")
-            .replace("", "\n")
-            .replace("", "\n")
-            .replace("", "\n")
-            .replace("", "\t")
-            .replace(Regex("")) { match ->
+            .replace("\\r\\n", "\n")
+            .replace("\\n", "\n")
+            .replace("\\r", "\n")
+            .replace("\\t", "\t")
+            .replace(Regex("\\\\u([0-9a-fA-F]{4})")) { match ->
                 match.groupValues[1].toInt(16).toChar().toString()
             }
     }
@@ -614,15 +617,15 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         return normalizeLineBreakMarkers()
             .replace(Regex("<script[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("<style[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), "\n")
+            .replace(Regex("</?(p|div|li|ul|ol|section|article|h[1-6]|tr|td|th|pre|textarea)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]+>"), "\n")
     }
 
     private fun cleanDownloadUrl(raw: String): String {
         val trimmed = raw.trim()
         if (trimmed.isBlank()) return ""
         return Regex("""https?://[^\s，。；;）)】\]"'<>]+""", RegexOption.IGNORE_CASE)
-            .find(trimmed)?.value?.trim()?.trimEnd(*charArrayOf()) ?: ""
+            .find(trimmed)?.value?.trim()?.trimEnd('.', ',', '!', '?', ':') ?: ""
     }
 
     private fun parseForceUpdate(raw: String): Boolean {
@@ -630,17 +633,17 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
             .lowercase(Locale.ROOT)
         return when {
             value.isBlank() -> false
-            value.startsWith("") || value.startsWith("") || value.startsWith("") ||
-                value == "false" || value == "0" || value == "" || value == "" -> false
-            value.startsWith("") || value == "true" || value == "1" || value == "yes" || value == "" -> true
-            "" in value && "" !in value -> true
+            value.startsWith("否") || value.startsWith("不") || value.startsWith("no") ||
+                value == "false" || value == "0" || value == "n" || value == "off" -> false
+            value.startsWith("是") || value == "true" || value == "1" || value == "yes" || value == "y" -> true
+            "强制" in value && "不" !in value -> true
             else -> false
         }
     }
 
     private fun extractVersionName(raw: String): String? {
-        val match = Regex("").find(raw) ?: return null
-        return Regex("").split(match.value).joinToString(".") { it.trimStart('0').ifBlank { "0" } }
+        val match = Regex("\\d+(?:[.．]\\d+)*").find(raw) ?: return null
+        return Regex("[.．]").split(match.value).joinToString(".") { it.trimStart('0').ifBlank { "0" } }
     }
 
     private fun compareVersions(remote: String, local: String): Int {
@@ -658,16 +661,16 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun String.versionParts(): List<BigInteger>? {
         val normalized = extractVersionName(this) ?: return null
-        return normalized.split(*charArrayOf()).map { BigInteger(it) }
+        return normalized.split('.').map { BigInteger(it) }
     }
 
     private fun buildConfigRequestUrl(): String {
-        val glue = if ('?' in UPDATE_CONFIG_URL) "&" else "?"
-        return "$UPDATE_CONFIG_URL${glue}_norletro_cache_bust=${System.currentTimeMillis()}"
+        val glue = if ('?' in configUrl) "&" else "?"
+        return "$configUrl${glue}_norletro_cache_bust=${System.currentTimeMillis()}"
     }
 
     private fun String.sanitizeFileName(): String {
-        return replace(Regex(""), "_").ifBlank { "latest" }
+        return replace(Regex("[^A-Za-z0-9._-]"), "_").ifBlank { "latest" }
     }
 
     private fun String.trimBoundaryLineBreaks(): String {
@@ -680,27 +683,27 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun String.trimFieldJunk(): String {
         return trim()
-            .trim(*charArrayOf())
+            .trim('"', '\'', '`')
             .trim()
-            .replace(Regex(""), "")
+            .replace(Regex("^[：:]+"), "")
             .trim()
     }
 
     private fun readableMessage(error: Throwable): String {
-        return error.message?.takeIf { it.isNotBlank() } ?: ""
+        return error.message?.takeIf { it.isNotBlank() } ?: "未知错误"
     }
 
     companion object {
         // Remote update config, polled every CHECK_INTERVAL_MS.
-        private const val UPDATE_CONFIG_URL = ""
+        private const val UPDATE_CONFIG_URL = "https://files.example/app-update"
 
         // Labels of the fields in the remote update config.
-        private const val FIELD_VERSION = ""
-        private const val FIELD_CONTENT = ""
-        private const val FIELD_DOWNLOAD = ""
-        private const val FIELD_FORCE = ""
+        private const val FIELD_VERSION = "软件版本"
+        private const val FIELD_CONTENT = "更新内容"
+        private const val FIELD_DOWNLOAD = "下载链接"
+        private const val FIELD_FORCE = "是否强制更新"
         private val REMOTE_FIELDS = listOf(FIELD_VERSION, FIELD_CONTENT, FIELD_DOWNLOAD, FIELD_FORCE)
-        private val FIELD_PATTERN = Regex("(" + REMOTE_FIELDS.joinToString("|") { Regex.escape(it) } + "")
+        private val FIELD_PATTERN = Regex("(" + REMOTE_FIELDS.joinToString("|") { Regex.escape(it) } + ")\\s*[：:]?")
 
         private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
         private const val CONFIG_TIMEOUT_MS = 5_000L

@@ -7,6 +7,6 @@ internal class CheckForUpdateFetch(
     private val model: AppUpdateViewModel,
     private val localVersion: String
 ) {
-    suspend operator fun invoke(): AppUpdateInfo =
+    suspend operator fun invoke(): AppUpdateInfo? =
         model.fetchUpdateInfo(localVersion)
 }

@@ -17,13 +17,13 @@ internal class PublishProgressAction(
         model._uiState.update {
             it.copy(
                 downloadState = AppUpdateDownloadState.Downloading(
-                    percent = percent,
+                    progress = percent?.let { it / 100f },
                     downloadedBytes = downloadedBytes,
                     totalBytes = totalBytes,
                     remoteVersion = remoteVersion,
                     downloadUrl = downloadUrl
                 ),
-                message = "正在下载最新版"
+                statusMessage = "正在下载最新版"
             )
         }
     }
