@@ -10,7 +10,7 @@ data class AiAgentSkill(
     val category: String,
     val estimatedStepsSaved: Int,
     val parameters: List<AiAgentSkillParameter>,
-    val triggerPatterns: List<String>,
+    val examples: List<String>,
     val steps: List<AiAgentSkillStep>,
     val fallbackGoal: String
 )

@@ -21,12 +21,12 @@ class AiAgentWorkspace(private val context: Context) {
     ): AiAgentWorkspaceContext {
         // Two fixed events; the second reports runtime.tools.size as text at call time.
         val events = listOf(
-            AiAgentEvent(title = "AIAgent", stage = "loop", description = "工具已挂载", level = 1),
-            AiAgentEvent(title = "工具数量", stage = "tool", description = runtime.tools.size.toString(), level = 1, success = true),
+            AiAgentEvent(title = "AIAgent", type = "loop", detail = "工具已挂载", round = 1),
+            AiAgentEvent(title = "工具数量", type = "tool", detail = runtime.tools.size.toString(), round = 1, success = true),
         )
         // A blank or whitespace-only display path falls back to the raw folder URI text.
         val systemPrompt = runtime.systemPrompt(
-            folderPath = folderDisplayPath.ifBlank { folderUriText },
+            projectFolderPath = folderDisplayPath.ifBlank { folderUriText },
             workModeEnabled = workModeEnabled,
             deepThinkingEnabled = deepThinkingEnabled,
             thinkingLevel = thinkingLevel,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.intOrNull
  * Lenient reader for loosely shaped tool arguments. A root that is not an object reads as empty
  * for key lookups, but files() still inspects the raw root.
  */
-private class ArgReader(private val root: JsonElement, private val json: Json) {
+internal class ArgReader(private val root: JsonElement, private val json: Json) {
     private val obj: JsonObject = root as? JsonObject ?: JsonObject(emptyMap())
 
     fun string(key: String, default: String = ""): String {

@@ -2,7 +2,7 @@ package com.norletro.ai.agent
 
 import java.util.UUID
 
-private object UUIDString {
+internal object UUIDString {
     /**
      * Random UUID in the standard 36-character hyphenated form.
      */

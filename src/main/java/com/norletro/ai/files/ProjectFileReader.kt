@@ -58,9 +58,9 @@ class ProjectFileReader(private val context: Context) {
 
         walk(rootUri, "")
         return ProjectFileReadResult(
-            content = contentBuilder.toString().trim(),
-            readCount = readCount,
-            totalChars = totalChars,
+            text = contentBuilder.toString().trim(),
+            fileCount = readCount,
+            charCount = totalChars,
             paths = readPaths
         )
     }
@@ -153,18 +153,18 @@ class ProjectFileReader(private val context: Context) {
         }
 
         return ProjectMultiFileReadResult(
-            content = contentBuilder.toString().trim(),
-            readCount = includedPaths.size,
-            totalChars = totalChars,
-            readPaths = includedPaths,
-            skippedPaths = skippedPaths
+            text = contentBuilder.toString().trim(),
+            filesRead = includedPaths.size,
+            charCount = totalChars,
+            paths = includedPaths,
+            failed = skippedPaths
         )
     }
 
     fun readSingleFile(uri: Uri, charLimit: Int): ProjectSingleFileResult {
         val name = displayName(uri).ifBlank { uri.lastPathSegment.orEmpty().ifBlank { "" } }
         val content = readText(uri, charLimit)
-        return ProjectSingleFileResult(name = name, content = content, totalChars = content.length)
+        return ProjectSingleFileResult(name = name, content = content, charCount = content.length)
     }
 
     fun writeFiles(treeUri: Uri, patches: List<ProjectFilePatch>): ProjectWriteResult {

@@ -15,7 +15,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class McpConnection(
+internal class McpConnection(
     private val client: OkHttpClient,
     private val config: McpServerConfig
 ) {

@@ -59,11 +59,11 @@ class McpManager(
                         McpAvailableTool(
                             serverId = server.id,
                             serverName = server.name,
-                            originalName = tool.name,
+                            name = tool.name,
                             functionName = functionName(server.id, tool.name),
                             description = tool.description,
                             inputSchema = tool.inputSchema.ifBlank { "{}" },
-                            requiresApproval = tool.needsApproval
+                            needsApproval = tool.needsApproval
                         )
                     }
             }
