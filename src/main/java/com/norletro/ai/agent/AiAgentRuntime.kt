@@ -92,9 +92,9 @@ class AiAgentRuntime(private val context: Context) {
         }
         if (webSearchEnabled) {
             val providerLabel = when (webSearchProvider) {
-                "openai" -> ""
+                "openai" -> "OpenAI Web Search"
                 "gemini" -> "Gemini Google Search"
-                "perplexity" -> ""
+                "perplexity" -> "Perplexity Search"
                 else -> "自动匹配当前模型支持的联网搜索"
             }
             sb.appendLine("当前开启联网搜索：$providerLabel。涉及实时信息、价格、新闻、版本、法规、日期、地点、产品、人物职位或不确定事实时，必须优先使用可用联网搜索能力；如果当前提供商不支持内置联网搜索，必须明确说明需要切换支持联网搜索的模型或提供商。")
@@ -199,7 +199,7 @@ class AiAgentRuntime(private val context: Context) {
                 buildJsonObject { put("name", params) }.toString()
             "read_agent_skill", "run_agent_skill", "run_skill", "skill" ->
                 buildJsonObject {
-                    put("", params.substringBefore(' ').trim())
+                    put("id", params.substringBefore(' ').trim())
                     put("params", params.substringAfter(' ', ""))
                 }.toString()
             "wait" ->
@@ -438,8 +438,8 @@ class AiAgentRuntime(private val context: Context) {
     private fun isPermissionFailureText(value: String): Boolean {
         val lower = value.lowercase()
         return listOf(
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", ""
+            "permission", "denied", "not permitted", "unauthorized", "forbidden", "eacces", "securityexception",
+            "权限", "拒绝", "未授权", "未授予", "无权", "not allowed"
         ).any { lower.contains(it) }
     }
 
@@ -463,7 +463,7 @@ class AiAgentRuntime(private val context: Context) {
     private fun listAgentSkills(): String = AiAgentSkillCatalog.listText()
 
     private fun readAgentSkill(call: AiAgentToolCall): String {
-        val id = args(call.arguments).string("").ifBlank { args(call.arguments).string("name") }
+        val id = args(call.arguments).string("id").ifBlank { args(call.arguments).string("name") }
         require(id.isNotBlank()) { "" }
         val skill = findSkill(id) ?: throw IllegalStateException(id)
         return AiAgentSkillCatalog.renderSkill(skill.id)
@@ -471,13 +471,13 @@ class AiAgentRuntime(private val context: Context) {
 
     private suspend fun runAgentSkill(call: AiAgentToolCall, folderUriText: String): String {
         val args = args(call.arguments)
-        val requestedId = args.string("").ifBlank { args.string("skillId") }.ifBlank { args.string("skill_id") }.ifBlank { args.string("skill") }.ifBlank { args.string("name") }
+        val requestedId = args.string("id").ifBlank { args.string("skillId") }.ifBlank { args.string("skill_id") }.ifBlank { args.string("skill") }.ifBlank { args.string("name") }
         require(requestedId.isNotBlank()) { "" }
         val skill = findSkill(requestedId) ?: throw IllegalStateException(requestedId)
         val params = args.stringMap("params") + args.stringMap("arguments") + parseLooseParams(args.string("params")) + parseLooseParams(args.string("arguments")) + args.inlineParams()
         val values = buildMap {
             skill.parameters.forEach { parameter ->
-                if (parameter.defaultValue.isNotBlank()) put(parameter.name, parameter.defaultValue)
+                put(parameter.name, parameter.defaultValue)
             }
             putAll(params)
         }
@@ -542,7 +542,7 @@ class AiAgentRuntime(private val context: Context) {
             UUIDString.next(),
             "run_agent_skill",
             buildJsonObject {
-                put("", skillId)
+                put("id", skillId)
                 if (params.isNotBlank()) put("params", params)
             }.toString()
         )
@@ -553,14 +553,14 @@ class AiAgentRuntime(private val context: Context) {
         return AiAgentSkillCatalog.skills.firstOrNull { it.id.normalizeSkillKey() == key || it.name.normalizeSkillKey() == key }
     }
 
-    private fun String.normalizeSkillKey(): String = trim().lowercase().replace(Regex(""), "_")
+    private fun String.normalizeSkillKey(): String = trim().lowercase().replace(Regex("""[\s-]+"""), "_")
 
     private fun fillSkillTemplate(value: String, values: Map<String, String>): String {
         return SKILL_PLACEHOLDER.replace(value) { match -> values[match.groupValues[1]] ?: match.value }
     }
 
     private fun compactSkillResult(value: String): String {
-        return value.replace(Regex(""), " ").trim().take(240).ifBlank { "" }
+        return value.replace(Regex("""\s+"""), " ").trim().take(240).ifBlank { "" }
     }
 
     private fun routeAgentTask(call: AiAgentToolCall): String {
@@ -572,7 +572,7 @@ class AiAgentRuntime(private val context: Context) {
 
     private fun parseLooseParams(raw: String): Map<String, String> {
         if (raw.isBlank()) return emptyMap()
-        return raw.split(',', ';', '\n').mapNotNull { part ->
+        return raw.split(Regex("""[,;\n]|\s+(?=[\w.-]+\s*=)""")).mapNotNull { part ->
             val item = part.trim()
             if (item.isBlank()) return@mapNotNull null
             val key = item.substringBefore('=', item.substringBefore(':', "")).trim()
@@ -595,7 +595,7 @@ class AiAgentRuntime(private val context: Context) {
             appendLine("sdk=${Build.VERSION.SDK_INT}")
             appendLine("release=${Build.VERSION.RELEASE}")
             appendLine("locale=${Locale.getDefault()}")
-            appendLine("screen=${dm.widthPixels}${dm.heightPixels}")
+            appendLine("screen=${dm.widthPixels}x${dm.heightPixels}")
             appendLine("density=${dm.density}")
             appendLine("package=${context.packageName}")
             appendLine("tools=${tools.size}")
@@ -725,7 +725,7 @@ class AiAgentRuntime(private val context: Context) {
         val args = args(call.arguments)
         val contact = args.string("contact").ifBlank { args.string("phone") }
         require(contact.isNotBlank()) { "" }
-        val intent = Intent(Intent.ACTION_DIAL, Uri.parse(Uri.encode(contact))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(contact)}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         return "已打开拨号界面：$contact"
     }
@@ -775,12 +775,12 @@ class AiAgentRuntime(private val context: Context) {
     }
 
     private fun parseHourMinute(raw: String): Pair<Int, Int> {
-        val match = Regex("", RegexOption.IGNORE_CASE).find(raw)
+        val match = Regex("""(\d{1,2})(?:\s*[:：点]\s*(\d{1,2}))?\s*(am|pm)?""", RegexOption.IGNORE_CASE).find(raw)
         var hour = match?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 0
         val minute = match?.groupValues?.getOrNull(2)?.toIntOrNull() ?: 0
         val meridiem = match?.groupValues?.getOrNull(3).orEmpty().lowercase()
-        if (meridiem == "" && hour < 12) hour += 12
-        if (meridiem == "" && hour == 12) hour = 0
+        if (meridiem == "pm" && hour < 12) hour += 12
+        if (meridiem == "am" && hour == 12) hour = 0
         return hour to minute
     }
 
@@ -789,8 +789,8 @@ class AiAgentRuntime(private val context: Context) {
         val number = match?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 60
         val unit = match?.groupValues?.getOrNull(2).orEmpty().lowercase()
         return when {
-            unit.startsWith("") || unit.contains("") || unit.contains("") -> number * 3600
-            unit.startsWith("") || unit.contains("") -> number * 60
+            unit.startsWith("h") || unit.contains("小时") || unit.contains("小時") -> number * 3600
+            unit.startsWith("m") || unit.contains("分") -> number * 60
             else -> number
         }
     }

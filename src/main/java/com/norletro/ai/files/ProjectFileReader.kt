@@ -35,7 +35,7 @@ class ProjectFileReader(private val context: Context) {
             val text = readText(fileUri, remaining)
             if (text.isBlank()) return
 
-            contentBuilder.append("").append(relativePath).append('\n')
+            contentBuilder.append("--- ").append(relativePath).append('\n')
             contentBuilder.append(text).append("\n\n")
             readPaths += relativePath
             readCount += 1
@@ -88,12 +88,12 @@ class ProjectFileReader(private val context: Context) {
             children.forEachIndexed { index, child ->
                 if (count >= maxEntries) return
                 val last = index == children.lastIndex
-                val branch = if (last) "" else ""
+                val branch = if (last) "└── " else "├── "
                 val relativePath = if (prefix.isBlank()) child.name else "$prefix/${child.name}"
                 lines += "$indent$branch${child.name}${if (child.isDirectory) "/" else ""}"
                 count += 1
                 if (!child.isDirectory) paths += relativePath
-                if (child.isDirectory) walk(child.uri, relativePath, depth + 1, indent + if (last) "    " else "")
+                if (child.isDirectory) walk(child.uri, relativePath, depth + 1, indent + if (last) "    " else "│   ")
             }
         }
 
@@ -104,7 +104,7 @@ class ProjectFileReader(private val context: Context) {
     fun searchFiles(treeUri: Uri, query: String, maxResults: Int = 8): ProjectFileSearchResult {
         val tree = listTree(treeUri, maxEntries = 1_200, maxDepth = 12)
         val normalized = query.lowercase()
-        val tokens = normalized.split(Regex("")).map { it.trim() }.filter { it.length >= 2 }.distinct()
+        val tokens = normalized.split(Regex("""[\s,;]+""")).map { it.trim() }.filter { it.length >= 2 }.distinct()
         if (tokens.isEmpty()) return ProjectFileSearchResult(emptyList())
 
         return tree.paths.mapNotNull { path ->
@@ -138,7 +138,7 @@ class ProjectFileReader(private val context: Context) {
 
         for (rawPath in paths.distinct()) {
             if (totalChars >= totalCharLimit) break
-            val cleaned = rawPath.replace('\\', '/').trim(*charArrayOf()).trim()
+            val cleaned = rawPath.replace('\\', '/').trim('/').trim()
             if (cleaned.isBlank()) continue
             val uri = findFileByPath(treeUri, cleaned)
             if (uri == null) {
@@ -147,7 +147,7 @@ class ProjectFileReader(private val context: Context) {
             }
             val limit = minOf(perFileCharLimit, totalCharLimit - totalChars)
             val text = readText(uri, limit)
-            contentBuilder.append("").append(cleaned).append('\n').append(text).append("\n\n")
+            contentBuilder.append("--- ").append(cleaned).append('\n').append(text).append("\n\n")
             totalChars += text.length
             includedPaths += cleaned
         }
@@ -177,7 +177,7 @@ class ProjectFileReader(private val context: Context) {
         patches.forEach { patch ->
             runCatching {
                 val uri = ensureFile(treeUri, patch.path)
-                resolver.openOutputStream(uri, "")?.use { output ->
+                resolver.openOutputStream(uri, "wt")?.use { output ->
                     output.write(patch.content.toByteArray(Charsets.UTF_8))
                     output.flush()
                 } ?: error("无法打开输出流")
@@ -223,7 +223,7 @@ class ProjectFileReader(private val context: Context) {
             val relativePath = file.relativeTo(root).invariantSeparatorsPath
             val text = readLocalText(file, limit = minOf(charLimit - totalChars, 160_000))
             if (text.isBlank()) return@forEach
-            contentBuilder.append("").append(relativePath).append('\n').append(text).append("\n\n")
+            contentBuilder.append("--- ").append(relativePath).append('\n').append(text).append("\n\n")
             readPaths += relativePath
             readCount += 1
             totalChars += text.length
@@ -246,10 +246,10 @@ class ProjectFileReader(private val context: Context) {
             children.forEachIndexed { index, child ->
                 if (lines.size >= maxEntries) return
                 val last = index == children.lastIndex
-                val branch = if (last) "" else ""
+                val branch = if (last) "└── " else "├── "
                 lines += "$indent$branch${child.name}${if (child.isDirectory) "/" else ""}"
                 if (child.isDirectory) {
-                    walk(child, depth + 1, indent + if (last) "    " else "")
+                    walk(child, depth + 1, indent + if (last) "    " else "│   ")
                 } else {
                     paths += child.relativeTo(root).invariantSeparatorsPath
                 }
@@ -275,7 +275,7 @@ class ProjectFileReader(private val context: Context) {
                 require(file.exists() && file.isFile) { "" }
                 readLocalText(file, minOf(perFileCharLimit, totalCharLimit - totalChars))
             }.onSuccess { text ->
-                contentBuilder.append("").append(cleaned).append('\n').append(text).append("\n\n")
+                contentBuilder.append("--- ").append(cleaned).append('\n').append(text).append("\n\n")
                 totalChars += text.length
                 includedPaths += cleaned
             }.onFailure { error ->
@@ -308,7 +308,7 @@ class ProjectFileReader(private val context: Context) {
     }
 
     private fun resolveLocalFile(root: File, relativePath: String): File {
-        val file = File(root, relativePath.replace('\\', '/').trim(*charArrayOf())).canonicalFile
+        val file = File(root, relativePath.replace('\\', '/').trim('/')).canonicalFile
         require(file.path == root.path || file.path.startsWith(root.path + File.separator)) { "文件路径越界" }
         return file
     }
@@ -343,7 +343,7 @@ class ProjectFileReader(private val context: Context) {
     }
 
     private fun findFileByPath(treeUri: Uri, relativePath: String): Uri? {
-        val segments = relativePath.replace('\\', '/').trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotBlank() }
+        val segments = relativePath.replace('\\', '/').trim('/').split('/').filter { it.isNotBlank() }
         if (segments.isEmpty()) return null
 
         var currentUri = DocumentsContract.buildDocumentUriUsingTree(
@@ -360,10 +360,10 @@ class ProjectFileReader(private val context: Context) {
     }
 
     private fun ensureFile(treeUri: Uri, relativePath: String): Uri {
-        val cleaned = relativePath.replace('\\', '/').trim(*charArrayOf()).trim()
+        val cleaned = relativePath.replace('\\', '/').trim('/').trim()
         require(cleaned.isNotBlank()) { "文件路径为空" }
 
-        val segments = cleaned.split(*charArrayOf()).filter { it.isNotBlank() }
+        val segments = cleaned.split('/').filter { it.isNotBlank() }
         require(segments.isNotEmpty()) { "文件路径为空" }
 
         var currentUri = DocumentsContract.buildDocumentUriUsingTree(
@@ -457,7 +457,7 @@ class ProjectFileReader(private val context: Context) {
     private fun shouldSkipDirectory(name: String): Boolean {
         val lowerName = name.lowercase()
         return lowerName in setOf(
-            "", ".gradle", "build", ".idea", "node_modules", "dist", "",
+            ".git", ".gradle", "build", ".idea", "node_modules", "dist", "",
             ".dart_tool", ".next", "", "out", "target"
         )
     }

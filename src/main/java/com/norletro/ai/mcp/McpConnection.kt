@@ -237,8 +237,9 @@ internal class McpConnection(
             }
             // Notifications get no JSON-RPC reply, so any body is ignored.
             if (!expectsReply) return JSONObject()
-            // A non-empty body carries the reply itself, so the pending entry is never waited on.
-            if (body.isNotBlank()) return parseMcpResponse(body)
+            // A non-empty body carries the reply itself, so the pending entry is never waited on; a
+            // 202 body (legacy SSE "Accepted") is only an acknowledgement.
+            if (body.isNotBlank() && response.code != 202) return parseMcpResponse(body)
         }
         // Empty body: the reply arrives later on the event stream.
         if (config.transport == McpTransportType.STREAMABLE_HTTP && streamCall == null) {

@@ -142,10 +142,13 @@ class McpManager(
         )
     }
 
-    suspend fun syncAll() {
-        servers.value.filter { it.enabled }.forEach { server ->
+    suspend fun syncAll(): String {
+        val enabled = servers.value.filter { it.enabled }
+        enabled.forEach { server ->
             connectAndSync(server.id, force = true)
         }
+        val connected = enabled.count { statuses.value[it.id] is McpConnectionStatus.Connected }
+        return "已同步 $connected/${enabled.size} 个 MCP 服务"
     }
 
     suspend fun syncServer(serverId: String) {
