@@ -59,11 +59,11 @@ class McpManager(
                         McpAvailableTool(
                             serverId = server.id,
                             serverName = server.name,
-                            originalName = tool.name,
+                            name = tool.name,
                             functionName = functionName(server.id, tool.name),
                             description = tool.description,
                             inputSchema = tool.inputSchema.ifBlank { "{}" },
-                            requiresApproval = tool.needsApproval
+                            needsApproval = tool.needsApproval
                         )
                     }
             }
@@ -142,10 +142,13 @@ class McpManager(
         )
     }
 
-    suspend fun syncAll() {
-        servers.value.filter { it.enabled }.forEach { server ->
+    suspend fun syncAll(): String {
+        val enabled = servers.value.filter { it.enabled }
+        enabled.forEach { server ->
             connectAndSync(server.id, force = true)
         }
+        val connected = enabled.count { statuses.value[it.id] is McpConnectionStatus.Connected }
+        return "已同步 $connected/${enabled.size} 个 MCP 服务"
     }
 
     suspend fun syncServer(serverId: String) {
