@@ -59,6 +59,8 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
 
     private var sendJob: Job? = null
     private var persistJob: Job? = null
+    // Saves run one at a time in the order they were asked for, off the main thread.
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var pendingApproval: CompletableDeferred<Boolean>? = null
     // Raw streamed text per loading message, markup included; split again on every delta.
     private val rawReplies = ConcurrentHashMap<String, String>()
@@ -89,7 +91,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
 
     fun saveSettings() {
         val config = toConfig(_uiState.value)
-        viewModelScope.launch { store.saveConfig(config) }
+        viewModelScope.launch(saveDispatcher) { store.saveConfig(config) }
     }
 
     private fun updateSettings(transform: (AiChatUiState) -> AiChatUiState) {
@@ -232,8 +234,10 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun persistSessions(immediate: Boolean) {
         val sessions = _uiState.value.sessions
+        // Only a save still waiting out its delay is dropped; one already asked for is left to finish.
         persistJob?.cancel()
-        persistJob = viewModelScope.launch { persistSessionsAfterDelay(immediate, this@AiChatViewModel, sessions) }
+        val job = viewModelScope.launch(saveDispatcher) { persistSessionsAfterDelay(immediate, this@AiChatViewModel, sessions) }
+        persistJob = if (immediate) null else job
     }
 
     fun createSession() {

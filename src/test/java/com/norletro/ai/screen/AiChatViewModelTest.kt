@@ -40,7 +40,7 @@ class AiChatViewModelTest {
         vm.deleteSession(second)
         assertEquals(first, vm.uiState.value.currentSessionId)
 
-        waitFor { runBlocking { vm.store.sessionsFlow.first() }.size == 1 }
+        waitFor { runBlocking { vm.store.sessionsFlow.first() }.map { it.id to it.title } == listOf(first to "Trip") }
         val reopened = readyViewModel()
         assertEquals(listOf(first to "Trip"), reopened.uiState.value.sessions.map { it.id to it.title })
         assertEquals(first, reopened.uiState.value.currentSessionId)
