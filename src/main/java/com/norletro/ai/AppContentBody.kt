@@ -58,8 +58,6 @@ operator fun invoke() {
                 onInputChanged = remember(viewModel) { { viewModel.onInputChanged(it) } },
                 onSend = remember(viewModel) { { viewModel.onSend() } },
                 onStopGeneration = remember(viewModel) { { viewModel.stopGeneration() } },
-                onCompressConversation = remember(viewModel) { { viewModel.compressConversation() } },
-                onCompressProviderChange = remember(viewModel) { { viewModel.onCompressProviderChange(it) } },
                 onNewSession = remember(viewModel, toastContext, toastNewSession, defaultSessionTitle) {
                     {
                         viewModel.createSession()
@@ -94,7 +92,6 @@ operator fun invoke() {
                         toast(toastContext, toastSaveSuccess)
                     }
                 },
-                onCheckUpdate = remember(viewModel) { { viewModel.checkUpdate() } },
                 onDrawerExpandedChange = remember(activity) { { activity.isDrawerOpen = it } },
                 onRegisterDrawerCloser = remember(activity) { { activity.closeDrawerCallback = it } },
                 onRenameSession = remember(viewModel, toastContext, toastRename) {
@@ -105,21 +102,6 @@ operator fun invoke() {
                         toast(toastContext, String.format(toastRename, newName))
                     }
                 },
-                onImageModelSelect = remember(viewModel) { { viewModel.onImageModelSelect(it) } },
-                onImageQualityChange = remember(viewModel) { { viewModel.onImageQualityChange(it) } },
-                onImageStyleChange = remember(viewModel) { { viewModel.onImageStyleChange(it) } },
-                onImageCountChange = remember(viewModel) { { viewModel.onImageCountChange(it) } },
-                onImageSizeChange = remember(viewModel) { { viewModel.onImageSizeChange(it) } },
-                onVideoModelSelect = remember(viewModel) { { viewModel.onVideoModelSelect(it) } },
-                onVideoSizeChange = remember(viewModel) { { viewModel.onVideoSizeChange(it) } },
-                onVideoSpeedChange = remember(viewModel) { { viewModel.onVideoSpeedChange(it) } },
-                onVideoDurationChange = remember(viewModel) { { viewModel.onVideoDurationChange(it) } },
-                onAudioModelSelect = remember(viewModel) { { viewModel.onAudioModelSelect(it) } },
-                onAudioVoiceChange = remember(viewModel) { { viewModel.onAudioVoiceChange(it) } },
-                onAudioSpeedChange = remember(viewModel) { { viewModel.onAudioSpeedChange(it) } },
-                onAudioFormatChange = remember(viewModel) { { viewModel.onAudioFormatChange(it) } },
-                onMap3dModelSelect = remember(viewModel) { { viewModel.onMap3dModelSelect(it) } },
-                onMap3dRenderModeChange = remember(viewModel) { { viewModel.onMap3dRenderModeChange(it) } },
                 onLanguageChange = remember(viewModel, activity) {
                     {
                         // The view model is updated first. appliedLanguageCode is then assigned
@@ -180,50 +162,74 @@ operator fun invoke() {
                         toast(toastContext, toastImportApk)
                     }
                 },
-                onApplyFix = remember(viewModel) { { callId, log -> viewModel.onApplyFix(callId, log) } },
                 onRetryApk = remember(viewModel) { { viewModel.onRetryApk() } },
-                onRetakeRecord = remember(viewModel) { { viewModel.onRetakeRecord() } },
-                onUseRecording = remember(viewModel) { { viewModel.onUseRecording(it) } },
                 onRegenerateMessage = remember(viewModel) { { viewModel.regenerateMessage(it) } },
-                onPhoneDataCheckedChange = remember(viewModel) { { viewModel.onPhoneDataCheckedChange(it) } },
                 onDanmakuEnabledChange = remember(viewModel) { { viewModel.onDanmakuEnabledChange(it) } },
-                onDanmakuUseAiChange = remember(viewModel) { { viewModel.onDanmakuUseAiChange(it) } },
-                onDanmakuAiContextChange = remember(viewModel) { { viewModel.onDanmakuAiContextChange(it) } },
-                onDanmakuAiPollIntervalChange = remember(viewModel) { { viewModel.onDanmakuAiPollIntervalChange(it) } },
-                onSendDanmaku = remember(viewModel) { { viewModel.onSendDanmaku(it) } },
-                onSearchProviderChange = remember(viewModel) { { viewModel.onSearchProviderChange(it) } },
-                onSubAgentModelChange = remember(viewModel) { { viewModel.onSubAgentModelChange(it) } },
-                onSubAgentMaxConcurrentChange = remember(viewModel) { { viewModel.onSubAgentMaxConcurrentChange(it) } },
-                onSubAgentTimeoutChange = remember(viewModel) { { viewModel.onSubAgentTimeoutChange(it) } },
-                onMcpServersChange = remember(viewModel) { { viewModel.onMcpServersChange(it) } },
-                onSkillsFolderUriChange = remember(viewModel) { { viewModel.onSkillsFolderUriChange(it) } },
-                onSubAgentsFolderUriChange = remember(viewModel) { { viewModel.onSubAgentsFolderUriChange(it) } },
-                onEnabledSkillsChange = remember(viewModel) { { viewModel.onEnabledSkillsChange(it) } },
-                onToggleSubAgent = remember(viewModel) { { file -> viewModel.onToggleSubAgent(file) } },
-                onImageSearchEngineSelect = remember(viewModel) { { viewModel.onImageSearchEngineSelect(it) } },
-                onVideoSearchEngineSelect = remember(viewModel) { { viewModel.onVideoSearchEngineSelect(it) } },
-                onResearchEngineSelect = remember(viewModel) { { viewModel.onResearchEngineSelect(it) } },
-                onOpenCreatePreset = remember(viewModel) { { viewModel.openCreatePresetDialog() } },
-                onApplyPreset = remember(viewModel) { { viewModel.applyPreset(it) } },
+                onSearchProviderChange = remember(viewModel) { { viewModel.onWebSearchProviderChange(it) } },
                 onClearAttachments = remember(viewModel) { { viewModel.clearAttachments() } },
-                onDeleteCustomPreset = remember(viewModel) { { viewModel.deleteCustomPreset(it) } },
-                onSaveCustomPreset = remember(viewModel) {
-                    { name, description, providerId, modelName, systemPrompt, temperature, maxTokens ->
-                        viewModel.saveCustomPreset(name, description, providerId, modelName, systemPrompt, temperature, maxTokens)
+                onDeleteProvider = remember(viewModel) { { viewModel.onDeleteProvider() } },
+                onLoadModels = remember(viewModel) { { viewModel.onLoadModels() } },
+                onThemeModeChange = remember(viewModel) { { viewModel.onThemeModeChange(it) } },
+                onWorkModeToggle = remember(viewModel) { { viewModel.onWorkModeToggle() } },
+                onDeepThinkingToggle = remember(viewModel) { { viewModel.onDeepThinkingToggle() } },
+                onThinkingLevelChange = remember(viewModel) { { viewModel.onThinkingLevelChange(it) } },
+                onWebSearchEnabledChange = remember(viewModel) { { viewModel.onWebSearchEnabledChange(it) } },
+                onToolSelected = remember(viewModel) { { viewModel.onToolSelected(it) } },
+                onEditMessage = remember(viewModel) { { viewModel.onEditMessage(it) } },
+                onCancelEditMessage = remember(viewModel) { { viewModel.onCancelEditMessage() } },
+                onWorkspacePathsConfigured = remember(viewModel) { { folderPath, apkPath -> viewModel.onWorkspacePathsConfigured(folderPath, apkPath) } },
+                onDrawingAuthorizationRequired = remember(viewModel) { { viewModel.onDrawingAuthorizationRequired() } },
+                onVibrationChange = remember(viewModel) { { viewModel.onVibrationChange(it) } },
+                onColorStyleChange = remember(viewModel) { { viewModel.onColorStyleChange(it) } },
+                onBottomNavStyleChange = remember(viewModel) { { viewModel.onBottomNavStyleChange(it) } },
+                onBottomLabelStyleChange = remember(viewModel) { { viewModel.onBottomLabelStyleChange(it) } },
+                onNavigationEffectStyleChange = remember(viewModel) { { viewModel.onNavigationEffectStyleChange(it) } },
+                onBottomNavBlurEnabledChange = remember(viewModel) { { viewModel.onBottomNavBlurEnabledChange(it) } },
+                onBottomNavBlurRadiusChange = remember(viewModel) { { viewModel.onBottomNavBlurRadiusChange(it) } },
+                onInputBlurEnabledChange = remember(viewModel) { { viewModel.onInputBlurEnabledChange(it) } },
+                onInputBlurRadiusChange = remember(viewModel) { { viewModel.onInputBlurRadiusChange(it) } },
+                onLiquidGlassIntensityChange = remember(viewModel) { { viewModel.onLiquidGlassIntensityChange(it) } },
+                onLiquidGlassTintAlphaChange = remember(viewModel) { { viewModel.onLiquidGlassTintAlphaChange(it) } },
+                onLiquidGlassEdgeAlphaChange = remember(viewModel) { { viewModel.onLiquidGlassEdgeAlphaChange(it) } },
+                onLiquidGlassSpecularAlphaChange = remember(viewModel) { { viewModel.onLiquidGlassSpecularAlphaChange(it) } },
+                onLiquidGlassNoiseAlphaChange = remember(viewModel) { { viewModel.onLiquidGlassNoiseAlphaChange(it) } },
+                onMaterialSwitchOutlineCheckedTrackChange = remember(viewModel) { { viewModel.onMaterialSwitchOutlineCheckedTrackChange(it) } },
+                onMaterialSwitchScaleChange = remember(viewModel) { { viewModel.onMaterialSwitchScaleChange(it) } },
+                onMaterialSwitchCheckedTrackAlphaChange = remember(viewModel) { { viewModel.onMaterialSwitchCheckedTrackAlphaChange(it) } },
+                onMaterialSwitchCheckedDecorationAlphaChange = remember(viewModel) { { viewModel.onMaterialSwitchCheckedDecorationAlphaChange(it) } },
+                onMaterialSwitchThumbAlphaChange = remember(viewModel) { { viewModel.onMaterialSwitchThumbAlphaChange(it) } },
+                onMaterialSwitchUncheckedTrackAlphaChange = remember(viewModel) { { viewModel.onMaterialSwitchUncheckedTrackAlphaChange(it) } },
+                onHideAgentHintChange = remember(viewModel) { { viewModel.onHideAgentHintChange(it) } },
+                onDanmakuShowSystemChange = remember(viewModel) { { viewModel.onDanmakuShowSystemChange(it) } },
+                onDanmakuTextSizeChange = remember(viewModel) { { viewModel.onDanmakuTextSizeChange(it) } },
+                onDanmakuMaxLengthChange = remember(viewModel) { { viewModel.onDanmakuMaxLengthChange(it) } },
+                onDanmakuAlphaChange = remember(viewModel) { { viewModel.onDanmakuAlphaChange(it) } },
+                onDanmakuRowsChange = remember(viewModel) { { viewModel.onDanmakuRowsChange(it) } },
+                onDanmakuSpeedChange = remember(viewModel) { { viewModel.onDanmakuSpeedChange(it) } },
+                onRemoveProvider = remember(viewModel) { { viewModel.onRemoveProvider(it) } },
+                onUpdateProviderFull = remember(viewModel) { { id, name, baseUrl, apiKey, systemPrompt -> viewModel.onUpdateProviderFull(id, name, baseUrl, apiKey, systemPrompt) } },
+                onTemperatureChange = remember(viewModel) { { viewModel.onTemperatureChange(it) } },
+                onMaxTokensChange = remember(viewModel) { { viewModel.onMaxTokensChange(it) } },
+                onMaxContextRoundsChange = remember(viewModel) { { viewModel.onMaxContextRoundsChange(it) } },
+                onSelectDrawingProvider = remember(viewModel) { { viewModel.onSelectDrawingProvider(it) } },
+                onAddDrawingProvider = remember(viewModel) { { viewModel.onAddDrawingProvider() } },
+                onRemoveDrawingProvider = remember(viewModel) { { viewModel.onRemoveDrawingProvider(it) } },
+                onUpdateDrawingProvider = remember(viewModel) {
+                    { id, name, baseUrl, accessKey, secretKey, customKey, model ->
+                        viewModel.onUpdateDrawingProvider(id, name, baseUrl, accessKey, secretKey, customKey, model)
                     }
                 },
-                onDeleteImageModelCard = remember(viewModel) { { viewModel.onDeleteImageModelCard(it) } },
-                onToggleImageDefaultCard = remember(viewModel) { { viewModel.onToggleImageDefaultCard(it) } },
-                onAddImageModelCard = remember(viewModel) { { viewModel.onAddImageModelCard() } },
-                onWorkModelSelect = remember(viewModel) { { viewModel.onWorkModelSelect(it) } },
-                onDeleteProvider = remember(viewModel) { { viewModel.onDeleteProvider() } },
-                onAddAudioModelCard = remember(viewModel) { { viewModel.onAddAudioModelCard() } },
+                onSelectBuiltInTextModel = remember(viewModel) { { viewModel.onSelectBuiltInTextModel(it) } },
+                onSelectBuiltInDrawingModel = remember(viewModel) { { viewModel.onSelectBuiltInDrawingModel(it) } },
+                onProjectFolderSelected = remember(viewModel) { { uri, path -> viewModel.onProjectFolderSelected(uri, path) } },
+                onSettingsPageEntered = remember(viewModel) { { viewModel.onSettingsPageEntered() } },
+                onDismissGpt55ActivityDialog = remember(viewModel) { { viewModel.onDismissGpt55ActivityDialog() } },
                 initialPage = initialPage
             )
             // Modifier.align overrides the Box's TopStart default, centring the overlay
             // horizontally. The overlay draws from the roomSession remembered above, which is
             // fetched again only when danmakuEnabled changes.
-            DanmakuOverlay(uiState = uiState, session = roomSession, modifier = Modifier.align(Alignment.TopCenter))
+            DanmakuOverlay(state = uiState, session = roomSession, modifier = Modifier.align(Alignment.TopCenter))
         }
 }
 }

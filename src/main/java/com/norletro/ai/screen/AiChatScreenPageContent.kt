@@ -138,8 +138,8 @@ internal class AiChatScreenPageContent(
                 // built with, at the moment of the click.
                 val onTheme: () -> Unit = { onThemeModeChange(nextThemeMode(state.themeMode)) }
                 WideChatLayout(
-                    sidebar = sidebarState,
-                    chat = chatPaneState,
+                    sidebarState = sidebarState,
+                    paneState = chatPaneState,
                     onInputChange = onInputChange,
                     onSend = onSend,
                     onCancelSend = onCancelSend,
@@ -147,23 +147,23 @@ internal class AiChatScreenPageContent(
                     onSelectSession = onSelectSession,
                     onDeleteSession = onDeleteSession,
                     onDeleteAllSessions = onDeleteAllSessions,
-                    onShowStats = onShowStats,
-                    onModelSelect = onModelSelect,
+                    onOpenStats = onShowStats,
+                    onSelectModel = onModelSelect,
                     onRenameSession = onRename,
-                    onThemeModeChange = onTheme,
+                    onToggleTheme = onTheme,
                     onFullscreenToggle = onFullscreenToggle,
                     onAttachPicked = onAttachPicked,
                     onRemoveAttachment = onRemoveAttachment,
                     onWorkModeToggle = onWorkModeToggle,
                     onDeepThinkingToggle = onDeepThinkingToggle,
                     onThinkingLevelChange = onThinkingLevelChange,
-                    onWebSearchEnabledChange = onWebSearchEnabledChange,
+                    onWebSearchToggle = onWebSearchEnabledChange,
                     onWebSearchProviderChange = onWebSearchProviderChange,
                     onToolSelected = onToolSelected,
                     onRegenerateMessage = onRegenerateMessage,
                     onEditMessage = onEditMessage,
                     onCancelEditMessage = onCancelEditMessage,
-                    bottomPadding = chatBottomPadding.value,
+                    bottomExtraPadding = chatBottomPadding.value,
                     onWorkspacePathsConfigured = onWorkspacePathsConfigured
                 )
             } else {
@@ -190,8 +190,8 @@ internal class AiChatScreenPageContent(
                 // the bottom bar. Within this class, it is the only page that is handed the bottom
                 // bar.
                 CompactChatLayout(
-                    sidebar = sidebarState,
-                    chat = chatPaneState,
+                    sidebarState = sidebarState,
+                    paneState = chatPaneState,
                     onInputChange = onInputChange,
                     onSend = onSend,
                     onCancelSend = onCancelSend,
@@ -199,27 +199,27 @@ internal class AiChatScreenPageContent(
                     onSelectSession = onSelectSession,
                     onDeleteSession = onDeleteSession,
                     onDeleteAllSessions = onDeleteAllSessions,
-                    onShowStats = onShowStats,
-                    onModelSelect = onModelSelect,
+                    onOpenStats = onShowStats,
+                    onSelectModel = onModelSelect,
                     onDrawerOpenChange = onDrawerOpenChange,
                     onSetCloseDrawerCallback = onSetCloseDrawerCallback,
                     onRenameSession = onRename,
-                    onThemeModeChange = onTheme,
+                    onToggleTheme = onTheme,
                     onFullscreenToggle = onFullscreenToggle,
                     onAttachPicked = onAttachPicked,
                     onRemoveAttachment = onRemoveAttachment,
                     onWorkModeToggle = onWorkModeToggle,
                     onDeepThinkingToggle = onDeepThinkingToggle,
                     onThinkingLevelChange = onThinkingLevelChange,
-                    onWebSearchEnabledChange = onWebSearchEnabledChange,
+                    onWebSearchToggle = onWebSearchEnabledChange,
                     onWebSearchProviderChange = onWebSearchProviderChange,
                     onToolSelected = onToolSelected,
                     onRegenerateMessage = onRegenerateMessage,
                     onEditMessage = onEditMessage,
                     onCancelEditMessage = onCancelEditMessage,
-                    bottomPadding = bottomPadding,
+                    bottomExtraPadding = bottomPadding,
                     onWorkspacePathsConfigured = onWorkspacePathsConfigured,
-                    bottomBar = {
+                    bottomNavigation = {
                         BottomBarLayer(
                             state = this@AiChatScreenPageContent.state,
                             bottomBarContent = this@AiChatScreenPageContent.bottomBar
