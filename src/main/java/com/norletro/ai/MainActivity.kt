@@ -143,10 +143,12 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Picks the mode with the highest refresh rate. It is reapplied in onResume, and it does
-     * nothing when there is no display or no mode list.
+     * nothing when there is no display or no mode list. The window manager's display works from
+     * API 26, and also under the language context from attachBaseContext, which has no display.
      */
     private fun configureHighRefreshRate() {
-        val display = display ?: return
+        @Suppress("DEPRECATION")
+        val display = windowManager.defaultDisplay ?: return
         val bestMode = display.supportedModes
             ?.maxByOrNull { mode -> mode.refreshRate }
             ?: return
