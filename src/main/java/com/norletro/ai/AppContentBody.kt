@@ -224,6 +224,8 @@ operator fun invoke() {
                 onProjectFolderSelected = remember(viewModel) { { uri, path -> viewModel.onProjectFolderSelected(uri, path) } },
                 onSettingsPageEntered = remember(viewModel) { { viewModel.onSettingsPageEntered() } },
                 onDismissGpt55ActivityDialog = remember(viewModel) { { viewModel.onDismissGpt55ActivityDialog() } },
+                onVerifyCard = remember(viewModel) { { scope, cardNo -> viewModel.verifyCard(scope, cardNo) } },
+                onDismissCardAuthorization = remember(viewModel) { { viewModel.onDismissCardAuthorization() } },
                 initialPage = initialPage
             )
             // Modifier.align overrides the Box's TopStart default, centring the overlay

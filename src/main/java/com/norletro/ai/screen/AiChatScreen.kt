@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,15 +21,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.norletro.ai.R
+import com.norletro.ai.auth.CardScope
 import com.norletro.ai.screen.kit.BottomNavBar
 import com.norletro.ai.screen.kit.SmoothPageTransition
 import com.norletro.ai.screen.pages.ModelSelectorCardContent
 
 /**
  * The main screen: owns the selected tab and the page-level flags, builds the page router and
- * draws the bottom bar, the model selector and the MCP approval dialog over the pages.
+ * draws the bottom bar, the model selector, the card dialog and the MCP approval dialog over the
+ * pages.
  */
 @Composable
 fun AiChatScreen(
@@ -116,6 +121,8 @@ fun AiChatScreen(
     onProjectFolderSelected: (String, String) -> Unit,
     onSettingsPageEntered: () -> Unit,
     onDismissGpt55ActivityDialog: () -> Unit,
+    onVerifyCard: (CardScope, String) -> Unit,
+    onDismissCardAuthorization: () -> Unit,
     initialPage: String,
 ) {
     val selectedTab = rememberSaveable { mutableStateOf(initialPage) }
@@ -194,6 +201,27 @@ fun AiChatScreen(
                 }
             }
         }
+    }
+
+    val cardScope = when {
+        uiState.showTextCardAuthorization -> CardScope.TEXT
+        uiState.showDrawingCardAuthorization -> CardScope.DRAWING
+        else -> null
+    }
+    cardScope?.let { scope ->
+        val cardNo = remember(scope) { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = onDismissCardAuthorization,
+            title = { Text(stringResource(if (scope == CardScope.TEXT) R.string.card_auth_title else R.string.drawing_card_auth_title)) },
+            text = {
+                Column {
+                    OutlinedTextField(cardNo.value, { cardNo.value = it }, singleLine = true, placeholder = { Text(stringResource(R.string.card_key_hint)) })
+                    if (uiState.error.isNotBlank()) Text(uiState.error)
+                }
+            },
+            confirmButton = { TextButton(onClick = { onVerifyCard(scope, cardNo.value) }) { Text(stringResource(android.R.string.ok)) } },
+            dismissButton = { TextButton(onClick = onDismissCardAuthorization) { Text(stringResource(R.string.cancel)) } },
+        )
     }
 
     uiState.pendingMcpApproval?.let { request ->

@@ -11,6 +11,7 @@ import com.norletro.ai.agent.AiAgentEvent
 import com.norletro.ai.agent.AiAgentRuntime
 import com.norletro.ai.agent.AngrApkAnalyzer
 import com.norletro.ai.agent.ImportedApkStore
+import com.norletro.ai.auth.CardAuthorizationService
 import com.norletro.ai.auth.CardScope
 import com.norletro.ai.auth.CloudAuthStore
 import com.norletro.ai.data.network.OpenAiCompatibleApi
@@ -140,6 +141,20 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     fun onWorkspacePathsConfigured(folderPath: String, apkPath: String?) = updateSettings { it.copy(projectFolderPath = folderPath) }
 
     fun onDrawingAuthorizationRequired() = _uiState.update { it.copy(showDrawingCardAuthorization = true) }
+    fun onDismissCardAuthorization() = _uiState.update { it.copy(showTextCardAuthorization = false, showDrawingCardAuthorization = false) }
+
+    // The card dialog's check; only a card the service accepts (and saves) closes the dialog.
+    fun verifyCard(scope: CardScope, cardNo: String) {
+        viewModelScope.launch {
+            val result = runCatching {
+                withContext(Dispatchers.IO) { CardAuthorizationService().verify(scope, cardNo, CloudAuthStore.machineCode(getApplication())) }
+            }
+            _uiState.update { state ->
+                if (result.isSuccess) state.copy(showTextCardAuthorization = false, showDrawingCardAuthorization = false, error = "")
+                else state.copy(error = getApplication<Application>().getString(R.string.card_verify_failed, result.exceptionOrNull()?.message.orEmpty()))
+            }
+        }
+    }
     fun onDismissGpt55ActivityDialog() = _uiState.update { it.copy(gpt55ActivityDialogVisible = false) }
 
     // The activity pop-up shows when its remote config is enabled and has text.

@@ -85,6 +85,7 @@ class AiChatViewModelTest {
         vm.onSend()
 
         val state = vm.uiState.value
+        assertEquals("An activation key is required to use the built-in text model", state.error)
         assertTrue(state.showTextCardAuthorization)
         assertFalse(state.isSending)
         assertEquals(before, state.messages)
