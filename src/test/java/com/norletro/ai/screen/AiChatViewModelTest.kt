@@ -2,10 +2,13 @@ package com.norletro.ai.screen
 
 import com.norletro.ai.auth.CardScope
 import com.norletro.ai.auth.CloudAuthStore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,33 +49,101 @@ class AiChatViewModelTest {
         assertEquals(first, reopened.uiState.value.currentSessionId)
     }
 
+    private val server = MockWebServer()
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    private fun sse(vararg chunks: String) = MockResponse().setHeader("Content-Type", "text/event-stream")
+        .setBody(chunks.joinToString("") { "data: {\"choices\":[{\"delta\":{\"content\":${JSONObject.quote(it)}}}]}\n\n" } + "data: [DONE]\n\n")
+
+    // A view model whose active provider is an own provider on the local server.
+    private fun ownProviderViewModel() = readyViewModel().apply {
+        onAddProvider()
+        onUpdateProviderFull(uiState.value.activeProviderId, "Local", "http://127.0.0.1:${server.port}/v1", "key", "")
+        onProviderModelNameChange("local-model")
+        createSession()
+    }
+
+    private fun AiChatViewModel.send(text: String) {
+        onInputChanged(text)
+        onSend()
+        waitFor { !uiState.value.isSending }
+    }
+
+    private fun AiChatViewModel.chat() = uiState.value.messages.map { it.role to it.content }
+
     @Test
     fun ownProviderStreamsTheReplyIntoTheChat() {
-        val server = MockWebServer()
-        server.enqueue(
-            MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
-                "data: {\"choices\":[{\"delta\":{\"content\":\"Hello\"}}]}\n\n" +
-                    "data: {\"choices\":[{\"delta\":{\"content\":\" world\"}}]}\n\ndata: [DONE]\n\n"
-            )
-        )
-        server.start()
-        val vm = readyViewModel()
-        vm.onAddProvider()
-        val id = vm.uiState.value.activeProviderId
-        vm.onUpdateProviderFull(id, "Local", "http://127.0.0.1:${server.port}/v1", "key", "")
-        vm.onProviderModelNameChange("local-model")
-        vm.onInputChanged("Hi there")
-        vm.onSend()
-        waitFor { !vm.uiState.value.isSending }
+        server.enqueue(sse("Hello", " world"))
+        val vm = ownProviderViewModel()
+        vm.send("Hi there")
 
-        val messages = vm.uiState.value.messages.takeLast(2)
-        assertEquals(listOf("user" to "Hi there", "assistant" to "Hello world"), messages.map { it.role to it.content })
-        assertFalse(messages.last().isLoading)
+        assertEquals(listOf("user" to "Hi there", "assistant" to "Hello world"), vm.chat())
+        assertFalse(vm.uiState.value.messages.last().isLoading)
         val request = server.takeRequest()
         assertEquals("/v1/chat/completions", request.path)
         val body = request.body.readUtf8()
         assertTrue(body.contains("\"model\":\"local-model\"") && body.contains("Hi there"))
-        server.shutdown()
+    }
+
+    @Test
+    fun editingASentMessageAndRegeneratingReplaceTheTail() {
+        server.enqueue(sse("one"))
+        server.enqueue(sse("two"))
+        server.enqueue(sse("three"))
+        val vm = ownProviderViewModel()
+        vm.send("first")
+        vm.onEditMessage(vm.uiState.value.messages.first().id)
+        vm.send("second")
+        assertEquals(listOf("user" to "second", "assistant" to "two"), vm.chat())
+
+        vm.regenerateMessage(vm.uiState.value.messages.last().id)
+        waitFor { !vm.uiState.value.isSending }
+        assertEquals(listOf("user" to "second", "assistant" to "three"), vm.chat())
+        server.takeRequest(); server.takeRequest()
+        assertFalse(server.takeRequest().body.readUtf8().contains("first"))
+    }
+
+    @Test
+    fun stopEndsTheReplyAndLateTextIsIgnored() {
+        server.enqueue(sse("late").setBodyDelay(1, TimeUnit.SECONDS))
+        val vm = ownProviderViewModel()
+        vm.onInputChanged("Hi")
+        vm.onSend()
+        vm.stopGeneration()
+        assertFalse(vm.uiState.value.isSending)
+        Thread.sleep(1500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("user" to "Hi", "assistant" to ""), vm.chat())
+        assertFalse(vm.uiState.value.messages.last().isLoading)
+    }
+
+    @Test
+    fun modelListIsLoadedFromTheProvider() {
+        server.enqueue(MockResponse().setBody("""{"data":[{"id":"b-model"},{"id":"a-model","owned_by":"me"}]}"""))
+        val vm = ownProviderViewModel()
+        vm.onLoadModels()
+        waitFor { !vm.uiState.value.isLoadingModels }
+        assertEquals(listOf("a-model", "b-model"), vm.uiState.value.models.map { it.id })
+        assertEquals("/v1/models", server.takeRequest().path)
+    }
+
+    @Test
+    fun workModeRunsTheToolTheModelAsksForAndContinues() {
+        server.enqueue(sse("Looking.", "<agent_tool>{\"name\":\"list_agent_tools\",\"arguments\":{}}</agent_tool>"))
+        server.enqueue(sse("Done."))
+        val vm = ownProviderViewModel()
+        if (!vm.uiState.value.workModeEnabled) vm.onWorkModeToggle()
+        vm.send("Which tools?")
+
+        val messages = vm.uiState.value.messages
+        assertEquals(listOf("user", "assistant", "tool", "assistant"), messages.map { it.role })
+        assertEquals(listOf("Looking.", "Done."), listOf(messages[1].content, messages[3].content))
+        assertEquals("list_agent_tools" to true, messages[2].toolName to messages[2].toolSuccess)
+        server.takeRequest()
+        assertTrue(server.takeRequest().body.readUtf8().contains("[list_agent_tools]"))
+        vm.onWorkModeToggle()
     }
 
     @Test
