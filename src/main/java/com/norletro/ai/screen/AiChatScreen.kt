@@ -169,7 +169,7 @@ fun AiChatScreen(
         )
         SmoothPageTransition(
             targetState = selectedTab.value,
-            orderedStates = listOf("chat", "stats", "drawing", "other", "settings"),
+            pageOrder = listOf("chat", "stats", "drawing", "other", "settings"),
             modifier = Modifier.fillMaxSize(),
         ) { page -> pageContent(this, page) }
 
