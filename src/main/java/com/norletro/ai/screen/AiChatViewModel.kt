@@ -174,11 +174,11 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         state.copy(providers = state.providers.map { if (it.id == id) transform(it) else it })
     }
 
-    fun onSelectProvider(providerId: String) = updateSettings { it.copy(activeProviderId = providerId, models = emptyList()) }
+    fun onSelectProvider(providerId: String) = updateSettings { it.copy(activeProviderId = providerId) }
 
     fun onAddProvider() {
         val provider = AiProvider()
-        updateSettings { it.copy(providers = it.providers + provider, activeProviderId = provider.id, models = emptyList()) }
+        updateSettings { it.copy(providers = it.providers + provider, activeProviderId = provider.id) }
     }
 
     fun onRemoveProvider(providerId: String) = updateSettings { state ->
@@ -216,7 +216,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     fun onSelectDrawingProvider(providerId: String) = updateSettings { it.copy(activeDrawingProviderId = providerId) }
 
     fun onAddDrawingProvider() {
-        val provider = AiProvider(name = "", baseUrl = "", selectedModel = "", model = "")
+        val provider = AiProvider(selectedModel = "", model = "")
         updateSettings { it.copy(drawingProviders = it.drawingProviders + provider, activeDrawingProviderId = provider.id) }
     }
 
