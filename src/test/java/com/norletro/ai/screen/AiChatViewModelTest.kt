@@ -88,6 +88,21 @@ class AiChatViewModelTest {
     }
 
     @Test
+    fun attachmentsGoWithTheMessageAndCanBeRemoved() {
+        server.enqueue(sse("Seen"))
+        val vm = ownProviderViewModel()
+        vm.addAttachment("content://docs/notes.txt", "file")
+        vm.addAttachment("content://media/photo.png", "image")
+        vm.removeAttachment("content://docs/notes.txt")
+        vm.send("")
+
+        assertEquals(listOf("photo.png"), vm.uiState.value.messages.first().attachments.map { it.name })
+        assertTrue(vm.uiState.value.pendingAttachments.isEmpty())
+        val body = server.takeRequest().body.readUtf8()
+        assertTrue(body.contains("photo.png") && !body.contains("notes.txt"))
+    }
+
+    @Test
     fun editingASentMessageAndRegeneratingReplaceTheTail() {
         server.enqueue(sse("one"))
         server.enqueue(sse("two"))
