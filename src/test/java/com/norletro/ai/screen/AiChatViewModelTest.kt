@@ -49,6 +49,18 @@ class AiChatViewModelTest {
         assertEquals(first, reopened.uiState.value.currentSessionId)
     }
 
+    @Test
+    fun settingsAreSavedForANewViewModel() {
+        val vm = readyViewModel()
+        vm.onThemeModeChange("dark")
+        vm.onDanmakuRowsChange(5)
+        vm.onLiquidGlassNoiseAlphaChange(0.5f)
+        waitFor { runBlocking { vm.store.configFlow.first() }.liquidGlassNoiseAlpha == 0.5f }
+
+        val state = readyViewModel().uiState.value
+        assertEquals(Triple("dark", 5, 0.5f), Triple(state.themeMode, state.danmakuRows, state.liquidGlassNoiseAlpha))
+    }
+
     private val server = MockWebServer()
 
     @After
