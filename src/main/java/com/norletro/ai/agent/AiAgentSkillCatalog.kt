@@ -21,7 +21,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("query", "string", true, "The search query to type")
             ),
-            examples = emptyList(),
+            triggerPatterns = emptyList(),
             fallbackGoal = "The search bar should contain the query. Submit it with enter or the visible submit button.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Check for search bar"),
@@ -38,7 +38,7 @@ object AiAgentSkillCatalog {
             category = "input",
             estimatedStepsSaved = 4,
             parameters = emptyList(),
-            examples = listOf("submit", "send message", "press send"),
+            triggerPatterns = listOf("submit", "send message", "press send"),
             fallbackGoal = "Find and tap the Send, Submit, Save, Post, or Done button on screen.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Look for submit button"),
@@ -53,7 +53,7 @@ object AiAgentSkillCatalog {
             category = "dismiss",
             estimatedStepsSaved = 3,
             parameters = emptyList(),
-            examples = listOf("dismiss", "close popup", "close dialog"),
+            triggerPatterns = listOf("dismiss", "close popup", "close dialog"),
             fallbackGoal = "A popup or dialog is blocking progress. Find and tap a close or dismiss button.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Identify popup type"),
@@ -75,7 +75,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("max_scrolls", "integer", false, "Maximum number of scrolls", "5")
             ),
-            examples = listOf("read the page", "scroll and read", "read all content"),
+            triggerPatterns = listOf("read the page", "scroll and read", "read all content"),
             fallbackGoal = "Scroll down the page and collect all visible text.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Read current screen"),
@@ -92,7 +92,7 @@ object AiAgentSkillCatalog {
             category = "general",
             estimatedStepsSaved = 3,
             parameters = emptyList(),
-            examples = listOf("copy text", "extract text", "read screen"),
+            triggerPatterns = listOf("copy text", "extract text", "read screen"),
             fallbackGoal = "Read and return all visible text on the screen.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Read screen content")
@@ -105,7 +105,7 @@ object AiAgentSkillCatalog {
             category = "dismiss",
             estimatedStepsSaved = 3,
             parameters = emptyList(),
-            examples = listOf("accept permission", "allow permission", "grant access"),
+            triggerPatterns = listOf("accept permission", "allow permission", "grant access"),
             fallbackGoal = "A permission or consent dialog appeared. Find and tap Allow, Accept, Agree, or Continue.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Check for permission dialog"),
@@ -127,7 +127,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("direction", "string", true, "Direction: left, right, up, or down")
             ),
-            examples = emptyList(),
+            triggerPatterns = emptyList(),
             fallbackGoal = "Swipe the screen in the requested direction.",
             steps = listOf(
                 AiAgentSkillStep("swipe", mapOf("direction" to "{direction}"), description = "Swipe {direction}"),
@@ -141,7 +141,7 @@ object AiAgentSkillCatalog {
             category = "navigation",
             estimatedStepsSaved = 1,
             parameters = emptyList(),
-            examples = listOf("go back", "press back", "navigate back"),
+            triggerPatterns = listOf("go back", "press back", "navigate back"),
             fallbackGoal = "Press the back button.",
             steps = listOf(
                 AiAgentSkillStep("system_key", mapOf("key" to "back"), description = "Press back"),
@@ -155,7 +155,7 @@ object AiAgentSkillCatalog {
             category = "general",
             estimatedStepsSaved = 5,
             parameters = emptyList(),
-            examples = listOf("wait for content", "wait for loading", "wait for response"),
+            triggerPatterns = listOf("wait for content", "wait for loading", "wait for response"),
             fallbackGoal = "Wait for new content to appear on the screen and check every few seconds.",
             steps = listOf(
                 AiAgentSkillStep("get_screen_info", description = "Capture initial screen state"),
@@ -174,7 +174,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("url", "string", true, "URL to open")
             ),
-            examples = listOf("open url and summarize", "read website", "打开网页并总结"),
+            triggerPatterns = listOf("open url and summarize", "read website", "打开网页并总结"),
             fallbackGoal = "Open the URL in browser and summarize visible page content.",
             steps = listOf(
                 AiAgentSkillStep("open_url", mapOf("url" to "{url}"), description = "Open URL"),
@@ -193,7 +193,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("target_language", "string", false, "Target language", "Chinese")
             ),
-            examples = listOf("translate clipboard", "翻译剪贴板"),
+            triggerPatterns = listOf("translate clipboard", "翻译剪贴板"),
             fallbackGoal = "Read clipboard, translate it to the target language, and copy the translated result.",
             steps = listOf(
                 AiAgentSkillStep("clipboard_read", description = "Read clipboard"),
@@ -211,7 +211,7 @@ object AiAgentSkillCatalog {
                 AiAgentSkillParameter("content", "string", true, "Note body"),
                 AiAgentSkillParameter("source", "string", false, "Source URL or title", "")
             ),
-            examples = listOf("save note", "记录到知识库", "保存研究笔记"),
+            triggerPatterns = listOf("save note", "记录到知识库", "保存研究笔记"),
             fallbackGoal = "Save the provided content as a knowledge-base note.",
             steps = listOf(
                 AiAgentSkillStep("kb_append", mapOf("path" to "{path}", "content" to "{content}\nsource: {source}"), description = "Append note"),
@@ -227,7 +227,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("keyword", "string", true, "App name or keyword")
             ),
-            examples = listOf("install app", "find app", "搜索应用"),
+            triggerPatterns = listOf("install app", "find app", "搜索应用"),
             fallbackGoal = "Find the app locally or search it in app store.",
             steps = listOf(
                 AiAgentSkillStep("get_installed_apps", mapOf("query" to "{keyword}"), description = "Check installed apps"),
@@ -243,7 +243,7 @@ object AiAgentSkillCatalog {
             parameters = listOf(
                 AiAgentSkillParameter("duration_ms", "integer", false, "Wait duration", "5000")
             ),
-            examples = listOf("wait for notification", "等待通知", "等结果"),
+            triggerPatterns = listOf("wait for notification", "等待通知", "等结果"),
             fallbackGoal = "Wait for the requested result and report visible notifications or screen changes.",
             steps = listOf(
                 AiAgentSkillStep("wait", mapOf("duration_ms" to "{duration_ms}"), description = "Wait"),

@@ -277,7 +277,7 @@ private fun AgentSettingsDialog(
     )
 }
 
-private fun normalizeAgentPath(value: String): String {
+internal fun normalizeAgentPath(value: String): String {
     val trimmed = value.trim()
     if (trimmed.isBlank()) return ""
     // Content URIs are kept as typed. Plain paths become canonical, so "/a/b/../c" is stored as
@@ -288,7 +288,7 @@ private fun normalizeAgentPath(value: String): String {
 /**
  * Returns the first failing message, or "" when both fields pass. A blank field always passes.
  */
-private fun validateAgentPaths(context: Context, folder: String, apk: String, hasAllFilesAccess: Boolean): String {
+internal fun validateAgentPaths(context: Context, folder: String, apk: String, hasAllFilesAccess: Boolean): String {
     val folderText = folder.trim()
     val apkText = apk.trim()
     val folderUri = Uri.parse(folderText)

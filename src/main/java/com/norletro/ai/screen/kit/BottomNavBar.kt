@@ -162,7 +162,7 @@ fun BottomNavBar(
             modifier = barModifier,
             shape = shape,
             contentAlignment = Alignment.Center,
-            superLiquidEnabled = true,
+            blurEnabled = true,
             blurRadius = blurRadius
         ) {
             // premiumSurface draws the same gradient and border in both branches, so the bar looks

@@ -140,7 +140,7 @@ fun ChatInputBar(
             .fillMaxWidth()
             .padding(start = 12.dp, end = 12.dp, top = 4.dp, bottom = 8.dp + bottomExtraPadding),
         shape = inputShape,
-        enabled = inputBlurEnabled,
+        blurEnabled = inputBlurEnabled,
         blurRadius = inputBlurRadius
     ) {
         Column(
@@ -480,7 +480,7 @@ fun ChatInputBar(
 // ==================== 子组件 ====================
 
 @Composable
-private fun ModeButton(
+internal fun ModeButton(
     text: String,
     icon: ImageVector,
     enabled: Boolean,

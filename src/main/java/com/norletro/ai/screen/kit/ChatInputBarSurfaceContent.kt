@@ -239,32 +239,32 @@ internal class ChatInputBarSurfaceContent(
                     // Tapping toggles deep thinking, and a long press opens its settings sheet
                     // instead of toggling.
                     ModeButton(
-                        label = stringResource(id = R.string.deep_thinking),
+                        text = stringResource(id = R.string.deep_thinking),
                         icon = Lucide.Brain,
                         enabled = true,
-                        checked = deepThinkingEnabled,
+                        selected = deepThinkingEnabled,
                         onClick = onDeepThinkingClick,
-                        onLongPress = onThinkingSettingsClick,
+                        onLongClick = onThinkingSettingsClick,
                     )
 
                     // A tap flips web search, and a long press opens the search settings sheet
                     // without changing the flag.
                     ModeButton(
-                        label = "联网搜索",
+                        text = "联网搜索",
                         icon = HugeIcons.GlobalSearch,
                         enabled = true,
-                        checked = webSearchEnabled,
+                        selected = webSearchEnabled,
                         onClick = onWebSearchClick,
-                        onLongPress = onSearchSettingsClick,
+                        onLongClick = onSearchSettingsClick,
                     )
 
                     // The work mode pill stays disabled until a project folder has been imported,
                     // and the tools pill in turn depends on work mode.
                     ModeButton(
-                        label = stringResource(id = R.string.work_mode_short),
+                        text = stringResource(id = R.string.work_mode_short),
                         icon = Lucide.FolderKanban,
                         enabled = projectFolderImported,
-                        checked = workModeEnabled,
+                        selected = workModeEnabled,
                         onClick = onWorkModeClick,
                     )
 
@@ -272,10 +272,10 @@ internal class ChatInputBarSurfaceContent(
                     // highlighted only while the tool sheet is showing and clears when the sheet
                     // resets showToolSheet.
                     ModeButton(
-                        label = stringResource(id = R.string.tools_short),
+                        text = stringResource(id = R.string.tools_short),
                         icon = Lucide.Wrench,
                         enabled = workModeEnabled,
-                        checked = showToolSheet.value,
+                        selected = showToolSheet.value,
                         onClick = onToolSettingsClick,
                     )
 

@@ -1,5 +1,7 @@
 package com.norletro.ai.screen.kit
 
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * Every field has a default, so LiquidGlassConfig() gives the baseline; copy() overrides single
  * values.
@@ -17,3 +19,6 @@ data class LiquidGlassConfig(
     val highlightWidth: Float = 2.4f,
     val noiseSeed: Int = 2026,
 )
+
+/** The glass style LiquidGlassSurface reads; the screen provides it from the settings. */
+val LocalLiquidGlassConfig = staticCompositionLocalOf { LiquidGlassConfig() }

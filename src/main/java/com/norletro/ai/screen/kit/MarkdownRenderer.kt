@@ -37,13 +37,13 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.norletro.ai.R
 
-private val headingRegex = Regex("")
-private val unorderedListRegex = Regex("")
-private val orderedListRegex = Regex("")
-private val quoteRegex = Regex("")
-private val quotePrefixRegex = Regex("")
-private val dividerRegex = Regex("")
-private val tableSeparatorRegex = Regex("")
+private val headingRegex = Regex("^\\s{0,3}(#{1,6})\\s+(.*)$")
+private val unorderedListRegex = Regex("^\\s*[-*+]\\s+(.*)$")
+private val orderedListRegex = Regex("^\\s*(\\d+)[.)]\\s+(.*)$")
+private val quoteRegex = Regex("^\\s*>.*$")
+private val quotePrefixRegex = Regex("^\\s*>\\s?")
+private val dividerRegex = Regex("^\\s*([-*_])(\\s*\\1){2,}\\s*$")
+private val tableSeparatorRegex = Regex("^\\s*\\|?(\\s*:?-+:?\\s*\\|)+\\s*(:?-+:?\\s*)?$")
 
 @Composable
 fun MarkdownMessageText(
@@ -301,12 +301,12 @@ private fun TableRowView(
     }
 }
 
-private fun parseMarkdownBlocks(content: String): List<MarkdownBlock> {
+internal fun parseMarkdownBlocks(content: String): List<MarkdownBlock> {
     val normalizedContent = normalizeEscapedMarkdown(content)
     if (normalizedContent.isBlank()) return listOf(MarkdownBlock.Paragraph(""))
 
     val blocks = mutableListOf<MarkdownBlock>()
-    val lines = normalizedContent.replace("\r\n", "\n").split(*charArrayOf())
+    val lines = normalizedContent.replace("\r\n", "\n").split('\n')
     var index = 0
 
     // A line that starts another block ends the current paragraph.
@@ -383,7 +383,7 @@ private fun parseMarkdownBlocks(content: String): List<MarkdownBlock> {
         val unorderedMatch = unorderedListRegex.matchEntire(line)
         if (unorderedMatch != null) {
             blocks += MarkdownBlock.Bullet(
-                marker = "",
+                marker = "•",
                 text = unorderedMatch.groupValues[1].trim()
             )
             index++
@@ -415,13 +415,13 @@ private fun parseMarkdownBlocks(content: String): List<MarkdownBlock> {
 private fun normalizeEscapedMarkdown(content: String): String {
     return content
         .replace("\r\n", "\n")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1$2")
-        .replace(Regex(""), "$1")
+        .replace(Regex("(?m)^(\\s*)\\\\(#{1,6}\\s)"), "$1$2")
+        .replace(Regex("(?m)^(\\s*)\\\\([-*+]\\s)"), "$1$2")
+        .replace(Regex("(?m)^(\\s*\\d+)\\\\([.)]\\s)"), "$1$2")
+        .replace(Regex("(?m)^(\\s*)\\\\(>)"), "$1$2")
+        .replace(Regex("(?m)^(\\s*)\\\\(```)"), "$1$2")
+        .replace(Regex("(?m)^(\\s*)\\\\([-*_]{3,}\\s*)$"), "$1$2")
+        .replace(Regex("\\\\([*_`])"), "$1")
 }
 
 private fun isTableStart(lines: List<String>, index: Int): Boolean {
@@ -432,8 +432,8 @@ private fun isTableStart(lines: List<String>, index: Int): Boolean {
 private fun splitTableLine(line: String): List<String> {
     return line
         .trim()
-        .trim(*charArrayOf())
-        .split(*charArrayOf())
+        .trim('|')
+        .split('|')
         .map { it.trim() }
         .filter { it.isNotEmpty() }
 }

@@ -26,7 +26,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Icon
@@ -50,6 +53,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -225,6 +229,41 @@ fun ReasoningTimeline(
             }
         }
     }
+}
+
+/** Preview shows a short window that follows the newest text; Expanded shows the whole text. */
+enum class ReasoningDisplayState { Preview, Collapsed, Expanded }
+
+@Composable
+private fun ReasoningTitleText(text: String, loading: Boolean) {
+    Text(
+        text = text,
+        modifier = if (loading) Modifier.reasoningPulse() else Modifier,
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+@Composable
+private fun ReasoningDetail(
+    scrollState: ScrollState,
+    loading: Boolean,
+    reasoning: String,
+    displayState: ReasoningDisplayState,
+) {
+    // The 32dp start inset puts the text right of the rail and the header icon slot.
+    Text(
+        text = reasoning.trim(),
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 32.dp, end = 4.dp, bottom = 10.dp)
+            .heightIn(max = if (displayState == ReasoningDisplayState.Preview) 96.dp else 360.dp)
+            .verticalScroll(scrollState),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = if (loading) 0.72f else 0.86f)
+    )
 }
 
 @Composable

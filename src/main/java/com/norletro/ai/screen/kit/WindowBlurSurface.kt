@@ -75,24 +75,24 @@ fun WindowBlurSurface(
                     // This gives the view a translucent background from its first frame, before
                     // update has run.
                     background = WindowBlurBackground.fallbackDrawable(
-                        overlayColor = overlayColorInt,
-                        cornerRadiusPx = cornerRadiusPx,
+                        color = overlayColorInt,
+                        cornerPx = cornerRadiusPx,
                     )
                 }
             },
             update = { view ->
                 val attached = WindowBlurBackground.attach(
                     view = view,
-                    radius = blurRadiusPx,
-                    cornerRadius = cornerRadius,
+                    blurRadius = blurRadiusPx,
+                    cornerDp = cornerRadius.value,
                     overlayColor = overlayColorInt,
-                    cornerRadiusPx = cornerRadiusPx,
+                    cornerPx = cornerRadiusPx,
                 )
                 // Without a window blur, keep the plain translucent fallback.
                 if (!attached) {
                     view.background = WindowBlurBackground.fallbackDrawable(
-                        overlayColor = overlayColorInt,
-                        cornerRadiusPx = cornerRadiusPx,
+                        color = overlayColorInt,
+                        cornerPx = cornerRadiusPx,
                     )
                 }
             },
