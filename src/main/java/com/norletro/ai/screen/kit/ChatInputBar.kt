@@ -82,7 +82,7 @@ fun ChatInputBar(
     onAttachPicked: (String, String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     workModeEnabled: Boolean = false,
-    projectFolderImported: Boolean = false,
+    hasProjectFolder: Boolean = false,
     onWorkModeToggle: () -> Unit = {},
     deepThinkingEnabled: Boolean = false,
     thinkingLevel: Int = 0,
@@ -93,14 +93,14 @@ fun ChatInputBar(
     onWebSearchToggle: (Boolean) -> Unit = {},
     onWebSearchProviderChange: (String) -> Unit = {},
     onToolSelected: (String) -> Unit = {},
-    vibrationEnabled: Boolean = false,
-    inputBlurEnabled: Boolean = false,
+    deepThinkingLevelHapticEnabled: Boolean = false,
+    blurInputEnabled: Boolean = false,
     inputBlurRadius: androidx.compose.ui.unit.Dp = 0.dp,
-    bottomExtraPadding: androidx.compose.ui.unit.Dp = 0.dp,
-    errorText: String? = null,
+    chatBottomNavExtraPadding: androidx.compose.ui.unit.Dp = 0.dp,
+    error: String? = null,
     editingMessageId: String = "",
     editingPreview: String = "",
-    onCancelEdit: () -> Unit = {}
+    onCancelEditMessage: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val imageDesc = stringResource(R.string.image)
@@ -126,9 +126,12 @@ fun ChatInputBar(
     }
 
     // These flags use plain remember, so an open sheet closes when the activity is recreated.
-    var showThinkingSheet by remember { mutableStateOf(false) }
-    var showSearchSheet by remember { mutableStateOf(false) }
-    var showToolSheet by remember { mutableStateOf(false) }
+    val thinkingSheetFlag = remember { mutableStateOf(false) }
+    val searchSheetFlag = remember { mutableStateOf(false) }
+    val toolSheetFlag = remember { mutableStateOf(false) }
+    var showThinkingSheet by thinkingSheetFlag
+    var showSearchSheet by searchSheetFlag
+    var showToolSheet by toolSheetFlag
     // skipPartiallyExpanded makes each sheet open straight to full height, with no half-open step.
     val thinkingSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val searchSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -138,204 +141,46 @@ fun ChatInputBar(
     LiquidGlassSurface(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = 12.dp, end = 12.dp, top = 4.dp, bottom = 8.dp + bottomExtraPadding),
+            .padding(start = 12.dp, end = 12.dp, top = 4.dp, bottom = 8.dp + chatBottomNavExtraPadding),
         shape = inputShape,
-        blurEnabled = inputBlurEnabled,
+        blurEnabled = blurInputEnabled,
         blurRadius = inputBlurRadius
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(start = 11.dp, top = 10.dp, end = 9.dp, bottom = 7.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp)
-        ) {
-            // Null and blank error text both hide this row. Long messages are cut to two lines.
-            if (!errorText.isNullOrBlank()) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = errorText,
-                        modifier = Modifier.weight(1f),
-                        color = MaterialTheme.colorScheme.error,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-            }
-
-            // Edit mode is keyed only on a non-blank message id. A blank preview falls back to a
-            // fixed label.
-            if (editingMessageId.isNotBlank()) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    Row(
-                        modifier = Modifier.weight(1f),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(6.dp)
-                    ) {
-                        Icon(
-                            imageVector = Lucide.CornerUpRight,
-                            contentDescription = null,
-                            modifier = Modifier.size(14.dp),
-                            tint = MaterialTheme.colorScheme.primary
-                        )
-                        Text(
-                            text = editingPreview.ifBlank { "编辑消息" },
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            style = MaterialTheme.typography.labelSmall
-                        )
-                    }
-                    IconButton(onClick = onCancelEdit, modifier = Modifier.size(22.dp)) {
-                        Icon(
-                            imageVector = Lucide.X,
-                            contentDescription = "取消编辑",
-                            modifier = Modifier.size(18.dp),
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                }
-            }
-
-            // The field grows from 1 to 5 lines, clamped to a height of 54..132dp. After 5 lines
-            // it scrolls inside itself.
-            BasicTextField(
-                value = input,
-                onValueChange = onInputChange,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 54.dp, max = 132.dp)
-                    .padding(end = 82.dp, top = 4.dp, bottom = 3.dp),
-                minLines = 1,
-                maxLines = 5,
-                textStyle = MaterialTheme.typography.bodyLarge.copy(
-                    color = MaterialTheme.colorScheme.onSurface
-                ),
-                cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-                decorationBox = { innerTextField ->
-                    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-                        // This tests isEmpty, not isBlank, so typing a single space already hides
-                        // the placeholder.
-                        if (input.isEmpty()) {
-                            Text(
-                                text = placeholder,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodyLarge
-                            )
-                        }
-                        // The text field is drawn after the placeholder, so it sits on top of it
-                        // in the Box.
-                        innerTextField()
-                    }
-                }
-            )
-
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp)
-            ) {
-                // Both halves take weight 1f, so the attach icons and the mode buttons split the
-                // width left over after the fixed 42dp send button.
-                Row(
-                    modifier = Modifier.weight(1f),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    IconButton(
-                        onClick = {
-                            imageLauncher.launch(arrayOf("image/*"))
-                        },
-                        modifier = Modifier.size(32.dp)
-                    ) {
-                        Icon(Lucide.Image, imageDesc, Modifier.size(19.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    IconButton(
-                        onClick = {
-                            videoLauncher.launch(arrayOf("video/*"))
-                        },
-                        modifier = Modifier.size(32.dp)
-                    ) {
-                        Icon(Lucide.Video, videoDesc, Modifier.size(19.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    IconButton(
-                        onClick = {
-                            fileLauncher.launch(arrayOf("*/*"))
-                        },
-                        modifier = Modifier.size(32.dp)
-                    ) {
-                        Icon(Lucide.Paperclip, fileDesc, Modifier.size(19.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-                Row(
-                    modifier = Modifier.weight(1f),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    // A tap toggles deep thinking. A long press opens the level sheet without
-                    // changing the toggle.
-                    ModeButton(
-                        text = "深度思考",
-                        icon = Lucide.Sparkles,
-                        enabled = true,
-                        selected = deepThinkingEnabled,
-                        onClick = {
-                            onDeepThinkingToggle()
-                        },
-                        onLongClick = {
-                            showThinkingSheet = true
-                        },
-                        minimumWidth = 116.dp
-                    )
-                    ModeButton(
-                        text = "联网搜索",
-                        icon = HugeIcons.GlobalSearch,
-                        enabled = true,
-                        selected = webSearchEnabled,
-                        onClick = {
-                            onWebSearchToggle(!webSearchEnabled)
-                        },
-                        onLongClick = {
-                            showSearchSheet = true
-                        }
-                    )
-                    // The button is disabled outside work mode. The guard in onClick repeats that
-                    // check, so the sheet never opens from here while work mode is off.
-                    ModeButton(
-                        text = "工具列表",
-                        icon = Lucide.Wrench,
-                        enabled = workModeEnabled,
-                        selected = false,
-                        onClick = {
-                            if (workModeEnabled) showToolSheet = true
-                        }
-                    )
-                }
-                // One button serves as both send and cancel. While sending, it stays enabled even
-                // with empty input, so the request can always be cancelled.
-                IconButton(
-                    onClick = if (isSending) onCancelSend else onSend,
-                    enabled = isSending || canSend,
-                    modifier = Modifier.size(42.dp),
-                    colors = IconButtonDefaults.iconButtonColors(
-                        contentColor = MaterialTheme.colorScheme.primary,
-                        disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
-                    )
-                ) {
-                    // An explicit tint overrides the disabled content colour, so this condition
-                    // has to stay in step with the button's enabled expression.
-                    Icon(
-                        imageVector = if (isSending) Lucide.Square else Lucide.ArrowUp,
-                        contentDescription = if (isSending) cancelSendDesc else sendDesc,
-                        tint = if (isSending || canSend) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-                        modifier = Modifier.size(36.dp)
-                    )
-                }
-            }
-        }
+        // The surface body with the attach buttons, the mode pills (deep thinking, web search, work
+        // mode, tools), the edit banner and the send row; the sheets below open from its pills.
+        ChatInputBarSurfaceContent(
+            errorText = error,
+            editingMessageId = editingMessageId,
+            vibrationEnabled = deepThinkingLevelHapticEnabled,
+            context = context,
+            imageLauncher = imageLauncher,
+            videoLauncher = videoLauncher,
+            fileLauncher = fileLauncher,
+            deepThinkingEnabled = deepThinkingEnabled,
+            onDeepThinkingToggle = onDeepThinkingToggle,
+            webSearchEnabled = webSearchEnabled,
+            onWebSearchToggle = onWebSearchToggle,
+            projectFolderImported = hasProjectFolder,
+            workModeEnabled = workModeEnabled,
+            onWorkModeToggle = onWorkModeToggle,
+            imageContentDescription = imageDesc,
+            videoContentDescription = videoDesc,
+            fileContentDescription = fileDesc,
+            showThinkingSheet = thinkingSheetFlag,
+            showSearchSheet = searchSheetFlag,
+            showToolSheet = toolSheetFlag,
+            onCancelEdit = onCancelEditMessage,
+            editingPreview = editingPreview,
+            input = input,
+            isSending = isSending,
+            canSend = canSend,
+            onSend = onSend,
+            onInputChange = onInputChange,
+            onCancelSend = onCancelSend,
+            inputPlaceholder = placeholder,
+            cancelSendContentDescription = cancelSendDesc,
+            sendContentDescription = sendDesc,
+        )(this)
     }
 
     if (showThinkingSheet) {

@@ -18,14 +18,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /**
- * Pages animate by their position in orderedStates. A later or equal index slides in from the
+ * Pages animate by their position in pageOrder. A later or equal index slides in from the
  * right, and an earlier one slides in from the left. A state missing from the list counts as
  * forward, and a duplicate state uses its first index.
  */
 @Composable
 fun <T> SmoothPageTransition(
     targetState: T,
-    orderedStates: List<T>,
+    pageOrder: List<T>,
     modifier: Modifier = Modifier,
     label: String = "smoothPageTransition",
     content: @Composable AnimatedContentScope.(T) -> Unit
@@ -38,8 +38,8 @@ fun <T> SmoothPageTransition(
         targetState = targetState,
         modifier = modifier,
         transitionSpec = {
-            val fromIndex = orderedStates.indexOf(initialState)
-            val toIndex = orderedStates.indexOf(targetState)
+            val fromIndex = pageOrder.indexOf(initialState)
+            val toIndex = pageOrder.indexOf(targetState)
             val forward = fromIndex == -1 || toIndex == -1 || toIndex >= fromIndex
 
             (
