@@ -5,7 +5,7 @@ package com.norletro.ai.auth
  */
 object NorleTroDefaults {
     val textModels = listOf(BuiltInModelOption("GPT-5.5", "gpt-5.5"))
-    private val drawingModels = listOf(BuiltInModelOption("GPT Image 2", "gpt-image-2"))
+    val drawingModels = listOf(BuiltInModelOption("GPT Image 2", "gpt-image-2"))
 
     // A stored model that the built-in provider does not serve falls back to its first model.
     fun normalizeTextModel(model: String): String = normalize(model, textModels)

@@ -125,10 +125,10 @@ data class AiChatUiState(
         // The title is empty when currentSessionId matches no session, as with the default "". The
         // provider name and model are empty when no provider exists.
         return ChatPaneUiState(
-            activeSessionTitle = sessions.firstOrNull { it.id == currentSessionId }?.title.orEmpty(),
+            title = sessions.firstOrNull { it.id == currentSessionId }?.title.orEmpty(),
             messages = messages,
-            activeProviderName = provider?.name.orEmpty(),
-            activeSelectedModel = provider?.selectedModel.orEmpty(),
+            providerName = provider?.name.orEmpty(),
+            selectedModel = provider?.selectedModel.orEmpty(),
             vibrationEnabled = vibrationEnabled,
             themeMode = themeMode,
             isImmersiveMode = isImmersiveMode,

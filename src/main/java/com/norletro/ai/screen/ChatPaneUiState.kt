@@ -9,7 +9,7 @@ import com.norletro.ai.model.ChatMessage
  * start empty rather than null and lists start as emptyList(). As a data class it is changed
  * through copy() naming only the differing fields, and equality compares every field.
  */
-internal data class ChatPaneUiState(
+data class ChatPaneUiState(
     val title: String = "",
     val messages: List<ChatMessage> = emptyList(),
     val providerName: String = "",

@@ -34,15 +34,15 @@ class LegacyBottomNavSettingsPanel(
         Spacer(modifier = Modifier.height(14.dp))
         // This group title reuses the bottom_nav_style string that the header above already shows.
         SettingsGroup(title = stringResource(R.string.bottom_nav_style)) {
-            BottomNavStyleContent(state, onBottomNavStyleChange)
+            LegacyBottomNavStyleOptions(state, onBottomNavStyleChange)
         }
 
         SettingsGroup(title = stringResource(R.string.bottom_label_style)) {
-            BottomLabelStyleContent(state, onBottomLabelStyleChange)
+            LegacyBottomLabelStyleOptions(state, onBottomLabelStyleChange)
         }
 
         SettingsGroup(title = "导航动效") {
-            NavigationEffectStyleContent(state, onNavigationEffectStyleChange)
+            LegacyNavigationEffectStyleOptions(state, onNavigationEffectStyleChange)
         }
 
         SwitchRow(

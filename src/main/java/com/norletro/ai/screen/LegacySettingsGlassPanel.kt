@@ -16,7 +16,7 @@ import com.norletro.ai.R
  * header, groups and switch vertically.
  */
 @Composable
-private fun ColumnScope.LegacySettingsGlassPanel(
+internal fun ColumnScope.LegacySettingsGlassPanel(
     state: AiChatUiState,
     onVibrationChange: (Boolean) -> Unit,
     onThemeModeChange: (String) -> Unit,
@@ -63,7 +63,7 @@ private fun ColumnScope.LegacySettingsGlassPanel(
 
 // Content of the bottom navigation style settings group
 @Composable
-private fun ColumnScope.LegacyBottomNavStyleOptions(
+internal fun ColumnScope.LegacyBottomNavStyleOptions(
     state: AiChatUiState,
     onBottomNavStyleChange: (String) -> Unit
 ) {
@@ -80,7 +80,7 @@ private fun ColumnScope.LegacyBottomNavStyleOptions(
 
 // Content of the bottom label style settings group
 @Composable
-private fun ColumnScope.LegacyBottomLabelStyleOptions(
+internal fun ColumnScope.LegacyBottomLabelStyleOptions(
     state: AiChatUiState,
     onBottomLabelStyleChange: (String) -> Unit
 ) {
@@ -97,7 +97,7 @@ private fun ColumnScope.LegacyBottomLabelStyleOptions(
 
 // Content of the navigation effect style settings group
 @Composable
-private fun ColumnScope.LegacyNavigationEffectStyleOptions(
+internal fun ColumnScope.LegacyNavigationEffectStyleOptions(
     state: AiChatUiState,
     onNavigationEffectStyleChange: (String) -> Unit
 ) {

@@ -38,7 +38,7 @@ class LegacySettingsPageProviderContent(
     Spacer(Modifier.height(14.dp))
     ProviderStrip(
       providers = state.providers,
-      selectedId = state.activeProviderId,
+      activeId = state.activeProviderId,
       onSelect = onSelectProvider,
       onAdd = onAddProvider,
       onRemove = onRemoveProvider,

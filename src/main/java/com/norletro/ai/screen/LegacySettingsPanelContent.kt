@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
+import com.norletro.ai.screen.pages.SettingsGlassPanel
 
 /**
  * Holds every state and callback the settings panels need, so the panel body can be called with
@@ -77,7 +78,7 @@ private class LegacySettingsPanelContent(
                 // Each section is wrapped on its own, so the 16.dp spacing falls between the
                 // wrapped panels, not inside them.
                 SettingsGlassPanel {
-                    ApiProviderSettings(
+                    with(LegacySettingsPageProviderContent(
                         state = state,
                         onSelectProvider = onSelectProvider,
                         onAddProvider = onAddProvider,
@@ -85,29 +86,29 @@ private class LegacySettingsPanelContent(
                         onUpdateProviderFull = onUpdateProviderFull,
                         onOpenModelSelector = onOpenModelSelector,
                         onSaveSettings = onSaveSettings
-                    )
+                    )) { Content() }
                 }
                 SettingsGlassPanel {
                     // maxTokensState and maxRoundsState hold Float while their callbacks take Int.
                     // Both are passed through unchanged, so any rounding between the two happens
                     // inside ApiTemperatureSettings.
-                    ApiTemperatureSettings(
-                        temperatureState = temperatureState,
+                    with(SettingsSlidersContent(
+                        temperature = temperatureState,
                         onTemperatureChange = onTemperatureChange,
-                        maxTokensState = maxTokensState,
+                        maxTokens = maxTokensState,
                         onMaxTokensChange = onMaxTokensChange,
-                        maxRoundsState = maxRoundsState,
+                        maxRounds = maxRoundsState,
                         onMaxContextRoundsChange = onMaxContextRoundsChange
-                    )
+                    )) { Content() }
                 }
                 SettingsGlassPanel {
                     // Both launchers are created by the caller and only passed in here, so their
                     // result callbacks are the ones fixed when the caller built them.
-                    ApiFolderSettings(
+                    with(SettingsWorkspaceContent(
                         state = state,
                         folderLauncher = folderLauncher,
                         apkLauncher = apkLauncher
-                    )
+                    )) { Content() }
                 }
             }
         } else {
@@ -118,7 +119,7 @@ private class LegacySettingsPanelContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 SettingsGlassPanel {
-                    GeneralDisplaySettings(
+                    LegacySettingsGlassPanel(
                         state = state,
                         onVibrationChange = onVibrationChange,
                         onThemeModeChange = onThemeModeChange,
@@ -127,17 +128,17 @@ private class LegacySettingsPanelContent(
                     )
                 }
                 SettingsGlassPanel {
-                    GeneralBlurSettings(
+                    LegacyBottomNavSettingsPanel(
                         state = state,
                         onBottomNavBlurEnabledChange = onBottomNavBlurEnabledChange,
                         onBottomNavBlurRadiusChange = onBottomNavBlurRadiusChange,
                         onBottomNavStyleChange = onBottomNavStyleChange,
                         onBottomLabelStyleChange = onBottomLabelStyleChange,
                         onNavigationEffectStyleChange = onNavigationEffectStyleChange
-                    )
+                    )()
                 }
                 SettingsGlassPanel {
-                    GeneralGlassSettings(
+                    LegacyInputGlassSettingsPanel(
                         state = state,
                         onInputBlurEnabledChange = onInputBlurEnabledChange,
                         onInputBlurRadiusChange = onInputBlurRadiusChange,
@@ -146,14 +147,14 @@ private class LegacySettingsPanelContent(
                         onLiquidGlassEdgeAlphaChange = onLiquidGlassEdgeAlphaChange,
                         onLiquidGlassSpecularAlphaChange = onLiquidGlassSpecularAlphaChange,
                         onLiquidGlassNoiseAlphaChange = onLiquidGlassNoiseAlphaChange
-                    )
+                    )()
                 }
                 SettingsGlassPanel {
-                    GeneralWebSearchSettings(
+                    LegacyWebSearchSettingsPanel(
                         state = state,
                         onWebSearchEnabledChange = onWebSearchEnabledChange,
                         onWebSearchProviderChange = onWebSearchProviderChange
-                    )
+                    )()
                 }
                 SettingsGlassPanel {
                     // Unlike the other general sections, this one gets no state. Its current

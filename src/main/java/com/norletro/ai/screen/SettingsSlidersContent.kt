@@ -10,14 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
-import com.composables.icons.lucide.hash
+import com.composables.icons.lucide.Hash
 import com.norletro.ai.R
 
 /**
  * Values are held as Float because the sliders work in Float. Token and round counts become Int
  * only when they are reported.
  */
-private class SettingsSlidersContent(
+internal class SettingsSlidersContent(
     private val temperature: MutableState<Float>,
     private val onTemperatureChange: (Float) -> Unit,
     private val maxTokens: MutableState<Float>,
@@ -28,7 +28,7 @@ private class SettingsSlidersContent(
     @Composable
     fun ColumnScope.Content() {
         HeaderLine(
-            icon = Lucide.hash,
+            icon = Lucide.Hash,
             title = stringResource(R.string.chat_parameters),
             subtitle = stringResource(R.string.settings_api_subtitle)
         )
@@ -45,9 +45,9 @@ private class SettingsSlidersContent(
             }
         }
         ValueSlider(
-            label = temperatureLabel,
+            title = temperatureLabel,
             value = temperature.value,
-            valueRange = 0f..2f,
+            range = 0f..2f,
             onValueChange = onTemperatureValueChange
         )
 
@@ -62,9 +62,9 @@ private class SettingsSlidersContent(
             }
         }
         ValueSlider(
-            label = maxTokensLabel,
+            title = maxTokensLabel,
             value = maxTokens.value,
-            valueRange = 1f..1_000_000f,
+            range = 1f..1_000_000f,
             onValueChange = onMaxTokensValueChange
         )
 
@@ -78,9 +78,9 @@ private class SettingsSlidersContent(
             }
         }
         ValueSlider(
-            label = maxRoundsLabel,
+            title = maxRoundsLabel,
             value = maxRounds.value,
-            valueRange = 1f..32f,
+            range = 1f..32f,
             onValueChange = onMaxRoundsValueChange
         )
     }

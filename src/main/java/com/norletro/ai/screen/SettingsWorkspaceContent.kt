@@ -20,21 +20,21 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
-import com.composables.icons.lucide.folderKanban
+import com.composables.icons.lucide.FolderKanban
 import com.norletro.ai.R
 
 /**
  * All shown values come from state. Picker results are handled where the launchers were
  * registered, not in this class.
  */
-private class SettingsWorkspaceContent(
+internal class SettingsWorkspaceContent(
     private val state: AiChatUiState,
     private val folderLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val apkLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     @Composable
     fun ColumnScope.Content() {
-        HeaderLine(Lucide.folderKanban, stringResource(R.string.workspace_title), stringResource(R.string.workspace_desc))
+        HeaderLine(Lucide.FolderKanban, stringResource(R.string.workspace_title), stringResource(R.string.workspace_desc))
         Spacer(modifier = Modifier.height(14.dp))
         val projectFolderPath = state.projectFolderPath
         // An empty or whitespace-only path counts as no folder selected.

@@ -27,7 +27,7 @@ import com.norletro.ai.R
 import com.norletro.ai.auth.BuiltInModelOption
 
 @Composable
-private fun BuiltInModelSelectionDialogContent(
+internal fun BuiltInModelSelectionDialogContent(
     title: String,
     options: List<BuiltInModelOption>,
     onSavePrompt: ((String) -> Unit)?,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler that launches connectServer in the given scope, so invoke returns immediately.
+ * Click handler that launches syncMcpServer in the given scope, so invoke returns immediately.
  */
 class ConnectServerClick(
     private val scope: CoroutineScope,
@@ -15,7 +15,7 @@ class ConnectServerClick(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            connectServer(manager, server)
+            syncMcpServer(manager, server)
         }
     }
 }

@@ -17,14 +17,15 @@ import com.norletro.ai.screen.kit.VibrateIconButton
  * screen readers announce whether tapping enters or exits fullscreen.
  */
 @Composable
-private fun FullscreenToggleContent(
+internal fun FullscreenToggleContent(
     onFullscreenToggle: () -> Unit,
     state: AiChatUiState,
+    modifier: Modifier = Modifier,
 ) {
     VibrateIconButton(
         onClick = onFullscreenToggle,
         vibrationEnabled = state.vibrationEnabled,
-        modifier = Modifier.size(36.dp),
+        modifier = modifier.size(36.dp),
     ) {
         Icon(
             Lucide.FoldVertical,

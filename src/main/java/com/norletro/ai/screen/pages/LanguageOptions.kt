@@ -12,7 +12,7 @@ import com.norletro.ai.screen.AiChatUiState
  * such as "en-US", leaves none of the three selected.
  */
 @Composable
-private fun ColumnScope.LanguageOptions(
+internal fun ColumnScope.LanguageOptions(
     state: AiChatUiState,
     onLanguageChange: (String) -> Unit,
 ) {

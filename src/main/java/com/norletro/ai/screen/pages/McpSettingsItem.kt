@@ -45,9 +45,10 @@ internal fun LazyItemScope.McpSettingsItem(
                         // Each click starts a new coroutine, so repeated clicks can run syncs side
                         // by side and the last to finish sets the message.
                         scope.launch {
-                            // The string returned by syncAll becomes the status line below; a
-                            // blank result hides it.
-                            operationMessage.value = manager.syncAll()
+                            // syncAll returns nothing, so the status line below reports that
+                            // the sync has finished.
+                            manager.syncAll()
+                            operationMessage.value = "同步完成"
                         }
                     }
                 },

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an empty object decodes as disabled and localhost-only.
  */
 @Serializable
-private data class ReferenceWebServerConfig(
+internal data class ReferenceWebServerConfig(
     val enabled: Boolean = false,
     val port: Int = 8099,
     val localhostOnly: Boolean = true,

@@ -20,7 +20,7 @@ import com.norletro.ai.screen.AiChatUiState
  * SettingsApiPanel.
  */
 @Composable
-private fun ColumnScope.SettingsApiContent(
+internal fun ColumnScope.SettingsApiContent(
     state: AiChatUiState,
     onSelectProvider: (String) -> Unit,
     onAddProvider: () -> Unit,

@@ -19,6 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.norletro.ai.R
 import com.norletro.ai.screen.AiChatUiState
+import com.norletro.ai.screen.SettingsGroup
+import com.norletro.ai.screen.ValueSlider
 import com.norletro.ai.tool.VibrationUtil
 import java.util.Locale
 

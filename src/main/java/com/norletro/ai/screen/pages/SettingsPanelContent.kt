@@ -25,8 +25,8 @@ internal fun AnimatedContentScope.SettingsPanelContent(
     onUpdateDrawingProvider: (String, String, String, String, String, String, String) -> Unit,
     onSelectBuiltInTextModel: (String) -> Unit,
     onSelectBuiltInDrawingModel: (String) -> Unit,
-    onProjectFolderSelected: (String?, String?) -> Unit,
-    onApkImported: (String?, String?) -> Unit,
+    onProjectFolderSelected: (String, String) -> Unit,
+    onApkImported: (String, String) -> Unit,
     currentPage: MutableState<String>,
     context: Context,
     onVibrationChange: (Boolean) -> Unit,
@@ -58,7 +58,7 @@ internal fun AnimatedContentScope.SettingsPanelContent(
         SettingsGlassPanel {
             // Only this page receives currentPage, so provider settings can change the shown page
             // themselves. The general page cannot navigate through this state.
-            ApiSettingsContent(
+            SettingsApiContent(
                 state = state,
                 onSelectProvider = onSelectProvider,
                 onAddProvider = onAddProvider,
@@ -76,7 +76,7 @@ internal fun AnimatedContentScope.SettingsPanelContent(
                 onSelectBuiltInDrawingModel = onSelectBuiltInDrawingModel,
                 onProjectFolderSelected = onProjectFolderSelected,
                 onApkImported = onApkImported,
-                currentPage = currentPage
+                currentPageState = currentPage
             )
         }
     } else {
@@ -84,7 +84,7 @@ internal fun AnimatedContentScope.SettingsPanelContent(
             // Only this branch receives context and styles. The provider, drawing, token and
             // import callbacks are never called here, so the caller must still supply all of them
             // even when only this page is shown.
-            GeneralSettingsContent(
+            with(SettingsGlassPanelContent(
                 state = state,
                 context = context,
                 onVibrationChange = onVibrationChange,
@@ -106,7 +106,7 @@ internal fun AnimatedContentScope.SettingsPanelContent(
                 onColorStyleChange = onColorStyleChange,
                 onBottomNavStyleChange = onBottomNavStyleChange,
                 onBottomLabelStyleChange = onBottomLabelStyleChange
-            )
+            )) { Content() }
         }
     }
 }

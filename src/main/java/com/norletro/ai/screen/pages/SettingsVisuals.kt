@@ -30,18 +30,18 @@ fun SettingsGlassPanel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // The 28 dp corner radius equals the borderWidth below; AssistFeatureCard pairs 24 dp with 24
+    // The 28 dp corner radius equals the cornerRadius below; AssistFeatureCard pairs 24 dp with 24
     // dp the same way.
     val shape = RoundedCornerShape(28.dp)
     val colors = MaterialTheme.colorScheme
     WindowBlurSurface(
         modifier = modifier.fillMaxWidth(),
         shape = shape,
-        alignment = Alignment.TopStart,
+        contentAlignment = Alignment.TopStart,
         blurRadius = 92.dp,
-        borderWidth = 28.dp,
-        overlayAlpha = 0.52f,
-        topLightAlpha = 0.66f,
+        cornerRadius = 28.dp,
+        lightOverlayAlpha = 0.52f,
+        darkOverlayAlpha = 0.66f,
     ) {
         // The background comes before padding, so the gradient fills the 18 dp padded area as well
         // as the content.
@@ -81,11 +81,11 @@ fun AssistFeatureCard(
             .clip(shape)
             .clickable(interactionSource = source, indication = null, onClick = onClick),
         shape = shape,
-        alignment = Alignment.TopStart,
+        contentAlignment = Alignment.TopStart,
         blurRadius = 78.dp,
-        borderWidth = 24.dp,
-        overlayAlpha = 0.46f,
-        topLightAlpha = 0.60f,
+        cornerRadius = 24.dp,
+        lightOverlayAlpha = 0.46f,
+        darkOverlayAlpha = 0.60f,
     ) {
         Column(
             modifier = Modifier

@@ -80,7 +80,7 @@ internal class WebServerSettingsItem(
                     value = passwordText.value,
                     onValueChange = {
                         passwordText.value = it
-                        saveWebServerSettings(context, config, config.value.copy(password = it))
+                        saveWebServerSettings(context, config, config.value.copy(accessPassword = it))
                     },
                     label = { Text("Password") },
                     singleLine = true,
