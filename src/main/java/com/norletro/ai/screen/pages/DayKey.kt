@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * month runs 1 to 12, unlike the 0-based Calendar.MONTH.
  */
-private data class DayKey(
+internal data class DayKey(
     val year: Int,
     val month: Int,
     val day: Int,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The three MutableState values belong to the caller and are written here and by generateDrawing.
+ * The three MutableState values belong to the caller and are written here and by fetchGeneratedImage.
  * The result text drives both the copy button and the drawing prompt.
  */
 @Composable
@@ -72,11 +72,11 @@ fun ColumnScope.DrawingResultContent(
             Toast.makeText(context, drawingMessage.value, Toast.LENGTH_SHORT).show()
         }
         else {
-            // Setting loading first disables the button until generateDrawing finishes, so
+            // Setting loading first disables the button until fetchGeneratedImage finishes, so
             // repeated taps cannot start overlapping requests. Clearing the message and bytes
             // hides the previous result.
             drawingLoading.value = true; drawingMessage.value = ""; drawingBytes.value = null
-            scope.launch { generateDrawing(provider, result, drawingBytes, context, drawingMessage, drawingLoading, drawingErrorPrefix) }
+            scope.launch { fetchGeneratedImage(provider, result, drawingBytes, drawingErrorPrefix, context, drawingMessage, drawingLoading) }
         }
     }, Modifier.fillMaxWidth(), enabled = result.isNotBlank() && !drawingLoading.value, shape = RoundedCornerShape(18.dp)) {
         if (drawingLoading.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Icon(Lucide.Palette, contentDescription = null, modifier = Modifier.size(18.dp))
