@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,8 +38,8 @@ import com.norletro.ai.screen.kit.ChatInputBar
  * over earlier ones, so the input column sits on top of the list.
  */
 @Composable
-private fun ChatMainPaneBody(
-    paddingValues: PaddingValues,
+internal fun ChatMainPaneContent(
+    innerPadding: PaddingValues,
     listState: LazyListState,
     messages: List<ChatMessage>,
     paneState: ChatPaneUiState,
@@ -59,13 +58,13 @@ private fun ChatMainPaneBody(
     onToolSelected: (String) -> Unit,
     onCancelEditMessage: () -> Unit,
     onWorkspacePathsConfigured: (String, String) -> Unit,
-    effectiveBottomExtraPadding: State<Dp>,
+    bottomExtraPadding: Dp,
     bottomContentPadding: androidx.compose.ui.unit.Dp
 ) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .padding(paddingValues),
+            .padding(innerPadding),
         contentAlignment = Alignment.TopStart
     ) {
         // The bottom padding comes from the caller so the last message can scroll clear of the
@@ -141,7 +140,7 @@ private fun ChatMainPaneBody(
                 )
             }
             // A blank project folder URI counts as no folder. The blur radius is converted to dp
-            // here, and the extra bottom padding is read from its State at this point.
+            // here, and the extra bottom padding is passed on as it came.
             ChatInputBar(
                 input = paneState.input,
                 pendingAttachments = paneState.pendingAttachments,
@@ -166,7 +165,7 @@ private fun ChatMainPaneBody(
                 deepThinkingLevelHapticEnabled = paneState.vibrationEnabled,
                 blurInputEnabled = paneState.inputBlurEnabled,
                 inputBlurRadius = paneState.inputBlurRadius.dp,
-                chatBottomNavExtraPadding = effectiveBottomExtraPadding.value,
+                chatBottomNavExtraPadding = bottomExtraPadding,
                 error = paneState.error,
                 editingMessageId = paneState.editingMessageId,
                 editingPreview = paneState.editingPreview,

@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompactChatLayout(
-    sidebarState: SidebarUiState,
-    paneState: ChatPaneUiState,
+    sidebar: SidebarUiState,
+    chat: ChatPaneUiState,
     onInputChange: (String) -> Unit,
     onSend: () -> Unit,
     onCancelSend: () -> Unit = {},
@@ -39,26 +39,26 @@ fun CompactChatLayout(
     onSelectSession: (String) -> Unit,
     onDeleteSession: (String) -> Unit,
     onDeleteAllSessions: () -> Unit,
-    onOpenStats: () -> Unit,
-    onSelectModel: () -> Unit = {},
+    onShowStats: () -> Unit,
+    onModelSelect: () -> Unit = {},
     onDrawerOpenChange: (Boolean) -> Unit = {},
     onSetCloseDrawerCallback: (() -> Unit) -> Unit = {},
     onRenameSession: (String) -> Unit = {},
-    onToggleTheme: () -> Unit = {},
+    onThemeModeChange: () -> Unit = {},
     onFullscreenToggle: () -> Unit = {},
     onAttachPicked: (String, String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     onWorkModeToggle: () -> Unit = {},
     onDeepThinkingToggle: () -> Unit = {},
     onThinkingLevelChange: (Int) -> Unit = {},
-    onWebSearchToggle: (Boolean) -> Unit = {},
+    onWebSearchEnabledChange: (Boolean) -> Unit = {},
     onWebSearchProviderChange: (String) -> Unit = {},
     onToolSelected: (String) -> Unit = {},
     onRegenerateMessage: (String) -> Unit = {},
     onEditMessage: (String) -> Unit = {},
     onCancelEditMessage: () -> Unit = {},
-    bottomExtraPadding: Dp = 0.dp,
-    bottomNavigation: (@Composable () -> Unit)? = null,
+    bottomPadding: Dp = 0.dp,
+    bottomBar: (@Composable () -> Unit)? = null,
     onWorkspacePathsConfigured: (String, String) -> Unit = { _, _ -> }
 ) {
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
@@ -102,15 +102,15 @@ fun CompactChatLayout(
                 shape = RoundedCornerShape(topEnd = 30.dp, bottomEnd = 30.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                CompactChatSidebar(
-                    sidebarState = sidebarState,
+                SidebarContent(
+                    sidebarState = sidebar,
                     onCreateSession = onCreateSession,
                     scope = scope,
                     drawerState = drawerState,
                     onSelectSession = onSelectSession,
                     onDeleteSession = onDeleteSession,
                     onDeleteAllSessions = onDeleteAllSessions,
-                    onOpenStats = onOpenStats,
+                    onOpenStats = onShowStats,
                     onRenameSession = onRenameSession
                 )
             }
@@ -118,27 +118,27 @@ fun CompactChatLayout(
     ) {
         CompactChatContent(
             colors = colors,
-            paneState = paneState,
+            paneState = chat,
             onInputChange = onInputChange,
             onSend = onSend,
             onCancelSend = onCancelSend,
-            onSelectModel = onSelectModel,
+            onSelectModel = onModelSelect,
             onAttachPicked = onAttachPicked,
             onRemoveAttachment = onRemoveAttachment,
             onWorkModeToggle = onWorkModeToggle,
             onDeepThinkingToggle = onDeepThinkingToggle,
             onThinkingLevelChange = onThinkingLevelChange,
-            onWebSearchToggle = onWebSearchToggle,
+            onWebSearchToggle = onWebSearchEnabledChange,
             onWebSearchProviderChange = onWebSearchProviderChange,
             onToolSelected = onToolSelected,
             onRegenerateMessage = onRegenerateMessage,
             onEditMessage = onEditMessage,
             onCancelEditMessage = onCancelEditMessage,
-            bottomExtraPadding = bottomExtraPadding,
-            onToggleTheme = onToggleTheme,
+            bottomExtraPadding = bottomPadding,
+            onToggleTheme = onThemeModeChange,
             onFullscreenToggle = onFullscreenToggle,
             onWorkspacePathsConfigured = onWorkspacePathsConfigured,
-            bottomNavigation = bottomNavigation,
+            bottomNavigation = bottomBar,
             scope = scope,
             drawerState = drawerState
         )

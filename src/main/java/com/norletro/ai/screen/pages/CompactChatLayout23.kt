@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * bottomNavigation, when given, is drawn over the pane's bottom edge.
  */
 @Composable
-internal fun CompactChatLayout(
+internal fun CompactChatContent(
     colors: ColorScheme,
     paneState: ChatPaneUiState,
     onInputChange: (String) -> Unit,
@@ -73,8 +73,8 @@ internal fun CompactChatLayout(
             onSend = onSend,
             onCancelSend = onCancelSend,
             onSelectModel = onSelectModel,
-            showMenuButton = true,
-            menuButton = {
+            showTopBar = true,
+            navigationIcon = {
                 IconButton(
                     onClick = {
                         scope.launch {

@@ -62,7 +62,7 @@ fun DrawingPage(
                 Text(stringResource(R.string.drawing_page_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                 Text(stringResource(R.string.drawing_page_desc), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             }
-            FullscreenToggleContent(onFullscreenToggle, state)
+            FullscreenToggleContent(onFullscreenToggle, state.vibrationEnabled, state.isImmersiveMode)
         }
         Spacer(Modifier.height(16.dp))
         SettingsGlassPanel { DrawingSection(subject, style, composition, lighting, ratio, negative) }

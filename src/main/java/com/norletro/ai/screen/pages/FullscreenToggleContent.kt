@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.FoldVertical
 import com.composables.icons.lucide.Lucide
 import com.norletro.ai.R
-import com.norletro.ai.screen.AiChatUiState
 import com.norletro.ai.screen.kit.VibrateIconButton
 
 /**
@@ -19,17 +18,18 @@ import com.norletro.ai.screen.kit.VibrateIconButton
 @Composable
 internal fun FullscreenToggleContent(
     onFullscreenToggle: () -> Unit,
-    state: AiChatUiState,
+    vibrationEnabled: Boolean,
+    isImmersiveMode: Boolean,
     modifier: Modifier = Modifier,
 ) {
     VibrateIconButton(
         onClick = onFullscreenToggle,
-        vibrationEnabled = state.vibrationEnabled,
+        vibrationEnabled = vibrationEnabled,
         modifier = modifier.size(36.dp),
     ) {
         Icon(
             Lucide.FoldVertical,
-            contentDescription = if (state.isImmersiveMode) stringResource(R.string.exit_fullscreen) else stringResource(R.string.fullscreen),
+            contentDescription = if (isImmersiveMode) stringResource(R.string.exit_fullscreen) else stringResource(R.string.fullscreen),
         )
     }
 }

@@ -42,7 +42,7 @@ fun OtherPage(
     Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.other), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-            FullscreenToggleContent(onFullscreenToggle, state)
+            FullscreenToggleContent(onFullscreenToggle, state.vibrationEnabled, state.isImmersiveMode)
         }
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

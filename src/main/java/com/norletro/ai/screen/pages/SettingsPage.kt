@@ -185,7 +185,7 @@ fun SettingsPage(
                 onColorStyleChange = onColorStyleChange
             )
         }
-        FullscreenToggleContent(onFullscreenToggle, state, Modifier.align(Alignment.TopEnd).padding(8.dp))
+        FullscreenToggleContent(onFullscreenToggle, state.vibrationEnabled, state.isImmersiveMode, Modifier.align(Alignment.TopEnd).padding(8.dp))
     }
     if (state.gpt55ActivityDialogVisible) {
         AlertDialog(

@@ -54,7 +54,7 @@ fun StatsPage(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onShowChat) { Icon(Lucide.ArrowLeft, contentDescription = null) }
             Text(stringResource(R.string.stats_page_title), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-            FullscreenToggleContent(onFullscreenToggle, state)
+            FullscreenToggleContent(onFullscreenToggle, state.vibrationEnabled, state.isImmersiveMode)
         }
         Text(stringResource(R.string.stats_page_summary), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(16.dp))

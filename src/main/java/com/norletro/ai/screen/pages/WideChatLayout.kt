@@ -27,8 +27,8 @@ import com.norletro.ai.screen.kit.LiquidGlassSurface
  */
 @Composable
 fun WideChatLayout(
-    sidebarState: SidebarUiState,
-    paneState: ChatPaneUiState,
+    sidebar: SidebarUiState,
+    chat: ChatPaneUiState,
     onInputChange: (String) -> Unit,
     onSend: () -> Unit,
     onCancelSend: () -> Unit = {},
@@ -36,23 +36,23 @@ fun WideChatLayout(
     onSelectSession: (String) -> Unit,
     onDeleteSession: (String) -> Unit,
     onDeleteAllSessions: () -> Unit,
-    onOpenStats: () -> Unit,
-    onSelectModel: () -> Unit,
+    onShowStats: () -> Unit,
+    onModelSelect: () -> Unit,
     onRenameSession: (String) -> Unit = {},
-    onToggleTheme: () -> Unit = {},
+    onThemeModeChange: () -> Unit = {},
     onFullscreenToggle: () -> Unit = {},
     onAttachPicked: (resolvedPath: String, displayName: String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     onWorkModeToggle: () -> Unit = {},
     onDeepThinkingToggle: () -> Unit = {},
     onThinkingLevelChange: (Int) -> Unit = {},
-    onWebSearchToggle: (Boolean) -> Unit = {},
+    onWebSearchEnabledChange: (Boolean) -> Unit = {},
     onWebSearchProviderChange: (String) -> Unit = {},
     onToolSelected: (String) -> Unit = {},
     onRegenerateMessage: (String) -> Unit = {},
     onEditMessage: (String) -> Unit = {},
     onCancelEditMessage: () -> Unit = {},
-    bottomExtraPadding: Dp = 0.dp,
+    bottomPadding: Dp = 0.dp,
     onWorkspacePathsConfigured: (workdir: String, additionalDirs: String) -> Unit = { _, _ -> }
 ) {
     // The first and last gradient stops are partly transparent (alpha 0.14 and 0.94), so whatever
@@ -81,16 +81,16 @@ fun WideChatLayout(
                 .width(320.dp)
                 .fillMaxHeight(),
             shape = RoundedCornerShape(30.dp),
-            alignment = Alignment.TopStart
+            contentAlignment = Alignment.TopStart
         ) {
             SessionSidebar(
                 modifier = Modifier.fillMaxSize(),
-                state = sidebarState,
+                state = sidebar,
                 onCreateSession = onCreateSession,
                 onSelectSession = onSelectSession,
                 onDeleteSession = onDeleteSession,
                 onDeleteAllSessions = onDeleteAllSessions,
-                onOpenStats = onOpenStats,
+                onOpenStats = onShowStats,
                 onRenameSession = onRenameSession
             )
         }
@@ -98,30 +98,29 @@ fun WideChatLayout(
         // spacing leave. On a 1280dp window that is 1280 − 32 (padding) − 320 (sidebar) − 16 (gap)
         // = 912dp.
         Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
-            // This layout always docks the composer to the bottom. The theme and fullscreen
-            // toggles go to the pane, not the sidebar. onCancelEditMessage is passed on as
-            // onCancelEdit.
+            // This layout always shows the pane's top bar. The theme and fullscreen toggles go to
+            // the pane, not the sidebar.
             ChatMainPane(
                 modifier = Modifier.fillMaxSize(),
-                state = paneState,
+                paneState = chat,
                 onInputChange = onInputChange,
                 onSend = onSend,
                 onCancelSend = onCancelSend,
-                onSelectModel = onSelectModel,
-                dockComposerToBottom = true,
+                onSelectModel = onModelSelect,
+                showTopBar = true,
                 onAttachPicked = onAttachPicked,
                 onRemoveAttachment = onRemoveAttachment,
                 onWorkModeToggle = onWorkModeToggle,
                 onDeepThinkingToggle = onDeepThinkingToggle,
                 onThinkingLevelChange = onThinkingLevelChange,
-                onWebSearchToggle = onWebSearchToggle,
+                onWebSearchToggle = onWebSearchEnabledChange,
                 onWebSearchProviderChange = onWebSearchProviderChange,
                 onToolSelected = onToolSelected,
                 onRegenerateMessage = onRegenerateMessage,
                 onEditMessage = onEditMessage,
-                onCancelEdit = onCancelEditMessage,
-                bottomExtraPadding = bottomExtraPadding,
-                onToggleTheme = onToggleTheme,
+                onCancelEditMessage = onCancelEditMessage,
+                bottomExtraPadding = bottomPadding,
+                onToggleTheme = onThemeModeChange,
                 onFullscreenToggle = onFullscreenToggle,
                 onWorkspacePathsConfigured = onWorkspacePathsConfigured
             )
