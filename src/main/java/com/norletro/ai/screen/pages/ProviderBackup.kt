@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The serialized form carries only name and model, never keys or the base URL.
  */
 @Serializable
-private data class ProviderBackup(val name: String, val model: String)
+internal data class ProviderBackup(val name: String, val model: String)

@@ -35,7 +35,7 @@ import kotlin.text.isBlank
  * MutableState parameters the caller passes in; this class only reads and writes it.
  */
 @Suppress("LongMethod", "LongParameterList")
-private class ProviderEditDialogContent(
+internal class ProviderEditDialogContent(
     private val editState: MutableState<ProviderEditState>,
     private val context: Context,
     private val vibrationEnabled: Boolean,
@@ -81,7 +81,7 @@ private class ProviderEditDialogContent(
             Spacer(Modifier.height(16.dp))
             // Keyed on every captured value so the click handler is rebuilt whenever any of them
             // changes. The edit state itself is read inside runProviderTest, not captured here.
-            val onTest =
+            val onTest: () -> Unit =
                 remember(
                     context,
                     vibrationEnabled,

@@ -372,7 +372,7 @@ internal fun SettingsPageTransitionContent(
     // padding is applied once here for all three pages.
     SmoothPageTransition(
         targetState = currentPage.value,
-        orderedStates = listOf(SettingsRootPage.Main, SettingsRootPage.Advanced, SettingsRootPage.UserInfo),
+        pageOrder = listOf(SettingsRootPage.Main, SettingsRootPage.Advanced, SettingsRootPage.UserInfo),
         modifier = Modifier.fillMaxSize().padding(padding),
         label = "settingsRootPageTransition"
     ) { page ->
