@@ -28,6 +28,7 @@ import com.composables.icons.lucide.ArrowLeft
 import com.composables.icons.lucide.Lucide
 import com.norletro.ai.R
 import com.norletro.ai.mcp.McpRuntime
+import com.norletro.ai.mcp.McpServerConfig
 import com.norletro.ai.screen.AiChatUiState
 import com.norletro.ai.screen.GeneralMaterialSwitchSettings
 import com.norletro.ai.screen.LegacyBottomNavSettingsPanel
@@ -81,6 +82,7 @@ fun AdvancedSettingsPage(
     val operationMessage = remember { mutableStateOf("") }
     val showImportDialog = remember { mutableStateOf(false) }
     val showAddDialog = remember { mutableStateOf(false) }
+    val editingServer = remember { mutableStateOf<McpServerConfig?>(null) }
     val webConfig = remember { mutableStateOf(loadWebServerSettings(context)) }
     val portText = remember { mutableStateOf(webConfig.value.port.toString()) }
     val passwordText = remember { mutableStateOf(webConfig.value.accessPassword) }
@@ -126,6 +128,7 @@ fun AdvancedSettingsPage(
             }
         }
         item { McpSettingsItem(scope, McpRuntime.get(context), operationMessage, showImportDialog, showAddDialog) }
+        item { McpServerList(scope, McpRuntime.get(context), showAddDialog, editingServer) }
         item { with(WebServerSettingsItem(context, portText, webConfig, passwordText, passwordVisible)) { invoke() } }
         item {
             Column(Modifier.fillMaxWidth()) {
