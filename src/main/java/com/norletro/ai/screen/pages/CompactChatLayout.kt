@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompactChatLayout(
-    sidebar: SidebarUiState,
-    chat: ChatPaneUiState,
+    sidebarState: SidebarUiState,
+    paneState: ChatPaneUiState,
     onInputChange: (String) -> Unit,
     onSend: () -> Unit,
     onCancelSend: () -> Unit = {},
@@ -39,26 +39,26 @@ fun CompactChatLayout(
     onSelectSession: (String) -> Unit,
     onDeleteSession: (String) -> Unit,
     onDeleteAllSessions: () -> Unit,
-    onShowStats: () -> Unit,
-    onModelSelect: () -> Unit = {},
+    onOpenStats: () -> Unit,
+    onSelectModel: () -> Unit = {},
     onDrawerOpenChange: (Boolean) -> Unit = {},
     onSetCloseDrawerCallback: (() -> Unit) -> Unit = {},
     onRenameSession: (String) -> Unit = {},
-    onThemeModeChange: () -> Unit = {},
+    onToggleTheme: () -> Unit = {},
     onFullscreenToggle: () -> Unit = {},
     onAttachPicked: (String, String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     onWorkModeToggle: () -> Unit = {},
     onDeepThinkingToggle: () -> Unit = {},
     onThinkingLevelChange: (Int) -> Unit = {},
-    onWebSearchEnabledChange: (Boolean) -> Unit = {},
+    onWebSearchToggle: (Boolean) -> Unit = {},
     onWebSearchProviderChange: (String) -> Unit = {},
     onToolSelected: (String) -> Unit = {},
     onRegenerateMessage: (String) -> Unit = {},
     onEditMessage: (String) -> Unit = {},
     onCancelEditMessage: () -> Unit = {},
-    bottomPadding: Dp = 0.dp,
-    bottomBar: (@Composable () -> Unit)? = null,
+    bottomExtraPadding: Dp = 0.dp,
+    bottomNavigation: (@Composable () -> Unit)? = null,
     onWorkspacePathsConfigured: (String, String) -> Unit = { _, _ -> }
 ) {
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
@@ -103,14 +103,14 @@ fun CompactChatLayout(
                 contentAlignment = Alignment.TopStart
             ) {
                 SidebarContent(
-                    sidebarState = sidebar,
+                    sidebarState = sidebarState,
                     onCreateSession = onCreateSession,
                     scope = scope,
                     drawerState = drawerState,
                     onSelectSession = onSelectSession,
                     onDeleteSession = onDeleteSession,
                     onDeleteAllSessions = onDeleteAllSessions,
-                    onOpenStats = onShowStats,
+                    onOpenStats = onOpenStats,
                     onRenameSession = onRenameSession
                 )
             }
@@ -118,27 +118,27 @@ fun CompactChatLayout(
     ) {
         CompactChatContent(
             colors = colors,
-            paneState = chat,
+            paneState = paneState,
             onInputChange = onInputChange,
             onSend = onSend,
             onCancelSend = onCancelSend,
-            onSelectModel = onModelSelect,
+            onSelectModel = onSelectModel,
             onAttachPicked = onAttachPicked,
             onRemoveAttachment = onRemoveAttachment,
             onWorkModeToggle = onWorkModeToggle,
             onDeepThinkingToggle = onDeepThinkingToggle,
             onThinkingLevelChange = onThinkingLevelChange,
-            onWebSearchToggle = onWebSearchEnabledChange,
+            onWebSearchToggle = onWebSearchToggle,
             onWebSearchProviderChange = onWebSearchProviderChange,
             onToolSelected = onToolSelected,
             onRegenerateMessage = onRegenerateMessage,
             onEditMessage = onEditMessage,
             onCancelEditMessage = onCancelEditMessage,
-            bottomExtraPadding = bottomPadding,
-            onToggleTheme = onThemeModeChange,
+            bottomExtraPadding = bottomExtraPadding,
+            onToggleTheme = onToggleTheme,
             onFullscreenToggle = onFullscreenToggle,
             onWorkspacePathsConfigured = onWorkspacePathsConfigured,
-            bottomNavigation = bottomBar,
+            bottomNavigation = bottomNavigation,
             scope = scope,
             drawerState = drawerState
         )

@@ -38,7 +38,6 @@ fun OtherPage(
     val context = LocalContext.current
     val entries = remember(state.languageCode) { MainSettingsAssistant.integratedFeatureEntries(context) }
     val rainDialogVisible = remember { mutableStateOf(false) }
-    val roomChatVisible = remember { mutableStateOf(false) }
     Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.other), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -49,7 +48,8 @@ fun OtherPage(
             entries.forEach { entry ->
                 AssistFeatureCard(entry, Modifier.weight(1f)) {
                     vibrateIfEnabled(context, state.vibrationEnabled)
-                    if (entry.action == SettingsAssistAction.GAME) onNavigateToGame() else roomChatVisible.value = true
+                    // The room chat screen is not built yet; only the game card acts.
+                    if (entry.action == SettingsAssistAction.GAME) onNavigateToGame()
                 }
             }
         }

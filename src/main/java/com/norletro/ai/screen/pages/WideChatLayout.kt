@@ -27,8 +27,8 @@ import com.norletro.ai.screen.kit.LiquidGlassSurface
  */
 @Composable
 fun WideChatLayout(
-    sidebar: SidebarUiState,
-    chat: ChatPaneUiState,
+    sidebarState: SidebarUiState,
+    paneState: ChatPaneUiState,
     onInputChange: (String) -> Unit,
     onSend: () -> Unit,
     onCancelSend: () -> Unit = {},
@@ -36,23 +36,23 @@ fun WideChatLayout(
     onSelectSession: (String) -> Unit,
     onDeleteSession: (String) -> Unit,
     onDeleteAllSessions: () -> Unit,
-    onShowStats: () -> Unit,
-    onModelSelect: () -> Unit,
+    onOpenStats: () -> Unit,
+    onSelectModel: () -> Unit,
     onRenameSession: (String) -> Unit = {},
-    onThemeModeChange: () -> Unit = {},
+    onToggleTheme: () -> Unit = {},
     onFullscreenToggle: () -> Unit = {},
     onAttachPicked: (resolvedPath: String, displayName: String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     onWorkModeToggle: () -> Unit = {},
     onDeepThinkingToggle: () -> Unit = {},
     onThinkingLevelChange: (Int) -> Unit = {},
-    onWebSearchEnabledChange: (Boolean) -> Unit = {},
+    onWebSearchToggle: (Boolean) -> Unit = {},
     onWebSearchProviderChange: (String) -> Unit = {},
     onToolSelected: (String) -> Unit = {},
     onRegenerateMessage: (String) -> Unit = {},
     onEditMessage: (String) -> Unit = {},
     onCancelEditMessage: () -> Unit = {},
-    bottomPadding: Dp = 0.dp,
+    bottomExtraPadding: Dp = 0.dp,
     onWorkspacePathsConfigured: (workdir: String, additionalDirs: String) -> Unit = { _, _ -> }
 ) {
     // The first and last gradient stops are partly transparent (alpha 0.14 and 0.94), so whatever
@@ -85,12 +85,12 @@ fun WideChatLayout(
         ) {
             SessionSidebar(
                 modifier = Modifier.fillMaxSize(),
-                state = sidebar,
+                state = sidebarState,
                 onCreateSession = onCreateSession,
                 onSelectSession = onSelectSession,
                 onDeleteSession = onDeleteSession,
                 onDeleteAllSessions = onDeleteAllSessions,
-                onOpenStats = onShowStats,
+                onOpenStats = onOpenStats,
                 onRenameSession = onRenameSession
             )
         }
@@ -102,25 +102,25 @@ fun WideChatLayout(
             // the pane, not the sidebar.
             ChatMainPane(
                 modifier = Modifier.fillMaxSize(),
-                paneState = chat,
+                paneState = paneState,
                 onInputChange = onInputChange,
                 onSend = onSend,
                 onCancelSend = onCancelSend,
-                onSelectModel = onModelSelect,
+                onSelectModel = onSelectModel,
                 showTopBar = true,
                 onAttachPicked = onAttachPicked,
                 onRemoveAttachment = onRemoveAttachment,
                 onWorkModeToggle = onWorkModeToggle,
                 onDeepThinkingToggle = onDeepThinkingToggle,
                 onThinkingLevelChange = onThinkingLevelChange,
-                onWebSearchToggle = onWebSearchEnabledChange,
+                onWebSearchToggle = onWebSearchToggle,
                 onWebSearchProviderChange = onWebSearchProviderChange,
                 onToolSelected = onToolSelected,
                 onRegenerateMessage = onRegenerateMessage,
                 onEditMessage = onEditMessage,
                 onCancelEditMessage = onCancelEditMessage,
-                bottomExtraPadding = bottomPadding,
-                onToggleTheme = onThemeModeChange,
+                bottomExtraPadding = bottomExtraPadding,
+                onToggleTheme = onToggleTheme,
                 onFullscreenToggle = onFullscreenToggle,
                 onWorkspacePathsConfigured = onWorkspacePathsConfigured
             )
