@@ -128,7 +128,7 @@ fun AdvancedSettingsPage(
             }
         }
         item { McpSettingsItem(scope, McpRuntime.get(context), operationMessage, showImportDialog, showAddDialog) }
-        item { McpServerList(scope, McpRuntime.get(context), showAddDialog, editingServer) }
+        item { McpServerList(scope, McpRuntime.get(context), showAddDialog, editingServer, showImportDialog, operationMessage) }
         item { with(WebServerSettingsItem(context, portText, webConfig, passwordText, passwordVisible)) { invoke() } }
         item {
             Column(Modifier.fillMaxWidth()) {

@@ -32,14 +32,16 @@ import kotlinx.coroutines.launch
 
 /**
  * The configured MCP servers, each with its status, enable switch, sync, edit and delete, and its
- * tools with their enable switch and approval box; plus the add or edit dialog.
+ * tools with their enable switch and approval box; plus the add or edit and the import dialogs.
  */
 @Composable
 internal fun McpServerList(
     scope: CoroutineScope,
     manager: McpManager,
     showAddDialog: MutableState<Boolean>,
-    editing: MutableState<McpServerConfig?>
+    editing: MutableState<McpServerConfig?>,
+    showImportDialog: MutableState<Boolean>,
+    operationMessage: MutableState<String>
 ) {
     val servers by manager.servers.collectAsState()
     val statuses by manager.statuses.collectAsState()
@@ -70,6 +72,9 @@ internal fun McpServerList(
                 }
             }
         }
+    }
+    if (showImportDialog.value) {
+        McpImportDialog(scope, manager, operationMessage) { showImportDialog.value = false }
     }
     val target = editing.value ?: if (showAddDialog.value) McpServerConfig() else null
     if (target != null) {
@@ -117,6 +122,33 @@ private fun McpServerDialog(
                     if (!open.value) onDismiss()
                 }
             }) { Text("保存") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
+    )
+}
+
+// Pasted MCP configuration: every server it holds is added; the dialog stays open on an error.
+@Composable
+private fun McpImportDialog(scope: CoroutineScope, manager: McpManager, operationMessage: MutableState<String>, onDismiss: () -> Unit) {
+    val text = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("导入 MCP 服务") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), label = { Text("JSON") }, minLines = 6)
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                scope.launch {
+                    runCatching { manager.parseImport(text.value).onEach { manager.addOrUpdate(it) } }
+                        .onSuccess { operationMessage.value = "已导入 ${it.size} 个服务"; onDismiss() }
+                        .onFailure { error.value = it.message.orEmpty().ifBlank { "导入 MCP 服务失败" } }
+                }
+            }) { Text("导入") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
     )
