@@ -27,13 +27,13 @@ object GomokuRules {
             actor = actor,
             order = snapshot.moves.size + 1,
         )
-        // Also stamps the update time and clears both text fields.
+        // Also stamps the update time and clears the pending action and the error.
         return snapshot.copy(
             board = next,
             moves = snapshot.moves + move,
             updatedAt = System.currentTimeMillis(),
-            statusMessage = "",
-            errorMessage = "",
+            pendingAction = "",
+            error = "",
         )
     }
 

@@ -41,11 +41,11 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
             history = archive.history
             val restored = archive.current
             if (restored == null) {
-                _uiState.update { it.copy(historySize = history.size) }
+                _uiState.update { it.copy(historyCount = history.size) }
                 beginNewGame()
             } else {
                 _uiState.update {
-                    it.copy(snapshot = restored, status = statusFor(restored), historySize = history.size)
+                    it.copy(snapshot = restored, status = statusFor(restored), historyCount = history.size)
                 }
                 when {
                     // The AI-turn check has to come before the plain Playing branch, because that
@@ -142,7 +142,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
                 phase = if (error == null) GomokuPhase.Drawing else GomokuPhase.Error,
                 providerId = provider?.id.orEmpty(),
                 providerName = provider?.name.orEmpty(),
-                model = provider?.selectedModel?.ifBlank { provider.model }.orEmpty(),
+                modelId = provider?.selectedModel?.ifBlank { provider.model }.orEmpty(),
                 pendingAction = if (error == null) "random_draw" else "initialize",
                 error = error.orEmpty()
             )
@@ -172,7 +172,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             withContext(Dispatchers.IO) { gameStore.clear() }
             history = emptyList()
-            _uiState.update { it.copy(busy = false, historySize = 0) }
+            _uiState.update { it.copy(busy = false, historyCount = 0) }
             beginNewGame()
         }
     }
@@ -254,7 +254,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
                         base,
                         history,
                         "你获得了选色权，请选择黑棋或白棋。此步骤禁止落子。",
-                        mustMove = false,
+                        allowMove = false,
                         correction = correction
                     )
                 }.onSuccess {
@@ -319,7 +319,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
             while (attempted < 3 && decision == null) {
                 attempted += 1
                 runCatching {
-                    aiClient.decide(config, base, history, reason, mustMove = true, correction = correction)
+                    aiClient.decide(config, base, history, reason, allowMove = true, correction = correction)
                 }.onSuccess {
                     // Only a decision that passes validateAiMove reaches GomokuRules.place below.
                     // An invalid move uses up an attempt instead.
@@ -370,7 +370,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
                 return@launch
             }
             runCatching {
-                aiClient.decide(config, base, history, reason, mustMove = false)
+                aiClient.decide(config, base, history, reason, allowMove = false)
             }.onSuccess {
                 var next = base.copy(
                     updatedAt = System.currentTimeMillis(),
@@ -452,7 +452,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
             error = ""
         ).appendChat(GomokuActor.System, result)
         history = gameStore.archiveFinished(finished, history)
-        _uiState.update { it.copy(historySize = history.size) }
+        _uiState.update { it.copy(historyCount = history.size) }
         return finished
     }
 
@@ -469,7 +469,7 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
                 .sortedByDescending { it.updatedAt }
                 .take(30)
         }
-        _uiState.update { it.copy(snapshot = snapshot, status = status, historySize = history.size) }
+        _uiState.update { it.copy(snapshot = snapshot, status = status, historyCount = history.size) }
         persist(snapshot)
     }
 
