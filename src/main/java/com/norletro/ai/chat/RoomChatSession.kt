@@ -3,6 +3,7 @@ package com.norletro.ai.chat
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -17,9 +18,11 @@ import java.util.concurrent.atomic.AtomicLong
  * One process-wide session per identity. Compose UI reads its state lists and fields, and every
  * change to them runs on the main thread through scope.
  */
-class RoomChatSession private constructor(
+class RoomChatSession internal constructor(
     private val context: Context,
-    val identity: RoomIdentity
+    val identity: RoomIdentity,
+    private val host: String = ROOM_CHAT_HOST,
+    private val port: Int = ROOM_CHAT_PORT
 ) {
     /**
      * Client callbacks hop onto this scope, so UI state is only touched on Main. SupervisorJob
@@ -51,6 +54,10 @@ class RoomChatSession private constructor(
 
     val messages = mutableStateListOf<RoomEnvelope>()
     val danmakuEvents = mutableStateListOf<RoomEnvelope>()
+
+    /** Counts every danmaku event ever added; unlike the capped list's size it never stops growing. */
+    var danmakuEventTotal by mutableIntStateOf(0)
+        private set
 
     var connectionState by mutableStateOf(RoomConnectionState.DISCONNECTED)
         private set
@@ -301,7 +308,7 @@ class RoomChatSession private constructor(
         // and presence run outside the lock and only for a newly created client.
         val active = synchronized(clientLock) {
             val current = client
-            if (current != null && current.isActive) {
+            if (current != null && current.isActive()) {
                 current
             } else {
                 client = null
@@ -320,7 +327,7 @@ class RoomChatSession private constructor(
     }
 
     private fun currentClient(): RoomChatClient? = synchronized(clientLock) {
-        client?.takeIf { it.isActive }
+        client?.takeIf { it.isActive() }
     }
 
     private fun replaceClient(sendLeave: Boolean): RoomChatClient {
@@ -350,11 +357,11 @@ class RoomChatSession private constructor(
         // against client.
         lateinit var nextClient: RoomChatClient
         nextClient = RoomChatClient(
-            host = ROOM_CHAT_HOST,
-            port = ROOM_CHAT_PORT,
+            host = host,
+            port = port,
             identity = identity,
-            presenceVisible = pageVisible,
-            onState = { state ->
+            initialPageVisible = pageVisible,
+            onStateChanged = { state ->
                 scope.launch {
                     if (!isCurrentClient(nextClient, token)) return@launch
                     connectionState = state
@@ -560,6 +567,7 @@ class RoomChatSession private constructor(
         ) return
 
         danmakuEvents.add(envelope)
+        danmakuEventTotal += 1
         // Keeps at most 120 entries, dropping the oldest first.
         while (danmakuEvents.size > MAX_DANMAKU_EVENTS) danmakuEvents.removeAt(0)
     }

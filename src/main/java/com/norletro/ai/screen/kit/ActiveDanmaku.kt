@@ -1,9 +1,9 @@
 package com.norletro.ai.screen.kit
 
 /**
- * File-private value type; equality compares id, text and row together.
+ * Value type of one moving danmaku item; equality compares id, text and row together.
  */
-private data class ActiveDanmaku(
+data class ActiveDanmaku(
     val id: String,
     val text: String,
     val row: Int,

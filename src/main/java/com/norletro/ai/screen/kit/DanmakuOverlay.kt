@@ -46,19 +46,20 @@ fun DanmakuOverlay(
     // current event count.
     if (!state.danmakuEnabled) return
     val active = remember { mutableStateListOf<ActiveDanmaku>() }
-    // Starts at the current event count, so events already queued when the overlay appears are
+    // Starts at the current event total, so events already queued when the overlay appears are
     // never replayed.
-    val consumed = remember { mutableIntStateOf(session.danmakuEvents.size) }
+    val consumed = remember { mutableIntStateOf(session.danmakuEventTotal) }
     val rowCursor = remember { mutableIntStateOf(0) }
     val rows = state.danmakuRows.coerceIn(1, 6)
     val maxLength = state.danmakuMaxLength.coerceIn(12, 120)
     DisposableEffect(Unit) { session.ensureConnectedForNotifications(); onDispose { } }
-    LaunchedEffect(session.danmakuEvents.size, state.danmakuShowSystem, rows, maxLength) {
-        // If the event list shrank, drop() returns nothing here and the cursor resets to the new
-        // size.
-        if (consumed.intValue > session.danmakuEvents.size) consumed.intValue = session.danmakuEvents.size
-        val newItems = session.danmakuEvents.drop(consumed.intValue)
-        consumed.intValue = session.danmakuEvents.size
+    // Keyed on the running total, which keeps growing after the capped list stops changing size.
+    LaunchedEffect(session.danmakuEventTotal, state.danmakuShowSystem, rows, maxLength) {
+        // Events added since the last run are the newest ones still in the list; a cleared list
+        // yields nothing.
+        val fresh = (session.danmakuEventTotal - consumed.intValue).coerceIn(0, session.danmakuEvents.size)
+        val newItems = session.danmakuEvents.takeLast(fresh)
+        consumed.intValue = session.danmakuEventTotal
         newItems.forEach { envelope ->
             val text = envelope.danmakuText(maxLength)
             // Blank text and this client's own messages are skipped; system notices only show when
