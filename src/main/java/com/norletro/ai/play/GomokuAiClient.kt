@@ -1,5 +1,7 @@
 package com.norletro.ai.play
 
+import com.norletro.ai.auth.CardScope
+import com.norletro.ai.auth.CloudAuthStore
 import com.norletro.ai.auth.NorleTroDefaults
 import com.norletro.ai.data.ChatMessage
 import com.norletro.ai.data.store.AppConfigData
@@ -47,6 +49,8 @@ class GomokuAiClient {
         // Only the "default" provider normalizes its model name. Others use the selected model
         // as-is, falling back to model when it is blank.
         val chatModel = if (id == "default") {
+            // The built-in model is used only with a saved, unexpired text card.
+            if (!CloudAuthStore.isCardUsable(CardScope.TEXT)) throw IOException("使用内置文字模型需要先验证卡密")
             NorleTroDefaults.normalizeTextModel(selectedModel.ifBlank { model })
         } else {
             selectedModel.ifBlank { model }
