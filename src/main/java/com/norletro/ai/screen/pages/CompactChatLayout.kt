@@ -102,7 +102,7 @@ fun CompactChatLayout(
                 shape = RoundedCornerShape(topEnd = 30.dp, bottomEnd = 30.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                CompactChatSidebar(
+                SidebarContent(
                     sidebarState = sidebarState,
                     onCreateSession = onCreateSession,
                     scope = scope,

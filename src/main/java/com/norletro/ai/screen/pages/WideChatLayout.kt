@@ -81,7 +81,7 @@ fun WideChatLayout(
                 .width(320.dp)
                 .fillMaxHeight(),
             shape = RoundedCornerShape(30.dp),
-            alignment = Alignment.TopStart
+            contentAlignment = Alignment.TopStart
         ) {
             SessionSidebar(
                 modifier = Modifier.fillMaxSize(),
@@ -98,17 +98,16 @@ fun WideChatLayout(
         // spacing leave. On a 1280dp window that is 1280 − 32 (padding) − 320 (sidebar) − 16 (gap)
         // = 912dp.
         Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
-            // This layout always docks the composer to the bottom. The theme and fullscreen
-            // toggles go to the pane, not the sidebar. onCancelEditMessage is passed on as
-            // onCancelEdit.
+            // This layout always shows the pane's top bar. The theme and fullscreen toggles go to
+            // the pane, not the sidebar.
             ChatMainPane(
                 modifier = Modifier.fillMaxSize(),
-                state = paneState,
+                paneState = paneState,
                 onInputChange = onInputChange,
                 onSend = onSend,
                 onCancelSend = onCancelSend,
                 onSelectModel = onSelectModel,
-                dockComposerToBottom = true,
+                showTopBar = true,
                 onAttachPicked = onAttachPicked,
                 onRemoveAttachment = onRemoveAttachment,
                 onWorkModeToggle = onWorkModeToggle,
@@ -119,7 +118,7 @@ fun WideChatLayout(
                 onToolSelected = onToolSelected,
                 onRegenerateMessage = onRegenerateMessage,
                 onEditMessage = onEditMessage,
-                onCancelEdit = onCancelEditMessage,
+                onCancelEditMessage = onCancelEditMessage,
                 bottomExtraPadding = bottomExtraPadding,
                 onToggleTheme = onToggleTheme,
                 onFullscreenToggle = onFullscreenToggle,
