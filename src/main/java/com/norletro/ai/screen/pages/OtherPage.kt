@@ -38,6 +38,11 @@ fun OtherPage(
     val context = LocalContext.current
     val entries = remember(state.languageCode) { MainSettingsAssistant.integratedFeatureEntries(context) }
     val rainDialogVisible = remember { mutableStateOf(false) }
+    val roomChatVisible = remember { mutableStateOf(false) }
+    if (roomChatVisible.value) {
+        RoomChatPage(onBack = { roomChatVisible.value = false }, modifier = modifier)
+        return
+    }
     Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.other), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -48,8 +53,7 @@ fun OtherPage(
             entries.forEach { entry ->
                 AssistFeatureCard(entry, Modifier.weight(1f)) {
                     vibrateIfEnabled(context, state.vibrationEnabled)
-                    // The room chat screen is not built yet; only the game card acts.
-                    if (entry.action == SettingsAssistAction.GAME) onNavigateToGame()
+                    if (entry.action == SettingsAssistAction.GAME) onNavigateToGame() else roomChatVisible.value = true
                 }
             }
         }
