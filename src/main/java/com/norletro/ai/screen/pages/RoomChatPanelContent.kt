@@ -203,7 +203,8 @@ internal class RoomChatPanelContent(
                 onQuote = {
                     quoteTarget.value = targetMessage
                     actionPopupVisible.value = false
-                }
+                },
+                onDismiss = { actionPopupVisible.value = false }
             )
         }
         }

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import com.norletro.ai.chat.RoomChatSession
 import com.norletro.ai.chat.RoomEnvelope
 import com.norletro.ai.chat.RoomIdentity
@@ -81,7 +82,8 @@ internal fun recallRoomMessages(context: Context, session: RoomChatSession, mess
     Toast.makeText(context, if (sent) "已撤回" else "没有可撤回的消息", Toast.LENGTH_SHORT).show()
 }
 
-// The row of actions over the tapped bubble; only the actions that apply are offered.
+// The row of actions over the tapped bubble; only the actions that apply are offered. A tap
+// outside dismisses it.
 @Composable
 internal fun RoomActionPopup(
     targetMessage: RoomEnvelope,
@@ -97,10 +99,11 @@ internal fun RoomActionPopup(
     onSelect: () -> Unit,
     onRecall: () -> Unit,
     onDelete: () -> Unit,
-    onQuote: () -> Unit
+    onQuote: () -> Unit,
+    onDismiss: () -> Unit = {}
 ) {
     if (!visible) return
-    Popup(offset = popupOffset) {
+    Popup(offset = popupOffset, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Surface(shape = RoundedCornerShape(18.dp), tonalElevation = 6.dp, shadowElevation = 6.dp) {
             Row {
                 TextButton(onClick = onCopy) { Text("复制") }
