@@ -490,6 +490,19 @@ public final class R {
         public static int save_devices_button = 0x7f1002e4;
         public static int save_settings = 0x7f1002e5;
         public static int select_workspace_folder = 0x7f1002e6;
+        public static int gomoku_black = 0x7f1002e7;
+        public static int gomoku_white = 0x7f1002e8;
+        public static int gomoku_new_game = 0x7f1002e9;
+        public static int gomoku_retry = 0x7f1002ea;
+        public static int gomoku_clear_history = 0x7f1002eb;
+        public static int gomoku_clear_history_message = 0x7f1002ec;
+        public static int room_action_share = 0x7f1002ed;
+        public static int room_action_select = 0x7f1002ee;
+        public static int room_action_cancel_select = 0x7f1002ef;
+        public static int room_action_recall = 0x7f1002f0;
+        public static int room_action_quote = 0x7f1002f1;
+        public static int room_recall_done = 0x7f1002f2;
+        public static int room_recall_failed = 0x7f1002f3;
     }
 
     public static final class drawable {
