@@ -667,7 +667,7 @@ class RoomChatSession internal constructor(
     companion object {
         private const val MAX_DANMAKU_EVENTS = 120
         /** 客户端撤回时限：5 分钟。 */
-        private const val RECALL_LIMIT_MILLIS = 5L * 60L * 1000L
+        internal const val RECALL_LIMIT_MILLIS = 5L * 60L * 1000L
         private const val ROOM_CHAT_HOST = "roomchat.example"
         private const val ROOM_CHAT_PORT = 36876
 

@@ -117,7 +117,9 @@ internal class RoomChatPanelContent(
                         multiSelectMode = multiSelectMode.value,
                         selectedIds = selectedIds.value,
                         messageBounds = messageBounds,
-                        onToggleSelect = { selectedIds.value = selectedIds.value + message.messageId },
+                        onToggleSelect = {
+                            selectedIds.value = if (message.messageId in selectedIds.value) selectedIds.value - message.messageId else selectedIds.value + message.messageId
+                        },
                         onOpenAction = {
                             actionTarget.value = message
                             actionPopupVisible.value = true
