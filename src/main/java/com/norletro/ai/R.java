@@ -490,6 +490,12 @@ public final class R {
         public static int save_devices_button = 0x7f1002e4;
         public static int save_settings = 0x7f1002e5;
         public static int select_workspace_folder = 0x7f1002e6;
+        public static int gomoku_black = 0x7f1002e7;
+        public static int gomoku_white = 0x7f1002e8;
+        public static int gomoku_new_game = 0x7f1002e9;
+        public static int gomoku_retry = 0x7f1002ea;
+        public static int gomoku_clear_history = 0x7f1002eb;
+        public static int gomoku_clear_history_message = 0x7f1002ec;
     }
 
     public static final class drawable {
