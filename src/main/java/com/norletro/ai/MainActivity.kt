@@ -194,6 +194,11 @@ class MainActivity : ComponentActivity() {
             WindowCompat.setDecorFitsSystemWindows(window, false)
         }
 
+        // A stored immersive mode is applied once the settings are read; afterwards the toggle applies it.
+        LaunchedEffect(uiState.isReady) {
+            if (uiState.isImmersiveMode) applyWindowPresentation(true, backgroundColorInt)
+        }
+
         Surface(modifier = Modifier.fillMaxSize()) {
             AppContentBody(
                 uiState,
