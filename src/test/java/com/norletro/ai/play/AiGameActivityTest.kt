@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.norletro.ai.data.store.AiChatLocalStore
 import com.norletro.ai.data.store.AppConfigData
+import com.norletro.ai.forgetViewModelFactory
+import com.norletro.ai.resumeComposeDispatcher
 import com.norletro.ai.model.AiProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -42,6 +44,8 @@ class AiGameActivityTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json")
             .setBody(JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("content", quiet)))).toString()))
 
+        forgetViewModelFactory()
+        resumeComposeDispatcher()
         val controller = Robolectric.buildActivity(AiGameActivity::class.java).setup()
         val model = ViewModelProvider(controller.get())[GomokuViewModel::class.java]
         for (i in 0 until 500) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.norletro.ai.chat.RoomChatSession
+import com.norletro.ai.resumeComposeDispatcher
 import com.norletro.ai.chat.RoomIdentity
 import com.norletro.ai.screen.AiChatUiState
 import java.io.PrintWriter
@@ -49,6 +50,7 @@ class DanmakuOverlayTest {
     @Test
     fun messagesKeepShowingAfterTheEventListIsFull() {
         // Frames run only as the test advances the clock, so the moving items stay on screen.
+        resumeComposeDispatcher()
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { DanmakuOverlay(state = AiChatUiState(danmakuEnabled = true), session = session) }
