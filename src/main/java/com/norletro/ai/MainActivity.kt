@@ -249,23 +249,6 @@ class MainActivity : ComponentActivity() {
             ?: DEFAULT_LANGUAGE_CODE
     }
 
-    private fun createLocalizedContext(base: Context, languageCode: String): Context {
-        val configuration = Configuration(base.resources.configuration)
-        configuration.setLocale(localeFromLanguageCode(languageCode))
-        return base.createConfigurationContext(configuration)
-    }
-
-    /**
-     * Any code other than "en" or "ru", including the default "zh", maps to Simplified Chinese.
-     */
-    private fun localeFromLanguageCode(languageCode: String): Locale {
-        return when (languageCode) {
-            "en" -> Locale.ENGLISH
-            "ru" -> Locale.forLanguageTag("ru")
-            else -> Locale.SIMPLIFIED_CHINESE
-        }
-    }
-
     private fun setupBackDispatcher() {
         onBackPressedDispatcher.addCallback(
             this,
@@ -381,6 +364,27 @@ class MainActivity : ComponentActivity() {
             }
         }
         super.onDestroy()
+    }
+}
+
+/**
+ * A context whose resources use the given language; the activity and the view model's texts both
+ * go through it.
+ */
+internal fun createLocalizedContext(base: Context, languageCode: String): Context {
+    val configuration = Configuration(base.resources.configuration)
+    configuration.setLocale(localeFromLanguageCode(languageCode))
+    return base.createConfigurationContext(configuration)
+}
+
+/**
+ * Any code other than "en" or "ru", including the default "zh", maps to Simplified Chinese.
+ */
+private fun localeFromLanguageCode(languageCode: String): Locale {
+    return when (languageCode) {
+        "en" -> Locale.ENGLISH
+        "ru" -> Locale.forLanguageTag("ru")
+        else -> Locale.SIMPLIFIED_CHINESE
     }
 }
 

@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * Every connection phase, and the whole call, is capped at 5 seconds.
  */
-class Gpt55ActivityClient {
+class Gpt55ActivityClient(private val activityUrl: String = ACTIVITY_URL) {
     private val client: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(true)
         .followSslRedirects(true)
@@ -52,8 +52,8 @@ class Gpt55ActivityClient {
     // Appends a timestamp so intermediate caches never serve a stale config.
     private fun buildRequestUrl(): String {
         // Uses & when the URL already has a query string, so existing parameters are kept.
-        val separator = if (ACTIVITY_URL.contains('?')) "&" else "?"
-        return "$ACTIVITY_URL${separator}_norletro_cache_bust=${System.currentTimeMillis()}"
+        val separator = if (activityUrl.contains('?')) "&" else "?"
+        return "$activityUrl${separator}_norletro_cache_bust=${System.currentTimeMillis()}"
     }
 
     companion object {

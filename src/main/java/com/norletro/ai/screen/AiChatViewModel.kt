@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.norletro.ai.R
+import com.norletro.ai.createLocalizedContext
 import com.norletro.ai.activity.Gpt55ActivityClient
 import com.norletro.ai.agent.AgentPreferences
 import com.norletro.ai.agent.AiAgentEvent
@@ -51,7 +52,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     internal val mcpManager: McpManager = McpRuntime.get(application)
     internal val agentRuntime = AiAgentRuntime(application)
     internal val apkAnalyzer = AngrApkAnalyzer(application)
-    internal val gpt55ActivityClient = Gpt55ActivityClient()
+    internal var gpt55ActivityClient = Gpt55ActivityClient()
     private val modelApi = OpenAiCompatibleApi()
 
     // Starts not ready, so MainActivity applies the stored language only after the store is read.
@@ -86,7 +87,9 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun text(id: Int): String = getApplication<Application>().getString(id)
+    // Texts in the stored language, as the activity's are, not in the system's.
+    private fun text(id: Int, vararg args: Any): String =
+        createLocalizedContext(getApplication(), _uiState.value.languageCode).getString(id, *args)
 
     // ---- settings ----
 
@@ -151,7 +154,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             }
             _uiState.update { state ->
                 if (result.isSuccess) state.copy(showTextCardAuthorization = false, showDrawingCardAuthorization = false, error = "")
-                else state.copy(error = getApplication<Application>().getString(R.string.card_verify_failed, result.exceptionOrNull()?.message.orEmpty()))
+                else state.copy(error = text(R.string.card_verify_failed, result.exceptionOrNull()?.message.orEmpty()))
             }
         }
     }
@@ -162,7 +165,10 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             val config = runCatching { withContext(Dispatchers.IO) { fetchGpt55Config(this@AiChatViewModel) } }.getOrNull()
             if (config != null && config.enabled && config.content.isNotBlank()) {
-                _uiState.update { it.copy(gpt55ActivityDialogVisible = true, gpt55ActivityDialogContent = config.content) }
+                // The interface the content points to goes under it, one labelled line each, as the config names them.
+                val lines = listOf("接口地址" to config.baseUrl, "密钥" to config.apiKey, "模型" to config.model)
+                    .filter { it.second.isNotBlank() }.map { "${it.first}：${it.second}" }
+                _uiState.update { it.copy(gpt55ActivityDialogVisible = true, gpt55ActivityDialogContent = (listOf(config.content) + lines).joinToString("\n")) }
             }
         }
     }

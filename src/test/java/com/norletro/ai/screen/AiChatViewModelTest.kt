@@ -1,5 +1,6 @@
 package com.norletro.ai.screen
 
+import com.norletro.ai.activity.Gpt55ActivityClient
 import com.norletro.ai.auth.CardScope
 import com.norletro.ai.auth.CloudAuthStore
 import java.util.concurrent.TimeUnit
@@ -173,19 +174,40 @@ class AiChatViewModelTest {
         vm.onWorkModeToggle()
     }
 
+    // The refusal is told in the stored language (zh, while the host's locale is en) and follows a
+    // language change.
     @Test
     fun builtInProviderIsRefusedWithoutACard() {
         CloudAuthStore.clearCard(CardScope.TEXT)
         val vm = readyViewModel()
+        vm.onLanguageChange("zh")
         vm.onSelectProvider("default")
         val before = vm.uiState.value.messages
         vm.onInputChanged("Hi")
         vm.onSend()
 
         val state = vm.uiState.value
-        assertEquals("An activation key is required to use the built-in text model", state.error)
+        assertEquals("使用内置文字模型需要先验证卡密", state.error)
         assertTrue(state.showTextCardAuthorization)
         assertFalse(state.isSending)
         assertEquals(before, state.messages)
+        vm.onLanguageChange("en")
+        vm.onSend()
+        assertEquals("An activation key is required to use the built-in text model", vm.uiState.value.error)
+        vm.onLanguageChange("zh")
+    }
+
+    // The activity pop-up shows the content with the interface lines under it, as the config names them.
+    @Test
+    fun activityPopUpShowsTheInterfaceUnderTheContent() {
+        server.enqueue(MockResponse().setBody("是否启用：是\n弹窗内容：活动开启，请用下方接口\n接口地址：https://api.example/v1\n密钥：sk-1\n模型：gpt-5.5"))
+        val vm = readyViewModel()
+        vm.gpt55ActivityClient = Gpt55ActivityClient(server.url("/activity").toString())
+        vm.onSettingsPageEntered()
+        waitFor { vm.uiState.value.gpt55ActivityDialogVisible }
+        assertEquals(
+            "活动开启，请用下方接口\n接口地址：https://api.example/v1\n密钥：sk-1\n模型：gpt-5.5",
+            vm.uiState.value.gpt55ActivityDialogContent
+        )
     }
 }
