@@ -3,6 +3,8 @@ package com.norletro.ai
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.norletro.ai.screen.AiChatViewModel
 import com.norletro.ai.screen.style.AiChatTheme
@@ -47,6 +49,14 @@ class MainScreenTest {
     @After
     fun close() {
         controller.pause().stop().destroy()
+    }
+
+    // The compact chat keeps its input wholly above the bottom bar that it draws over its bottom edge.
+    @Test
+    fun chatInputStaysAboveTheBottomBar() {
+        val input = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.boundsInRoot
+        val tab = nodes().first { "对话" in labels(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.boundsInRoot
+        assertTrue("input $input, bar tab $tab", input.bottom <= tab.top)
     }
 
     // From the default "system" on a light system the moon offers dark, and a tap gives dark; the

@@ -128,21 +128,23 @@ fun AiChatScreen(
     val selectedTab = rememberSaveable { mutableStateOf(initialPage) }
     val showModelSelector = remember { mutableStateOf(false) }
     val hideBottomNavForSettings = remember { mutableStateOf(false) }
-    // Room the chat leaves for the bottom bar drawn over it here (measured); 0 when the compact
-    // chat lays the bar out itself.
+    // Room the chat leaves for the bottom bar drawn over it, measured wherever the bar is drawn
+    // (here, or by the compact chat over its own bottom edge).
     val chatBottomPadding = remember { mutableStateOf(0.dp) }
     val density = LocalDensity.current
     val bottomBar: @Composable () -> Unit = {
-        BottomNavBar(
-            style = uiState.bottomNavStyle,
-            selectedTab = selectedTab.value,
-            onTabChange = { selectedTab.value = it },
-            vibrationEnabled = uiState.vibrationEnabled,
-            labelStyle = uiState.bottomLabelStyle,
-            navigationEffectStyle = uiState.navigationEffectStyle,
-            blurEnabled = uiState.bottomNavBlurEnabled,
-            blurRadius = uiState.bottomNavBlurRadius.dp,
-        )
+        Box(Modifier.onSizeChanged { chatBottomPadding.value = with(density) { it.height.toDp() } }) {
+            BottomNavBar(
+                style = uiState.bottomNavStyle,
+                selectedTab = selectedTab.value,
+                onTabChange = { selectedTab.value = it },
+                vibrationEnabled = uiState.vibrationEnabled,
+                labelStyle = uiState.bottomLabelStyle,
+                navigationEffectStyle = uiState.navigationEffectStyle,
+                blurEnabled = uiState.bottomNavBlurEnabled,
+                blurRadius = uiState.bottomNavBlurRadius.dp,
+            )
+        }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val pageContent = AiChatScreenPageContent(
@@ -176,11 +178,9 @@ fun AiChatScreen(
         // The compact chat page holds the bar itself; every other page gets it here.
         val compactChat = selectedTab.value == "chat" && maxWidth < 840.dp
         if (!compactChat && !hideBottomNavForSettings.value) {
-            Box(Modifier.align(Alignment.BottomCenter).onSizeChanged { chatBottomPadding.value = with(density) { it.height.toDp() } }) {
+            Box(Modifier.align(Alignment.BottomCenter)) {
                 bottomBar()
             }
-        } else {
-            chatBottomPadding.value = 0.dp
         }
     }
 
