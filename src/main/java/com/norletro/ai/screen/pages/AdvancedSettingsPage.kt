@@ -128,7 +128,7 @@ fun AdvancedSettingsPage(
             }
         }
         item { McpSettingsItem(scope, McpRuntime.get(context), operationMessage, showImportDialog, showAddDialog) }
-        item { McpServerList(scope, McpRuntime.get(context), showAddDialog, editingServer, showImportDialog, operationMessage) }
+        item { McpServerList(scope, McpRuntime.get(context), editingServer) }
         item { with(WebServerSettingsItem(context, portText, webConfig, passwordText, passwordVisible)) { invoke() } }
         item {
             Column(Modifier.fillMaxWidth()) {
@@ -141,4 +141,5 @@ fun AdvancedSettingsPage(
             }
         }
     }
+    McpServerDialogs(scope, McpRuntime.get(context), showAddDialog, editingServer, showImportDialog, operationMessage)
 }

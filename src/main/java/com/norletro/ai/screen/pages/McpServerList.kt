@@ -32,16 +32,13 @@ import kotlinx.coroutines.launch
 
 /**
  * The configured MCP servers, each with its status, enable switch, sync, edit and delete, and its
- * tools with their enable switch and approval box; plus the add or edit and the import dialogs.
+ * tools with their enable switch and approval box.
  */
 @Composable
 internal fun McpServerList(
     scope: CoroutineScope,
     manager: McpManager,
-    showAddDialog: MutableState<Boolean>,
-    editing: MutableState<McpServerConfig?>,
-    showImportDialog: MutableState<Boolean>,
-    operationMessage: MutableState<String>
+    editing: MutableState<McpServerConfig?>
 ) {
     val servers by manager.servers.collectAsState()
     val statuses by manager.statuses.collectAsState()
@@ -73,6 +70,21 @@ internal fun McpServerList(
             }
         }
     }
+}
+
+/**
+ * The add or edit and the import dialogs, opened by their flags. They are composed with the page,
+ * not with a list item, so a button opens its dialog wherever the page is scrolled.
+ */
+@Composable
+internal fun McpServerDialogs(
+    scope: CoroutineScope,
+    manager: McpManager,
+    showAddDialog: MutableState<Boolean>,
+    editing: MutableState<McpServerConfig?>,
+    showImportDialog: MutableState<Boolean>,
+    operationMessage: MutableState<String>
+) {
     if (showImportDialog.value) {
         McpImportDialog(scope, manager, operationMessage) { showImportDialog.value = false }
     }
