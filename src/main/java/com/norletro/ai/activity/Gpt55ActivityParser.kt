@@ -8,9 +8,9 @@ import java.util.Locale
 object Gpt55ActivityParser {
     private const val FIELD_ENABLED = "是否启用"
     private const val FIELD_CONTENT = "弹窗内容"
-    private const val FIELD_BASE_URL = "接口地址"
-    private const val FIELD_API_KEY = "密钥"
-    private const val FIELD_MODEL = "模型"
+    internal const val FIELD_BASE_URL = "接口地址"
+    internal const val FIELD_API_KEY = "密钥"
+    internal const val FIELD_MODEL = "模型"
 
     private val REMOTE_FIELDS = listOf(
         FIELD_ENABLED,

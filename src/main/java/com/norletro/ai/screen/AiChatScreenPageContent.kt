@@ -1,6 +1,7 @@
 package com.norletro.ai.screen
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -110,6 +111,9 @@ internal class AiChatScreenPageContent(
         animatedContentScope: AnimatedContentScope,
         page: String
     ) {
+        // Read the way ChatMainPane reads it for the theme button's label, so a tap goes where the
+        // label says.
+        val systemDark = isSystemInDarkTheme()
         // The tab strings written by onShowStats and onShowChat below must match these branch
         // labels exactly. A misspelled tab value falls through to OtherPage instead of failing.
         when (page) {
@@ -136,7 +140,7 @@ internal class AiChatScreenPageContent(
                 }
                 // The next theme is worked out from the themeMode of the state this instance was
                 // built with, at the moment of the click.
-                val onTheme: () -> Unit = { onThemeModeChange(nextThemeMode(state.themeMode)) }
+                val onTheme: () -> Unit = { onThemeModeChange(nextThemeMode(state.themeMode, systemDark)) }
                 WideChatLayout(
                     sidebarState = sidebarState,
                     paneState = chatPaneState,
@@ -185,7 +189,7 @@ internal class AiChatScreenPageContent(
                 val onRename: (String) -> Unit = { id ->
                     onRenameSession(id, "重命名会话")
                 }
-                val onTheme: () -> Unit = { onThemeModeChange(nextThemeMode(state.themeMode)) }
+                val onTheme: () -> Unit = { onThemeModeChange(nextThemeMode(state.themeMode, systemDark)) }
                 // Unlike the wide layout, the compact layout also gets the drawer callbacks and
                 // the bottom bar. Within this class, it is the only page that is handed the bottom
                 // bar.

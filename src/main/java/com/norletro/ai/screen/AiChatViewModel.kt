@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.norletro.ai.R
-import com.norletro.ai.createLocalizedContext
 import com.norletro.ai.activity.Gpt55ActivityClient
+import com.norletro.ai.activity.Gpt55ActivityParser
 import com.norletro.ai.agent.AgentPreferences
 import com.norletro.ai.agent.AiAgentEvent
 import com.norletro.ai.agent.AiAgentRuntime
@@ -15,6 +15,7 @@ import com.norletro.ai.agent.ImportedApkStore
 import com.norletro.ai.auth.CardAuthorizationService
 import com.norletro.ai.auth.CardScope
 import com.norletro.ai.auth.CloudAuthStore
+import com.norletro.ai.createLocalizedContext
 import com.norletro.ai.data.network.OpenAiCompatibleApi
 import com.norletro.ai.data.store.AiChatLocalStore
 import com.norletro.ai.data.store.AppConfigData
@@ -166,7 +167,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             val config = runCatching { withContext(Dispatchers.IO) { fetchGpt55Config(this@AiChatViewModel) } }.getOrNull()
             if (config != null && config.enabled && config.content.isNotBlank()) {
                 // The interface the content points to goes under it, one labelled line each, as the config names them.
-                val lines = listOf("接口地址" to config.baseUrl, "密钥" to config.apiKey, "模型" to config.model)
+                val lines = with(Gpt55ActivityParser) { listOf(FIELD_BASE_URL to config.baseUrl, FIELD_API_KEY to config.apiKey, FIELD_MODEL to config.model) }
                     .filter { it.second.isNotBlank() }.map { "${it.first}：${it.second}" }
                 _uiState.update { it.copy(gpt55ActivityDialogVisible = true, gpt55ActivityDialogContent = (listOf(config.content) + lines).joinToString("\n")) }
             }
