@@ -1,18 +1,13 @@
 package com.norletro.ai.screen.kit
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.norletro.ai.chat.RoomChatSession
-import com.norletro.ai.resumeComposeDispatcher
 import com.norletro.ai.chat.RoomIdentity
+import com.norletro.ai.resumeComposeDispatcher
 import com.norletro.ai.screen.AiChatUiState
+import com.norletro.ai.texts
 import java.io.PrintWriter
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -38,15 +33,6 @@ class DanmakuOverlayTest {
         server.close()
     }
 
-    private fun View.texts(): List<String> = when {
-        this is RootForTest -> collect(semanticsOwner.unmergedRootSemanticsNode)
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    private fun collect(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::collect)
-
     @Test
     fun messagesKeepShowingAfterTheEventListIsFull() {
         // Frames run only as the test advances the clock, so the moving items stay on screen.
@@ -67,7 +53,7 @@ class DanmakuOverlayTest {
         // Up to one second of frames; an item crosses the screen in nine.
         fun shows(text: String) = (0 until 50).any {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            activity.window.decorView.texts().contains(text)
+            texts().contains(text)
         }
         post(0, 120)
         assertTrue(shows("Bob：n119"))
