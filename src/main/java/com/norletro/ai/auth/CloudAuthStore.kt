@@ -43,7 +43,8 @@ object CloudAuthStore {
         )
         val json = userJson(next)
         context?.let { writeInternal(it, CloudUserFileName, json) }
-        writeExternal(CloudUserFileName, json)
+        // The shared folder is readable by other apps, so its copy keeps no password.
+        writeExternal(CloudUserFileName, userJson(next.copy(password = "")))
     }
 
     fun clearUser(context: Context? = null) {

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.util.ArrayDeque
 import java.util.Locale
 import java.util.UUID
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -594,7 +595,9 @@ class ApiClient(private val config: ApiConfig) {
     }
 
     private fun downloadBytes(url: String): ByteArray {
-        val request = requestBuilder(url).get().build()
+        // The keys go only to the image endpoint's own host, never to a storage host the reply names.
+        val sameHost = url.toHttpUrlOrNull()?.host == config.imageEndpoint.toHttpUrlOrNull()?.host
+        val request = (if (sameHost) requestBuilder(url) else Request.Builder().url(url)).get().build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("图片下载失败 ${response.code}")
             return response.body?.bytes() ?: throw IOException("图片返回为空")

@@ -1,11 +1,14 @@
 package com.norletro.ai.auth
 
+import android.os.Environment
 import androidx.compose.runtime.mutableStateOf
 import com.norletro.ai.AutoLoginTask
 import com.norletro.ai.LoginTask
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +47,8 @@ class CloudAuthTest {
         assertEquals("/open/v1/user/login", server.takeRequest().path)
         assertEquals("u1", user.value?.userId)
         assertEquals("pw", CloudAuthStore.loadUser(context)?.password)
+        val shared = JSONObject(File(Environment.getExternalStorageDirectory(), "NorleTro/login_success.json").readText())
+        assertEquals("alice" to "", shared.getString("username") to shared.getString("password"))
     }
 
     @Test

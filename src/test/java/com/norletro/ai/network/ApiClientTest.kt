@@ -116,5 +116,15 @@ class ApiClientTest {
         val linked = client().generateImage("a blue square")
         assertEquals(imageUrl, linked.message)
         assertArrayEquals(byteArrayOf(9, 8, 7), linked.bytes)
+        server.takeRequest()
+        assertEquals("Bearer sk-test", server.takeRequest().getHeader("Authorization"))
+
+        // A link to another host (the same server under another name) gets no keys.
+        val otherHost = imageUrl.replace("//${server.hostName}:", if (server.hostName == "127.0.0.1") "//localhost:" else "//127.0.0.1:")
+        server.enqueue(json("""{"data":[{"url":"$otherHost"}]}"""))
+        server.enqueue(MockResponse().setBody(Buffer().write(byteArrayOf(6))))
+        assertArrayEquals(byteArrayOf(6), client().generateImage("a green square").bytes)
+        server.takeRequest()
+        assertEquals(null, server.takeRequest().getHeader("Authorization"))
     }
 }
