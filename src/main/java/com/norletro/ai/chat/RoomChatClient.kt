@@ -335,7 +335,8 @@ class RoomChatClient(
     }
 
     /**
-     * The head is only peeked, and it is removed after a successful send. A failed message stays
+     * The head is only peeked, and it is removed after a successful send, wherever it then stands
+     * (a newer presence or a full queue may have taken it out already). A failed message stays
      * first and is retried on the next connection, keeping the order. A false result makes the
      * caller request a reconnect.
      */
@@ -346,7 +347,7 @@ class RoomChatClient(
             } ?: return true
             if (trySendMessage(message)) {
                 synchronized(pendingLock) {
-                    pendingMessages.pollFirst()?.let { pendingKeys.remove(it.dedupeKey) }
+                    if (pendingMessages.removeFirstOccurrence(message)) pendingKeys.remove(message.dedupeKey)
                 }
                 continue
             }

@@ -215,8 +215,10 @@ internal class McpConnection(
             synchronized(this@McpConnection) {
                 if (streamCall === call) streamCall = null
             }
-            if (fatalError != null && config.transport == McpTransportType.SSE) {
-                failPending(fatalError)
+            // Legacy SSE replies come only over this stream, so its end, even a normal one, fails
+            // every waiter.
+            if (config.transport == McpTransportType.SSE) {
+                failPending(fatalError ?: IOException("MCP SSE 连接已断开"))
             }
         }
         thread.name = "NorleTro-MCP-SSE"
@@ -225,6 +227,8 @@ internal class McpConnection(
     }
 
     private fun execute(payload: JSONObject, expectsReply: Boolean, pending: PendingReply?): JSONObject {
+        // With the legacy stream gone no reply can arrive; failing at once lets the manager reconnect.
+        if (config.transport == McpTransportType.SSE && streamCall == null) throw IOException("MCP SSE 连接已断开")
         val request = requestBuilder(postEndpoint)
             .header("Accept", "application/json, text/event-stream")
             .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))

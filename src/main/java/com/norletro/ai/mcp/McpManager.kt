@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
@@ -109,13 +110,12 @@ class McpManager(
         }
     }
 
-    suspend fun delete(serverId: String) {
+    suspend fun delete(serverId: String) = lock.withLock {
+        // Under the lock, so a connect in progress ends first and its connection is closed here.
         closeConnection(serverId)
         updateServers(servers.value.filterNot { it.id == serverId })
         // The status entry is removed too, so deleted servers vanish from statuses.
-        val next = statuses.value.toMutableMap()
-        next.remove(serverId)
-        _statuses.value = next
+        _statuses.update { it - serverId }
     }
 
     suspend fun setEnabled(serverId: String, enabled: Boolean) {
@@ -205,7 +205,9 @@ class McpManager(
                 connections[serverId] = connection
                 // Tool list entries follow the server's current list. Tools it no longer reports
                 // are dropped.
-                val tools = mergeTools(server.tools, connection.listTools())
+                // The saved tools are read after the listing, so toggles made meanwhile are kept.
+                val remote = connection.listTools()
+                val tools = mergeTools(servers.value.firstOrNull { it.id == serverId }?.tools ?: server.tools, remote)
                 updateServers(servers.value.map { if (it.id == serverId) it.copy(tools = tools) else it })
                 setStatus(serverId, McpConnectionStatus.Connected)
                 reconnecting.remove(serverId)
@@ -238,6 +240,8 @@ class McpManager(
                     delay((1L shl index.coerceAtMost(5)) * 1000L)
                     // Stops retrying once the server is deleted or disabled.
                     val server = servers.value.firstOrNull { it.id == serverId && it.enabled } ?: return@launch
+                    // A sync that connected meanwhile ends the retries.
+                    if (statuses.value[serverId] is McpConnectionStatus.Connected) return@launch
                     setStatus(serverId, McpConnectionStatus.Reconnecting(index + 1, MAX_RECONNECT_ATTEMPTS))
                     connectAndSync(server.id, force = true)
                     if (statuses.value[serverId] is McpConnectionStatus.Connected) return@launch
@@ -261,9 +265,8 @@ class McpManager(
     private fun setStatus(serverId: String, status: McpConnectionStatus) {
         // A new map is built each time because MutableStateFlow compares by equality, so mutating
         // the old map in place would not emit.
-        val next = statuses.value.toMutableMap()
-        next[serverId] = status
-        _statuses.value = next
+        // update retries on a concurrent change, so no server's status is lost.
+        _statuses.update { it + (serverId to status) }
     }
 
     private fun functionName(serverId: String, toolName: String): String {

@@ -2,9 +2,14 @@ package com.norletro.ai.mcp
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -52,11 +57,13 @@ class McpManagerTest {
         }
     }
 
-    private fun streamableServer(): MockWebServer = MockWebServer().apply {
+    private fun streamableServer(onList: () -> Unit = {}): MockWebServer = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.method != "POST") return MockResponse().setResponseCode(405)
-                val reply = answer(JSONObject(request.body.readUtf8())) ?: return MockResponse().setResponseCode(202)
+                val payload = JSONObject(request.body.readUtf8())
+                if (payload.optString("method") == "tools/list") onList()
+                val reply = answer(payload) ?: return MockResponse().setResponseCode(202)
                 // tools/list answers as an SSE-framed body, the others as plain JSON.
                 return if (reply.optJSONObject("result")?.has("tools") == true) {
                     MockResponse().setHeader("Content-Type", "text/event-stream").setBody("event: message\ndata: $reply\n\n")
@@ -70,11 +77,10 @@ class McpManagerTest {
     }
 
     /** Legacy HTTP+SSE: GET /sse names the POST endpoint; POSTs are acknowledged with 202, replies go over the stream. */
-    private fun sseServer(): String {
+    private fun sseServer(open: AtomicBoolean = AtomicBoolean(true)): String {
         val outbox = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.executor = java.util.concurrent.Executors.newCachedThreadPool()
-        val open = AtomicBoolean(true)
         server.createContext("/sse") { exchange ->
             exchange.responseHeaders.add("Content-Type", "text/event-stream")
             exchange.sendResponseHeaders(200, 0)
@@ -127,6 +133,51 @@ class McpManagerTest {
     fun legacySseServerIsSyncedAndCalled() {
         val manager = McpManager(app, McpConfigStore(app))
         syncAndCall(manager, McpServerConfig(name = "legacy", transport = McpTransportType.SSE, endpoint = sseServer()))
+    }
+
+    @Test
+    fun legacySseStreamClosedByTheServerFailsTheNextCallAtOnce() = runBlocking {
+        val open = AtomicBoolean(true)
+        val manager = McpManager(app, McpConfigStore(app))
+        manager.addOrUpdate(McpServerConfig(name = "legacy", transport = McpTransportType.SSE, endpoint = sseServer(open)))
+        val id = manager.servers.value.single().id
+        open.set(false)
+        Thread.sleep(500)
+        val started = System.nanoTime()
+        assertFalse(manager.callTool(id, "add", JSONObject().put("a", 2).put("b", 3)).success)
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(10))
+        manager.delete(id)
+    }
+
+    @Test
+    fun toggleAndDeleteWhileASyncListsToolsAreKept() = runBlocking {
+        val listing = Semaphore(0)
+        var onList: () -> Unit = {}
+        val web = streamableServer { onList() }
+        val manager = McpManager(app, McpConfigStore(app))
+        manager.addOrUpdate(McpServerConfig(name = "local", endpoint = web.url("/mcp").toString()))
+        val id = manager.servers.value.single().id
+        fun syncHeldAtTheListing(): Pair<CountDownLatch, Job> {
+            val release = CountDownLatch(1)
+            onList = { listing.release(); release.await(5, TimeUnit.SECONDS) }
+            val sync = launch(Dispatchers.IO) { manager.syncServer(id) }
+            assertTrue(listing.tryAcquire(5, TimeUnit.SECONDS))
+            return release to sync
+        }
+
+        val (release, sync) = syncHeldAtTheListing()
+        manager.updateTool(id, "echo") { it.copy(enabled = false) }
+        release.countDown()
+        sync.join()
+        assertEquals(listOf("add"), manager.availableTools().map { it.name })
+
+        val (releaseAgain, syncAgain) = syncHeldAtTheListing()
+        val delete = launch(Dispatchers.IO) { manager.delete(id) }
+        Thread.sleep(300)
+        releaseAgain.countDown()
+        syncAgain.join()
+        delete.join()
+        assertEquals(emptyMap<String, McpConnectionStatus>(), manager.statuses.value)
     }
 
     @Test
