@@ -196,7 +196,8 @@ fun AiAgentStatusPanel(
                     // On R and above, the package URI opens this app's own all-files access page.
                     Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:${context.packageName}"))
                 } else Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION")
-                context.startActivity(intent)
+                // Below R no screen answers this action, so the tap does nothing there.
+                runCatching { context.startActivity(intent) }
             },
         )
     }
@@ -218,11 +219,11 @@ private fun AgentSettingsDialog(
     var folder by rememberSaveable { mutableStateOf(folderPath) }
     var apk by rememberSaveable { mutableStateOf(apkPath) }
     var error by rememberSaveable { mutableStateOf("") }
-    // Below Android R no all-files grant exists, so access counts as granted. This is read during
-    // composition and is not observed state, so it updates only when the dialog recomposes.
-    val hasAllFilesAccess = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
+    // Below Android R no all-files grant exists, so access counts as granted. It is read again on
+    // confirm, so a grant made in the settings screen counts without a recomposition.
+    fun hasAllFilesAccess() = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
     fun tryConfirm() {
-        error = validateAgentPaths(context, folder, apk, hasAllFilesAccess)
+        error = validateAgentPaths(context, folder, apk, hasAllFilesAccess())
         // Saves only when validation returns an empty string. The slider value is rounded and
         // clamped, so 12.6 becomes 13 and is kept within 1..64. Paths are normalized after they
         // are validated.
@@ -263,6 +264,7 @@ private fun AgentSettingsDialog(
                     label = { Text("APK文件路径") },
                     singleLine = true,
                 )
+                val hasAllFilesAccess = hasAllFilesAccess()
                 Text(
                     text = if (hasAllFilesAccess) "已授予所有文件访问权限" else "未授予所有文件访问权限，无法读取公共存储路径",
                     color = if (hasAllFilesAccess) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,

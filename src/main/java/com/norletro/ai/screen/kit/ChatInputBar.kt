@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -146,41 +147,56 @@ fun ChatInputBar(
         blurEnabled = blurInputEnabled,
         blurRadius = inputBlurRadius
     ) {
-        // The surface body with the attach buttons, the mode pills (deep thinking, web search, work
-        // mode, tools), the edit banner and the send row; the sheets below open from its pills.
-        ChatInputBarSurfaceContent(
-            errorText = error,
-            editingMessageId = editingMessageId,
-            vibrationEnabled = deepThinkingLevelHapticEnabled,
-            context = context,
-            imageLauncher = imageLauncher,
-            videoLauncher = videoLauncher,
-            fileLauncher = fileLauncher,
-            deepThinkingEnabled = deepThinkingEnabled,
-            onDeepThinkingToggle = onDeepThinkingToggle,
-            webSearchEnabled = webSearchEnabled,
-            onWebSearchToggle = onWebSearchToggle,
-            projectFolderImported = hasProjectFolder,
-            workModeEnabled = workModeEnabled,
-            onWorkModeToggle = onWorkModeToggle,
-            imageContentDescription = imageDesc,
-            videoContentDescription = videoDesc,
-            fileContentDescription = fileDesc,
-            showThinkingSheet = thinkingSheetFlag,
-            showSearchSheet = searchSheetFlag,
-            showToolSheet = toolSheetFlag,
-            onCancelEdit = onCancelEditMessage,
-            editingPreview = editingPreview,
-            input = input,
-            isSending = isSending,
-            canSend = canSend,
-            onSend = onSend,
-            onInputChange = onInputChange,
-            onCancelSend = onCancelSend,
-            inputPlaceholder = placeholder,
-            cancelSendContentDescription = cancelSendDesc,
-            sendContentDescription = sendDesc,
-        )(this)
+        // Picked attachments wait above the surface body, each with its remove button, until sent.
+        Column {
+            if (pendingAttachments.isNotEmpty()) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .horizontalScroll(rememberScrollState())
+                        .padding(start = 12.dp, end = 12.dp, top = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    pendingAttachments.forEach { attachment -> AttachmentChip(attachment) { onRemoveAttachment(attachment.id) } }
+                }
+            }
+            // The surface body with the attach buttons, the mode pills (deep thinking, web search,
+            // work mode, tools), the edit banner and the send row; the sheets below open from its
+            // pills.
+            ChatInputBarSurfaceContent(
+                errorText = error,
+                editingMessageId = editingMessageId,
+                vibrationEnabled = deepThinkingLevelHapticEnabled,
+                context = context,
+                imageLauncher = imageLauncher,
+                videoLauncher = videoLauncher,
+                fileLauncher = fileLauncher,
+                deepThinkingEnabled = deepThinkingEnabled,
+                onDeepThinkingToggle = onDeepThinkingToggle,
+                webSearchEnabled = webSearchEnabled,
+                onWebSearchToggle = onWebSearchToggle,
+                projectFolderImported = hasProjectFolder,
+                workModeEnabled = workModeEnabled,
+                onWorkModeToggle = onWorkModeToggle,
+                imageContentDescription = imageDesc,
+                videoContentDescription = videoDesc,
+                fileContentDescription = fileDesc,
+                showThinkingSheet = thinkingSheetFlag,
+                showSearchSheet = searchSheetFlag,
+                showToolSheet = toolSheetFlag,
+                onCancelEdit = onCancelEditMessage,
+                editingPreview = editingPreview,
+                input = input,
+                isSending = isSending,
+                canSend = canSend,
+                onSend = onSend,
+                onInputChange = onInputChange,
+                onCancelSend = onCancelSend,
+                inputPlaceholder = placeholder,
+                cancelSendContentDescription = cancelSendDesc,
+                sendContentDescription = sendDesc,
+            )(this@LiquidGlassSurface)
+        }
     }
 
     if (showThinkingSheet) {

@@ -6,7 +6,10 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -104,14 +107,16 @@ fun MarkdownMessageText(
                 }
 
                 is MarkdownBlock.Quote -> {
+                    // The intrinsic height lets the side bar fill the quoted text's height.
                     Row(
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top
                     ) {
                         Box(
                             modifier = Modifier
                                 .width(3.dp)
+                                .fillMaxHeight()
                                 .clip(RoundedCornerShape(99.dp))
                                 .background(color.copy(alpha = 0.35f))
                                 .padding(vertical = 2.dp)

@@ -23,6 +23,7 @@ import com.norletro.ai.screen.SettingsGroup
 import com.norletro.ai.screen.ValueSlider
 import com.norletro.ai.tool.VibrationUtil
 import java.util.Locale
+import kotlin.math.roundToInt
 
 internal class SettingsGlassPanelContent(
     private val state: AiChatUiState,
@@ -133,10 +134,10 @@ internal class SettingsGlassPanelContent(
                 val maxLength = state.danmakuMaxLength.toFloat()
                 // The slider reports floats; the setting is stored as a whole number
                 val maxLengthChange = remember(onDanmakuMaxLengthChange) {
-                    { value: Float -> onDanmakuMaxLengthChange(value.toInt()) }
+                    { value: Float -> onDanmakuMaxLengthChange(value.roundToInt()) }
                 }
                 // Read as the slider's step count, 107 splits 12..120 into 108 intervals of 1, so
-                // every stop is a whole character count and toInt() only drops float noise.
+                // every stop is a whole character count and roundToInt() only drops float noise.
                 ValueSlider(
                     "消息长度",
                     maxLength,
