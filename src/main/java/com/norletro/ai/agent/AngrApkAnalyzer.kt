@@ -345,7 +345,8 @@ class AngrApkAnalyzer(
             signals += "executable_payload_in_assets"
         }
         suspiciousPatterns.forEach { pattern ->
-            strings.firstOrNull { it.contains(pattern, ignoreCase = true) }?.let { signals += "$pattern => ${it.take(180)}" }
+            // "su" is a signal only as the command itself or a path to it, not inside words like "result".
+            strings.firstOrNull { if (pattern == "su") it == "su" || it.endsWith("/su") else it.contains(pattern, ignoreCase = true) }?.let { signals += "$pattern => ${it.take(180)}" }
         }
         return signals.toList()
     }

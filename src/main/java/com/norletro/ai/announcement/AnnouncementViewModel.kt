@@ -89,8 +89,9 @@ class AnnouncementViewModel(
                     }
                 }
             } finally {
-                // Cleared so a later setAuthenticated(true) can start a new loop.
-                requestJob = null
+                // Cleared so a later setAuthenticated(true) can start a new loop, unless a newer
+                // loop already took the field.
+                if (requestJob === coroutineContext[Job]) requestJob = null
             }
         }
     }
