@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                 themeMode = uiState.value.themeMode,
                 colorStyle = uiState.value.colorStyle,
             ) {
-                mainScreen(
+                MainScreen(
                     activity = this@MainActivity,
                     uiState = uiState,
                     announcementViewModel = announcementViewModel,

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * the update dialog over both and the announcement dialog once signed in.
  */
 @Composable
-internal fun mainScreen(
+internal fun MainScreen(
     activity: MainActivity,
     uiState: State<AiChatUiState>,
     announcementViewModel: AnnouncementViewModel,

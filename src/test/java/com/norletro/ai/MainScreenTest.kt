@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * The main screen past the sign-in gate, as mainScreen draws it once signed in: MainActivity's own
+ * The main screen past the sign-in gate, as MainScreen draws it once signed in: MainActivity's own
  * AppContent with the activity's view model, on a phone-sized window, frames stepped.
  */
 @RunWith(RobolectricTestRunner::class)
