@@ -39,7 +39,7 @@ class AutoLoginTask(
                     machineCode = machineCode
                 )
 
-                if (beat.not()) {
+                if (!beat) {
                     throw IllegalStateException("登录状态已失效")
                 }
 
