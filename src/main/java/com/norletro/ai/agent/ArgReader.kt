@@ -63,7 +63,7 @@ internal class ArgReader(private val root: JsonElement, private val json: Json) 
     }
 
     fun pathList(): List<String> {
-        val direct = buildList {
+        return buildList {
             // Every alias is collected, not just the first. Values are split on commas and
             // newlines, then deduplicated in order. E.g. {"path":"a.kt, b.kt","file":"a.kt"} gives
             // [a.kt, b.kt].
@@ -73,7 +73,6 @@ internal class ArgReader(private val root: JsonElement, private val json: Json) 
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinct()
-        return direct
     }
 
     fun files(): List<ProjectFilePatch> {
