@@ -185,7 +185,7 @@ internal class McpConnection(
                         throw IOException("MCP SSE 连接失败 HTTP ${response.code}$detail")
                     }
                     val reader = response.body?.charStream()
-                        ?.let { stream -> stream as? BufferedReader ?: BufferedReader(stream, 8192) }
+                        ?.let { stream -> stream as? BufferedReader ?: BufferedReader(stream, DEFAULT_BUFFER_SIZE) }
                         ?: throw IOException("MCP SSE 返回为空")
                     reader.use { input ->
                         consumeSse(input) { event, data, _ ->
