@@ -13,7 +13,6 @@ import com.norletro.ai.files.ProjectFileReader
 import com.norletro.ai.util.ReasoningTextCleaner
 import java.io.File
 import java.util.Locale
-import kotlin.text.Regex
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
