@@ -20,7 +20,7 @@ class ProjectFileReader(
             val children = f.listFiles()?.sortedWith(
                 compareBy<File>({ !it.isDirectory }, { it.name.lowercase() })
             ) ?: return
-            children.forEach { it ->
+            children.forEach {
                 if (lines.size >= maxEntries) return
                 val path = if (prefix.isBlank()) it.name else "$prefix/${it.name}"
                 lines += if (it.isDirectory) "$path/" else path
