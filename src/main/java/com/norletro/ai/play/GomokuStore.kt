@@ -68,8 +68,8 @@ class GomokuStore(context: Context) {
         // 单一归档键承载当前局和历史。
         private const val KEY_ARCHIVE = "gomoku_archive"
         // 最多保存的历史局数。
-        private const val MAX_HISTORY = 30
+        internal const val MAX_HISTORY = 30
         // 每局最多保存 80 条聊天。
-        private const val MAX_CHAT_PER_GAME = 80
+        internal const val MAX_CHAT_PER_GAME = 80
     }
 }

@@ -464,10 +464,10 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
             // history keeps at most 30 finished games, newest updatedAt first, one entry per id.
             // Each entry's chat is cut to its last 80 messages. Filtering by id avoids a duplicate
             // when finishGame has already archived the same game.
-            history = (listOf(snapshot.copy(chat = snapshot.chat.takeLast(80))) +
+            history = (listOf(snapshot.copy(chat = snapshot.chat.takeLast(GomokuStore.MAX_CHAT_PER_GAME))) +
                 history.filterNot { it.id == snapshot.id })
                 .sortedByDescending { it.updatedAt }
-                .take(30)
+                .take(GomokuStore.MAX_HISTORY)
         }
         _uiState.update { it.copy(snapshot = snapshot, status = status, historyCount = history.size) }
         persist(snapshot)
