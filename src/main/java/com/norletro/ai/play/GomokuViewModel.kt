@@ -119,11 +119,11 @@ class GomokuViewModel(application: Application) : AndroidViewModel(application) 
         val text = state.input.trim()
         // Text is trimmed, and whitespace-only input sends nothing.
         if (state.busy || snapshot.error.isNotBlank() || snapshot.phase == GomokuPhase.Error || text.isBlank()) return
-        val userMessage = snapshot.appendChat(GomokuActor.Player, text)
+        val withMessage = snapshot.appendChat(GomokuActor.Player, text)
         // The message is shown and saved before the AI is asked, so a failed reply does not lose
         // it. requestAiChat then reads this updated snapshot.
-        _uiState.update { it.copy(snapshot = userMessage, input = "", status = "AI 正在阅读消息") }
-        persist(userMessage)
+        _uiState.update { it.copy(snapshot = withMessage, input = "", status = "AI 正在阅读消息") }
+        persist(withMessage)
         requestAiChat("玩家发送了新消息。根据棋局、聊天和历史记忆决定是否回复，不要落子。")
     }
 
