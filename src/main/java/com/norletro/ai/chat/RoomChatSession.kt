@@ -478,8 +478,7 @@ class RoomChatSession internal constructor(
         // Blank ids never match, so each such envelope is appended separately.
         val index = historyBuffer.indexOfFirst { it.messageId.isNotBlank() && it.messageId == envelope.messageId }
         if (index >= 0) {
-            val latest = historyBuffer[index]
-            historyBuffer[index] = mergeMessage(old = latest, envelope = envelope)
+            historyBuffer[index] = mergeMessage(old = historyBuffer[index], envelope = envelope)
         } else {
             historyBuffer += envelope
         }
@@ -494,8 +493,7 @@ class RoomChatSession internal constructor(
             it.messageId.isNotBlank() && it.messageId == envelope.messageId
         }
         if (index >= 0) {
-            val latest = messages[index]
-            messages[index] = mergeMessage(old = latest, envelope = envelope)
+            messages[index] = mergeMessage(old = messages[index], envelope = envelope)
         } else {
             messages += envelope
         }
