@@ -286,7 +286,7 @@ class RoomChatClient(
         reader.use {
             while (active.get() && !currentSocket.isClosed) {
                 val line = it.readLine() ?: break
-                if (line.isNullOrBlank()) {
+                if (line.isBlank()) {
                     continue
                 }
                 val envelope = runCatching { RoomEnvelope.fromJson(line) }.getOrNull() ?: continue
