@@ -71,7 +71,7 @@ class ApiClient(private val config: ApiConfig) {
             .put("temperature", config.temperature)
         // max_tokens is sent only for values from 1 to 999,999. Zero, negatives and 1,000,000 or
         // more omit it, leaving the server default.
-        if (config.maxTokens in 1..999_999) {
+        if (config.maxTokens in 1 until UNLIMITED_TOKEN_SENTINEL) {
             payload.put("max_tokens", config.maxTokens)
         }
         payload.put("stream", false)
@@ -167,7 +167,7 @@ class ApiClient(private val config: ApiConfig) {
         val payload = JSONObject()
             .put("model", config.chatModel)
             .put("temperature", config.temperature)
-        if (config.maxTokens in 1..999_999) {
+        if (config.maxTokens in 1 until UNLIMITED_TOKEN_SENTINEL) {
             payload.put("max_tokens", config.maxTokens)
         }
         payload.put("stream", stream)
