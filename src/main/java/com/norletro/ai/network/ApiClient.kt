@@ -442,8 +442,8 @@ class ApiClient(private val config: ApiConfig) {
         contentText(root.opt("output"))?.let { return it }
         // Last-resort keys, tried in order. If none yields text, the raw response is returned
         // unchanged.
-        val paths = listOf("output_text", "content", "message", "data", "result", "response", "answer", "completion")
-        paths.forEach { key -> contentText(root.opt(key))?.let { return it } }
+        val fallbackKeys = listOf("output_text", "content", "message", "data", "result", "response", "answer", "completion")
+        fallbackKeys.forEach { key -> contentText(root.opt(key))?.let { return it } }
         return response
     }
 
