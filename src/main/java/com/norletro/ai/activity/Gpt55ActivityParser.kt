@@ -246,12 +246,11 @@ object Gpt55ActivityParser {
     }
 
     private fun stripHtml(value: String): String {
-        var text = normalizeLineBreaks(value)
+        return normalizeLineBreaks(value)
             .replace(Regex("<script[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("<style[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("</?(p|div|li|ul|ol|section|article|h[1-6]|tr|td|th|pre|textarea)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("<[^>]+>"), "\n")
-        return text
     }
 
     private fun firstValue(value: String): String {
