@@ -2,7 +2,6 @@ package com.norletro.ai.announcement
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,7 +104,7 @@ class AnnouncementViewModel(
 
     private fun readableMessage(error: Throwable): String {
         // Null or blank messages fall back to a fixed text.
-        return error.message?.takeIf { it.isNotBlank() } ?: IOException("公告配置读取失败").message.orEmpty()
+        return error.message?.takeIf { it.isNotBlank() } ?: "公告配置读取失败"
     }
 
     companion object {
