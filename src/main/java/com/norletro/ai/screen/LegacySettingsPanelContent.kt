@@ -91,7 +91,7 @@ private class LegacySettingsPanelContent(
                 SettingsGlassPanel {
                     // maxTokensState and maxRoundsState hold Float while their callbacks take Int.
                     // Both are passed through unchanged, so any rounding between the two happens
-                    // inside ApiTemperatureSettings.
+                    // inside SettingsSlidersContent.
                     with(SettingsSlidersContent(
                         temperature = temperatureState,
                         onTemperatureChange = onTemperatureChange,
