@@ -1,10 +1,10 @@
 package com.norletro.ai.update
 
 class UpdateContentLengthComparator(
-    private val thenBy: Comparator<RemoteUpdateConfig>
+    private val previous: Comparator<RemoteUpdateConfig>
 ) : Comparator<RemoteUpdateConfig> {
     override fun compare(a: RemoteUpdateConfig, b: RemoteUpdateConfig): Int {
-        val previousCompare = thenBy.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // Content length only breaks ties left by the wrapped comparator.
         if (previousCompare != 0) return previousCompare
         return compareValues(a.updateContent.length, b.updateContent.length)

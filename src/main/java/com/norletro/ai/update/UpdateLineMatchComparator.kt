@@ -1,10 +1,10 @@
 package com.norletro.ai.update
 
 class UpdateLineMatchComparator(
-    private val thenBy: Comparator<RemoteUpdateConfig>
+    private val previous: Comparator<RemoteUpdateConfig>
 ) : Comparator<RemoteUpdateConfig> {
     override fun compare(a: RemoteUpdateConfig, b: RemoteUpdateConfig): Int {
-        val previousCompare = thenBy.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // The wrapped comparator decides first, so this only reorders configs it ranks as equal.
         if (previousCompare != 0) return previousCompare
         // Ties are broken by the number of list-style lines in the update content
