@@ -5,6 +5,6 @@ import com.norletro.ai.activity.Gpt55ActivityConfig
 /**
  * No exception is caught here, so fetch failures reach the caller.
  */
-internal suspend fun fetchGpt55Config(model: AiChatViewModel): Gpt55ActivityConfig {
-    return model.gpt55ActivityClient.fetch()
+internal suspend fun fetchGpt55Config(viewModel: AiChatViewModel): Gpt55ActivityConfig {
+    return viewModel.gpt55ActivityClient.fetch()
 }

@@ -4,12 +4,12 @@ import kotlinx.coroutines.delay
 
 internal suspend fun persistSessionsAfterDelay(
     immediate: Boolean,
-    model: AiChatViewModel,
+    viewModel: AiChatViewModel,
     sessions: List<SidebarSessionItem>,
 ) {
     // Non-immediate saves wait 350 ms; cancellation during that wait skips the save.
     if (!immediate) {
         delay(350)
     }
-    model.store.saveSessions(sessions)
+    viewModel.store.saveSessions(sessions)
 }

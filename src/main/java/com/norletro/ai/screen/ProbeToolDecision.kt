@@ -6,14 +6,14 @@ import com.norletro.ai.network.ApiConfig
 
 internal suspend fun probeToolDecision(
     config: ApiConfig,
-    model: AiChatViewModel,
+    viewModel: AiChatViewModel,
     conversationMessages: List<ChatMessage>,
     requestState: AiChatUiState,
 ): String {
     val client = ApiClient(config)
-    val toolProbeMessage = model.toolDecisionProbePrompt()
+    val toolProbeMessage = viewModel.toolDecisionProbePrompt()
     // The probe prompt goes last; history is limited to the provider's maxContextRounds, or 10
     // without a provider.
-    val apiMessages = model.buildApiMessages(conversationMessages + toolProbeMessage, requestState.activeProvider?.maxContextRounds ?: 10)
+    val apiMessages = viewModel.buildApiMessages(conversationMessages + toolProbeMessage, requestState.activeProvider?.maxContextRounds ?: 10)
     return client.chat(apiMessages)
 }

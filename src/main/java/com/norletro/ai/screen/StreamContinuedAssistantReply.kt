@@ -7,7 +7,7 @@ import com.norletro.ai.network.ApiConfig
 internal suspend fun streamContinuedAssistantReply(
     config: ApiConfig,
     history: List<ChatMessage>,
-    model: AiChatViewModel,
+    viewModel: AiChatViewModel,
     loadingId: String,
     requestState: AiChatUiState,
 ): String {
@@ -15,6 +15,6 @@ internal suspend fun streamContinuedAssistantReply(
     // Each streamed delta is appended to the message with loadingId, using requestState's
     // deep-thinking and work-mode flags.
     return client.chatStream(history) { delta ->
-        model.appendGeneratedContent(loadingId, delta, requestState.deepThinkingEnabled, requestState.workModeEnabled)
+        viewModel.appendGeneratedContent(loadingId, delta, requestState.deepThinkingEnabled, requestState.workModeEnabled)
     }
 }

@@ -6,9 +6,9 @@ import java.io.File
  * Binds one update info so the download can run with no arguments.
  */
 internal class DownloadLatestApk(
-    private val model: AppUpdateViewModel,
+    private val viewModel: AppUpdateViewModel,
     private val info: AppUpdateInfo
 ) {
     suspend operator fun invoke(): File =
-        model.downloadApk(info)
+        viewModel.downloadApk(info)
 }

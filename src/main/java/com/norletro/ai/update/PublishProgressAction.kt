@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 internal class PublishProgressAction(
     private val totalBytes: Long?,
-    private val model: AppUpdateViewModel,
+    private val viewModel: AppUpdateViewModel,
     private val downloadedBytes: Long,
     private val remoteVersion: String,
     private val downloadUrl: String
@@ -14,7 +14,7 @@ internal class PublishProgressAction(
         // clamped to 0..100.
         val percent = totalBytes?.let { (downloadedBytes * 100L / it).toInt().coerceIn(0, 100) }
         // StateFlow update retries on conflict, so concurrent state changes are not lost.
-        model._uiState.update {
+        viewModel._uiState.update {
             it.copy(
                 downloadState = AppUpdateDownloadState.Downloading(
                     progress = percent?.let { it / 100f },
