@@ -6,6 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.norletro.ai.agent.AgentPreferences
 import kotlin.math.roundToInt
 
 @Composable
@@ -38,7 +39,7 @@ internal fun AgentSettingsSaveAction(
                 val normalizedFolder = normalizeAgentPath(folderState.value)
                 val normalizedApk = normalizeAgentPath(apkState.value)
                 // Rounded then clamped to 1..64, e.g. 0.4 becomes 1 and 70.6 becomes 64.
-                onSave(draftLimitState.value.roundToInt().coerceIn(1, 64), normalizedFolder, normalizedApk)
+                onSave(draftLimitState.value.roundToInt().coerceIn(AgentPreferences.MIN_TOOL_ROUND_LIMIT, AgentPreferences.MAX_TOOL_ROUND_LIMIT), normalizedFolder, normalizedApk)
             } else {
                 errorState.value = failure
             }

@@ -227,7 +227,7 @@ private fun AgentSettingsDialog(
         // Saves only when validation returns an empty string. The slider value is rounded and
         // clamped, so 12.6 becomes 13 and is kept within 1..64. Paths are normalized after they
         // are validated.
-        if (error.isBlank()) onSave(draftLimit.roundToInt().coerceIn(1, 64), normalizeAgentPath(folder), normalizeAgentPath(apk))
+        if (error.isBlank()) onSave(draftLimit.roundToInt().coerceIn(AgentPreferences.MIN_TOOL_ROUND_LIMIT, AgentPreferences.MAX_TOOL_ROUND_LIMIT), normalizeAgentPath(folder), normalizeAgentPath(apk))
     }
     AlertDialog(
         onDismissRequest = onDismiss,
