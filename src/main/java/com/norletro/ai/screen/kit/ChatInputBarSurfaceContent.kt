@@ -162,9 +162,6 @@ internal class ChatInputBarSurfaceContent(
                 }
                 Unit
             }
-            // Cancelling an edit is passed straight through, with no vibration, unlike the other
-            // controls in this panel.
-            val onCancelEditMode = onCancelEdit
             // canSend is checked again even though the button is also disabled by it. The
             // vibration happens only when onSend actually runs.
             val onSendClick = {
@@ -337,8 +334,10 @@ internal class ChatInputBarSurfaceContent(
                                 style = MaterialTheme.typography.labelSmall,
                             )
                         }
+                        // Cancelling an edit is passed straight through, with no vibration, unlike the other
+                        // controls in this panel.
                         IconButton(
-                            onClick = onCancelEditMode,
+                            onClick = onCancelEdit,
                             modifier = Modifier.size(30.dp),
                         ) {
                             Icon(
