@@ -96,35 +96,30 @@ internal class ChatInputBarSurfaceContent(
                     VibrationUtil.vibrateShort(context)
                 }
                 imageLauncher.launch(arrayOf("image/*"))
-                Unit
             }
             val onVideoPickerClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 videoLauncher.launch(arrayOf("video/*"))
-                Unit
             }
             val onFilePickerClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 fileLauncher.launch(arrayOf("*/*"))
-                Unit
             }
             val onDeepThinkingClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 onDeepThinkingToggle()
-                Unit
             }
             val onThinkingSettingsClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 showThinkingSheet.value = true
-                Unit
             }
             // Unlike the other toggles, this callback receives the desired new state. That state
             // is computed from the value captured at composition, so two taps before a
@@ -134,21 +129,18 @@ internal class ChatInputBarSurfaceContent(
                     VibrationUtil.vibrateShort(context)
                 }
                 onWebSearchToggle(!webSearchEnabled)
-                Unit
             }
             val onSearchSettingsClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 showSearchSheet.value = true
-                Unit
             }
             val onWorkModeClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 onWorkModeToggle()
-                Unit
             }
             // The tool sheet opens only while work mode is on, and the vibration sits inside the
             // same guard. A tap on the disabled pill therefore gives no feedback and changes no
@@ -160,7 +152,6 @@ internal class ChatInputBarSurfaceContent(
                     }
                     showToolSheet.value = true
                 }
-                Unit
             }
             // canSend is checked again even though the button is also disabled by it. The
             // vibration happens only when onSend actually runs.
@@ -171,14 +162,12 @@ internal class ChatInputBarSurfaceContent(
                     }
                     onSend()
                 }
-                Unit
             }
             val onCancelSendClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
                 }
                 onCancelSend()
-                Unit
             }
             Column(
                 modifier = Modifier
