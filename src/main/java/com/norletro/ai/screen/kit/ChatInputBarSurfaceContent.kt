@@ -90,7 +90,7 @@ internal class ChatInputBarSurfaceContent(
 ) {
     // Whole-surface input panel with mode pills, edit state, and send controls.
     @Composable
-    operator fun invoke(it: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
             val onImagePickerClick = {
                 if (vibrationEnabled) {
                     VibrationUtil.vibrateShort(context)
