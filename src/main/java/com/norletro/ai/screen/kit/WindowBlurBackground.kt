@@ -42,7 +42,7 @@ object WindowBlurBackground {
         return apply(view, blurRadius, cornerDp, overlayColor, cornerPx)
     }
 
-    fun fallbackDrawable(color: Int, cornerPx: Float): android.graphics.drawable.Drawable {
+    fun fallbackDrawable(color: Int, cornerPx: Float): Drawable {
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(color)
@@ -64,8 +64,7 @@ object WindowBlurBackground {
             val createBackgroundBlurDrawable =
                 Class.forName(VIEW_ROOT_IMPL).getMethod("createBackgroundBlurDrawable")
             val blurDrawable = createBackgroundBlurDrawable.invoke(viewRootImpl)
-                ?.takeIf { it is android.graphics.drawable.Drawable }
-                as? android.graphics.drawable.Drawable
+                as? Drawable
                 ?: return false
 
             val blurDrawableClass = Class.forName(BACKGROUND_BLUR_DRAWABLE)
