@@ -79,7 +79,7 @@ fun ReasoningTimeline(
     }
     var now by remember(startedAt) { mutableLongStateOf(System.currentTimeMillis()) }
     val title = remember(reasoning) { extractReasoningStage(reasoning) }
-    val listState = rememberScrollState()
+    val scrollState = rememberScrollState()
     // While finishedAt is null, the ticking `now` keeps the shown duration live.
     val duration = formatReasoningDuration(startedAt, finishedAt ?: now)
     val timelineLineColor = MaterialTheme.colorScheme.outlineVariant
@@ -92,7 +92,7 @@ fun ReasoningTimeline(
             if (displayState == ReasoningDisplayState.Collapsed) {
                 displayState = ReasoningDisplayState.Preview
             }
-            listState.animateScrollTo(listState.maxValue)
+            scrollState.animateScrollTo(scrollState.maxValue)
         } else if (displayState != ReasoningDisplayState.Collapsed) {
             displayState = ReasoningDisplayState.Collapsed
         }
@@ -220,7 +220,7 @@ fun ReasoningTimeline(
                     )
                 ) {
                     ReasoningDetail(
-                        scrollState = listState,
+                        scrollState = scrollState,
                         loading = loading,
                         reasoning = reasoning,
                         displayState = displayState,
