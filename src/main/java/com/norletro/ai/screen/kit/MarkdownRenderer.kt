@@ -223,7 +223,7 @@ private fun CodeBlockView(
                 }
             }
             val trimmedCode = code.trimEnd()
-            val codeSpanStyle = MaterialTheme.typography.bodySmall.copy(
+            val codeTextStyle = MaterialTheme.typography.bodySmall.copy(
                 fontFamily = FontFamily.Monospace
             )
             Text(
@@ -238,7 +238,7 @@ private fun CodeBlockView(
                         bottom = 12.dp
                     ),
                 color = MaterialTheme.colorScheme.onSurface,
-                style = codeSpanStyle
+                style = codeTextStyle
             )
         }
     }
