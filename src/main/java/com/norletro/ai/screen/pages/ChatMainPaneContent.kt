@@ -59,7 +59,7 @@ internal fun ChatMainPaneContent(
     onCancelEditMessage: () -> Unit,
     onWorkspacePathsConfigured: (String, String) -> Unit,
     bottomExtraPadding: Dp,
-    bottomContentPadding: androidx.compose.ui.unit.Dp
+    bottomContentPadding: Dp
 ) {
     Box(
         modifier = Modifier
