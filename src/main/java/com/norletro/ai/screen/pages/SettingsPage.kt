@@ -113,7 +113,7 @@ fun SettingsPage(
     LaunchedEffect(currentPage.value) { onCategorySelected(currentPage.value) }
     // Leaving the settings tab returns to the main page and shows the bottom bar again.
     DisposableEffect(Unit) {
-        SettingsPageOnDispose { page ->
+        SettingsSubPageReset { page ->
             currentPage.value = page
             onCategorySelected(page)
         }

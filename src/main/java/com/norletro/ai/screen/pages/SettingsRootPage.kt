@@ -1,8 +1,7 @@
 package com.norletro.ai.screen.pages
 
 /**
- * These strings are compared against currentPage.value, and Main's value is also hardcoded in
- * SettingsPageOnDispose.
+ * These strings are compared against currentPage.value.
  */
 internal object SettingsRootPage {
     const val Main = "main"
