@@ -72,7 +72,7 @@ internal fun ColumnScope.SettingsApiContent(
             onSelectBuiltInDrawingModel = onSelectBuiltInDrawingModel,
             onProjectFolderSelected = onProjectFolderSelected,
             onApkImported = onApkImported,
-            onNavigateToAdvanced = remember { { currentPageState.value = "advanced" } },
-            onNavigateToUserInfo = remember { { currentPageState.value = "userInfo" } },
+            onNavigateToAdvanced = remember { { currentPageState.value = SettingsRootPage.Advanced } },
+            onNavigateToUserInfo = remember { { currentPageState.value = SettingsRootPage.UserInfo } },
         )
 }

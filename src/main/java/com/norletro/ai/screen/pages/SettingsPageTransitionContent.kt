@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norletro.ai.screen.AiChatUiState
+import com.norletro.ai.screen.SettingsPanel
 import com.norletro.ai.screen.kit.SmoothPageTransition
 
 // ==================== 主界面内容 ====================
@@ -87,14 +88,14 @@ fun AnimatedContentScope.SettingsPageTransitionContent(
     // the callbacks below only write currentPage. The main column scrolls with the caller's
     // mainScrollState, so its offset is kept while a subpage is shown in its place.
     when (page) {
-        "advanced" -> {
+        SettingsRootPage.Advanced -> {
             // Vibration, blur and bottom navigation style handlers are also passed to
             // SettingsPanelContent, so both screens edit the same settings through the same
             // callbacks. Back only resets currentPage and leaves activePanel as it was, so the
             // main screen reopens on the panel it left.
             AdvancedSettingsPage(
                 state = state,
-                onBack = { currentPage.value = "main" },
+                onBack = { currentPage.value = SettingsRootPage.Main },
                 onVibrationChange = onVibrationChange,
                 onBottomNavStyleChange = onBottomNavStyleChange,
                 onBottomLabelStyleChange = onBottomLabelStyleChange,
@@ -121,10 +122,10 @@ fun AnimatedContentScope.SettingsPageTransitionContent(
                 modifier = Modifier.fillMaxSize()
             )
         }
-        "userInfo" -> {
+        SettingsRootPage.UserInfo -> {
             // This page gets only a back action and no state or settings callbacks.
             UserInfoPage(
-                onBack = { currentPage.value = "main" },
+                onBack = { currentPage.value = SettingsRootPage.Main },
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -244,10 +245,10 @@ internal fun SettingsMainPage(
         // 面板内容
         SmoothPageTransition(
             activePanel.value,
-            listOf("api", "ui"),
+            listOf(SettingsPanel.API, SettingsPanel.UI),
             label = "settingsPanelTransition"
         ) { panel ->
-            if (panel == "api" || panel == "ui") {
+            if (panel == SettingsPanel.API || panel == SettingsPanel.UI) {
                 // SmoothPageTransition is given "api" and "ui" as its known pages; any
                 // other activePanel value leaves the panel area empty because of this
                 // check. The open callbacks here are the only way from the main screen

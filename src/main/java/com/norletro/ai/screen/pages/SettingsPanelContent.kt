@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.norletro.ai.screen.AiChatUiState
+import com.norletro.ai.screen.SettingsPanel
 
 // Page content shown by the settings page transition; "api" shows the provider settings, anything else the general ones.
 @Composable
@@ -52,7 +53,7 @@ internal fun AnimatedContentScope.SettingsPanelContent(
     // The match is exact and case-sensitive, so any value other than "api" gets the general page,
     // including an empty string, "API" or an unknown name. Adding a new panel name therefore needs
     // its own branch here, or it silently shows general settings.
-    if (panel == "api") {
+    if (panel == SettingsPanel.API) {
         // Both branches use the same panel wrapper, so switching between them keeps the same outer
         // look and only the inner content changes.
         SettingsGlassPanel {
