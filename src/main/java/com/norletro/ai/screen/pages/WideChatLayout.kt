@@ -41,7 +41,7 @@ fun WideChatLayout(
     onRenameSession: (String) -> Unit = {},
     onToggleTheme: () -> Unit = {},
     onFullscreenToggle: () -> Unit = {},
-    onAttachPicked: (resolvedPath: String, displayName: String) -> Unit = { _, _ -> },
+    onAttachPicked: (type: String, uri: String) -> Unit = { _, _ -> },
     onRemoveAttachment: (String) -> Unit = {},
     onWorkModeToggle: () -> Unit = {},
     onDeepThinkingToggle: () -> Unit = {},
@@ -53,7 +53,7 @@ fun WideChatLayout(
     onEditMessage: (String) -> Unit = {},
     onCancelEditMessage: () -> Unit = {},
     bottomExtraPadding: Dp = 0.dp,
-    onWorkspacePathsConfigured: (workdir: String, additionalDirs: String) -> Unit = { _, _ -> }
+    onWorkspacePathsConfigured: (folderPath: String, apkPath: String) -> Unit = { _, _ -> }
 ) {
     // The first and last gradient stops are partly transparent (alpha 0.14 and 0.94), so whatever
     // lies behind this Row shows through slightly.
