@@ -35,6 +35,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -54,6 +55,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.withStyle
@@ -95,9 +97,9 @@ fun AuthPage(
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        androidx.compose.material3.MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.45f),
-                        androidx.compose.material3.MaterialTheme.colorScheme.surface,
-                        androidx.compose.material3.MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.32f)
+                        MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.45f),
+                        MaterialTheme.colorScheme.surface,
+                        MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.32f)
                     )
                 )
             )
@@ -115,30 +117,30 @@ fun AuthPage(
             Surface(
                 modifier = Modifier.size(98.dp),
                 shape = RoundedCornerShape(30.dp),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.primaryContainer,
+                color = MaterialTheme.colorScheme.primaryContainer,
                 tonalElevation = 8.dp
             ) {
                 Box(contentAlignment = Alignment.Center) {
                     Text(
                         text = "DP",
                         fontWeight = FontWeight.Bold,
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onPrimaryContainer,
-                        style = androidx.compose.material3.MaterialTheme.typography.headlineMedium
+                        color = MaterialTheme.colorScheme.onPrimaryContainer,
+                        style = MaterialTheme.typography.headlineMedium
                     )
                 }
             }
             Spacer(Modifier.height(24.dp))
             Text(
                 text = "Welcome to",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+                color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Bold,
-                style = androidx.compose.material3.MaterialTheme.typography.headlineSmall
+                style = MaterialTheme.typography.headlineSmall
             )
             Text(
                 text = "NorleTro",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.Bold,
-                style = androidx.compose.material3.MaterialTheme.typography.displaySmall
+                style = MaterialTheme.typography.displaySmall
             )
             AnimatedContent(
                 targetState = register,
@@ -153,7 +155,7 @@ fun AuthPage(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(28.dp),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f),
+                color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f),
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp
             ) {
@@ -268,9 +270,9 @@ fun AuthPage(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     message,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.error,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                    textAlign = TextAlign.Center
                 )
             }
             Spacer(Modifier.height(28.dp))
@@ -291,20 +293,20 @@ fun AuthPage(
                     .fillMaxWidth()
                     .height(64.dp),
                 shape = RoundedCornerShape(30.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.primary)
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
             ) {
                 // While loading, the button shows a spinner instead of its label. canSubmit is
                 // already false at that point, so the button is also disabled.
                 if (loading) {
                     CircularProgressIndicator(
                         Modifier.size(22.dp),
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onPrimary,
+                        color = MaterialTheme.colorScheme.onPrimary,
                         strokeWidth = 2.dp
                     )
                 } else {
                     Text(
                         text = if (register) "注册  →" else "登录  →",
-                        style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                        style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -322,21 +324,21 @@ private fun AuthTab(
 ) {
     val background by animateColorAsState(
         targetValue = if (selected) {
-            androidx.compose.material3.MaterialTheme.colorScheme.surface
+            MaterialTheme.colorScheme.surface
         } else {
             // The unselected color is transparent but keeps the surfaceVariant hue. This way the
             // color animation fades the tab out instead of blending toward a dark transparent
             // color.
-            androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0f)
+            MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0f)
         },
         animationSpec = tween(durationMillis = 220),
         label = "auth_tab_background"
     )
     val foreground by animateColorAsState(
         targetValue = if (selected) {
-            androidx.compose.material3.MaterialTheme.colorScheme.primary
+            MaterialTheme.colorScheme.primary
         } else {
-            androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            MaterialTheme.colorScheme.onSurfaceVariant
         },
         animationSpec = tween(durationMillis = 220),
         label = "auth_tab_text"
@@ -406,8 +408,8 @@ private fun AgreementRow(
     agreed: Boolean,
     onAgreedChange: (Boolean) -> Unit
 ) {
-    val primary = androidx.compose.material3.MaterialTheme.colorScheme.primary
-    val normal = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+    val primary = MaterialTheme.colorScheme.primary
+    val normal = MaterialTheme.colorScheme.onSurfaceVariant
     val agreement = buildAnnotatedString {
         withStyle(SpanStyle(color = normal)) { append("我已阅读并同意 ") }
         withStyle(SpanStyle(color = primary, fontWeight = FontWeight.Bold)) { append("用户协议") }
@@ -423,7 +425,7 @@ private fun AgreementRow(
         Text(
             agreement,
             modifier = Modifier.weight(1f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            style = MaterialTheme.typography.bodySmall,
             maxLines = 1,
             softWrap = false,
             overflow = TextOverflow.Clip
