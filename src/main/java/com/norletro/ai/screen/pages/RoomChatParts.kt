@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -141,7 +142,7 @@ internal fun ChatMessageRow(
 ) {
     val colors = MaterialTheme.colorScheme
     if (message.isSystemNotice) {
-        Text(message.text, modifier = Modifier.fillMaxWidth(), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+        Text(message.text, modifier = Modifier.fillMaxWidth(), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
         return
     }
     val own = message.clientId == identity.clientId
