@@ -84,8 +84,6 @@ internal fun BuiltInModelSelectionDialogContent(
 
         // Prompt editor, shown only when a prompt can be saved
         if (onSavePrompt != null) {
-            // Non-null reference captured by the Save click handler below.
-            val savePrompt = onSavePrompt
             HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
             Text(
                 text = stringResource(R.string.built_in_prompt_title),
@@ -115,7 +113,7 @@ internal fun BuiltInModelSelectionDialogContent(
             Button(
                 onClick = {
                     vibrateIfEnabled(context, vibrationEnabled)
-                    savePrompt(promptText.value)
+                    onSavePrompt(promptText.value)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
