@@ -2,8 +2,6 @@ package com.norletro.ai.screen.pages
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +13,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -32,7 +29,6 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Moon
 import com.composables.icons.lucide.Sun
 import com.composables.icons.lucide.Wrench
-import com.composables.icons.lucide.X
 import com.norletro.ai.R
 import com.norletro.ai.model.ChatMessage
 import com.norletro.ai.screen.ChatPaneUiState
@@ -76,9 +72,8 @@ internal fun ChatMainPaneTopBar(
     )
 }
 
-// Above the input: the agent panel and its hint in work mode, and the pending attachments, each
-// removable by its id.
-@OptIn(ExperimentalLayoutApi::class)
+// Above the input: the agent panel and its hint in work mode. ChatInputBar shows the pending
+// attachments.
 @Composable
 internal fun ChatInputTopPanel(
     paneState: ChatPaneUiState,
@@ -95,18 +90,6 @@ internal fun ChatInputTopPanel(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )
-            }
-        }
-        if (paneState.pendingAttachments.isNotEmpty()) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                paneState.pendingAttachments.forEach { attachment ->
-                    InputChip(
-                        selected = false,
-                        onClick = { onRemoveAttachment(attachment.id) },
-                        label = { Text(attachment.name.ifBlank { attachment.type }, maxLines = 1) },
-                        trailingIcon = { Icon(Lucide.X, contentDescription = stringResource(R.string.remove_attachment), modifier = Modifier.size(16.dp)) }
-                    )
-                }
             }
         }
     }

@@ -18,6 +18,7 @@ import com.norletro.ai.stepUntil
 import com.norletro.ai.texts
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,13 +67,17 @@ class PagesRenderTest {
             sessions = listOf(SidebarSessionItem("s", "S", 3, 0L)), currentSessionId = "s", messages = messages,
             workModeEnabled = true, pendingAttachments = listOf(ChatAttachment(name = "b.txt"))
         )
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        val wide = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        wide.get().setContent {
             WideChatLayout(
                 sidebarState = state.sidebarState(), paneState = state.chatPaneState(), onInputChange = {}, onSend = {},
                 onCreateSession = {}, onSelectSession = {}, onDeleteSession = {}, onDeleteAllSessions = {}, onOpenStats = {}, onSelectModel = {}
             )
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        // The pending attachment shows once, as ChatInputBar's chip.
+        assertEquals(1, texts().count { it == "b.txt" })
+        wide.pause().stop().destroy()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             CompactChatLayout(
                 sidebarState = state.sidebarState(), paneState = state.chatPaneState(), onInputChange = {}, onSend = {},
@@ -80,6 +85,7 @@ class PagesRenderTest {
             )
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1, texts().count { it == "b.txt" })
     }
 
     // With the MCP server list out of the window, "添加" and "导入" open their dialogs at once.
